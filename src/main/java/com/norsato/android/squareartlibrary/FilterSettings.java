@@ -1,0 +1,290 @@
+package com.norsato.android.squareartlibrary;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.norsato.android.effect.EffectModel;
+
+import java.io.Serializable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Slider values are 0..100 with 50 as neutral and are stored as signed offsets. Setters convert in
+ * and getters convert back, so each setter/getter pair must stay inverse.
+ */
+public class FilterSettings implements Parcelable, Serializable {
+    private static final String TAG = FilterSettings.class.getSimpleName();
+    public static AtomicInteger idCounter = new AtomicInteger();
+    int temperature;
+    int tint;
+    int highlight;
+    int scale;
+    private int shift;
+    int vignette;
+    int grain;
+    int fade;
+    int blur;
+    int strength = 0;
+    float brightness = 0.0f;
+    int revision = 0;
+    float contrast = 0.0f;
+    float opacity = 0.0f;
+    int instanceId;
+
+    EffectModel effect;
+
+    /**
+     * Reads fields in exactly the order writeToParcel writes them, so both must change together.
+     */
+    public FilterSettings(Parcel in) {
+        temperature = in.readInt();
+        tint = in.readInt();
+        highlight = in.readInt();
+        scale = in.readInt();
+        shift = in.readInt();
+        vignette = in.readInt();
+        grain = in.readInt();
+        fade = in.readInt();
+        blur = in.readInt();
+        revision = in.readInt();
+        opacity = in.readFloat();
+        strength = in.readInt();
+        brightness = in.readFloat();
+        contrast = in.readFloat();
+        instanceId = in.readInt();
+        effect = (EffectModel) in.readParcelable(EffectModel.class.getClassLoader());
+    }
+
+    public FilterSettings() {
+        reset();
+        // Draws a new id from the shared counter. Copies made with copyFrom keep the source's id.
+        instanceId = idCounter.getAndIncrement();
+        revision = 0;
+    }
+
+    public FilterSettings(FilterSettings f) {
+        // Takes id and revision from f and draws no new id.
+        copyFrom(f);
+    }
+
+    /**
+     * Two effects of the same type count as unchanged when either side has null params.
+     */
+    private boolean hasEffectChanged(FilterSettings f2) {
+        if (this.effect == null && f2.effect == null)
+            return false;
+        if (this.effect == null || f2.effect == null)
+            return true;
+        else if (this.effect.type != f2.effect.type) {
+            return true;
+        } else {
+            if (this.effect.getParams() != null && f2.effect.getParams() != null) {
+                if (!this.effect.getParams().matches(f2.effect.getParams()))
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    public int getId() {
+        return instanceId;
+    }
+
+    public void setId(int id) {
+        this.instanceId = id;
+    }
+
+    public boolean differsFrom(FilterSettings f2) {
+        // revision and instanceId are not compared, so settings with different ids can still
+        // match.
+        boolean basicSettingsChanged = this.tint != f2.tint || this.temperature != f2.temperature
+                || this.scale != f2.scale || this.highlight != f2.highlight || this.shift != f2.shift || this.opacity != f2.opacity
+                || this.strength != f2.strength || this.brightness != f2.brightness || this.contrast != f2.contrast
+                || this.grain != f2.grain || this.blur != f2.blur || this.fade != f2.fade || this.vignette != f2.vignette;
+        return basicSettingsChanged || hasEffectChanged(f2);
+    }
+
+    public void reset() {
+        this.temperature = 0;
+        this.tint = 0;
+        this.highlight = 0;
+        this.scale = 50;
+        this.shift = 0;
+        this.vignette = 0;
+        this.grain = 0;
+        this.fade = 0;
+        this.blur = 0;
+        this.opacity = 0.0f;
+        this.strength = 0;
+        this.brightness = 0.0f;
+        this.contrast = 0.0f;
+        // Keeps the effect object and only sets its type to NONE. A null effect stays null.
+        if (effect != null)
+            this.effect.type = EffectModel.EffectType.NONE;
+    }
+
+    public void setHighlight(int v) {
+        // Maps 0..100 to -100..100, so 75 gives 50. Stored values stay even, so getHighlight
+        // returns the slider value exactly.
+        this.highlight = 2 * (v - 50);
+    }
+
+    public void copyFrom(FilterSettings f2) {
+        this.temperature = f2.temperature;
+        this.highlight = f2.highlight;
+        this.tint = f2.tint;
+        this.scale = f2.scale;
+        this.shift = f2.shift;
+        this.vignette = f2.vignette;
+        this.grain = f2.grain;
+        this.fade = f2.fade;
+        this.blur = f2.blur;
+        this.opacity = f2.opacity;
+        this.strength = f2.strength;
+        this.brightness = f2.brightness;
+        this.contrast = f2.contrast;
+        this.revision = f2.revision;
+        this.instanceId = f2.instanceId;
+        // Deep copy, so editing this effect leaves f2's untouched.
+        if (f2.effect != null)
+            this.effect = new EffectModel(f2.effect);
+        else
+            this.effect = null;
+    }
+
+    public int getNegatedHighlight() {
+        return -highlight;
+    }
+
+    public void setTint(int v) {
+        this.tint = 2 * (v - 50);
+    }
+
+    public int getTint() {
+        return (tint / 2) + 50;
+    }
+
+    public void setTemperature(int v) {
+        int v2 = v - 50;
+        // The negative side is scaled by 3 and the positive by 5, so 40 gives -30 and 60 gives 50.
+        // getTemperature divides by the same factor.
+        this.temperature = v2 < 0 ? 3 * v2 : 5 * v2;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public int getTemperature() {
+        return (temperature < 0 ? temperature / 3 : temperature / 5) + 50;
+    }
+
+    public void setScale(int scale) {
+        this.scale = scale;
+    }
+
+    public int getHighlight() {
+        return (highlight / 2) + 50;
+    }
+
+    public void setShift(int v) {
+        // Stored as -50..50. getShift returns the offset and getShiftOffset returns the slider
+        // value.
+        this.shift = v - 50;
+    }
+
+    public float getScale() {
+        // The default of 50 gives 1.0.
+        return scale / 50.0f;
+    }
+
+    public void setOpacity(int v) {
+        // Stored as 0..1. getOpacity truncates back to a whole percent.
+        this.opacity = v / 100.0f;
+    }
+
+    public int getShift() {
+        return shift;
+    }
+
+    public void setStrength(int v) {
+        // Quarter of v, truncated and capped at 25. Slider 50 gives 12 and reads back as 48
+        // through getStrengthRaw. 100 or more gives 25.
+        float s = (v / 4.0f);
+        this.strength = (int) (s > 25 ? 25 : s);
+    }
+
+    public int getShiftOffset() {
+        return shift + 50;
+    }
+
+    public void setBrightness(int v) {
+        // 50 is neutral, and 100 gives 50/255 ≈ 0.196.
+        this.brightness = (v - 50) / 255.0f;
+    }
+
+    public int getOpacity() {
+        return (int) (100.0f * opacity);
+    }
+
+    public void setContrast(int v) {
+        this.contrast = (v - 50) / 255.0f;
+    }
+
+    public int getStrengthRaw() {
+        return 4 * strength;
+    }
+
+    public int getBrightness() {
+        return (int) (50.0f + 255.0f * brightness);
+    }
+
+    public int getContrast() {
+        return (int) (50.0f + 255.0f * this.contrast);
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int arg1) {
+        dest.writeInt(temperature);
+        dest.writeInt(tint);
+        dest.writeInt(highlight);
+        dest.writeInt(scale);
+        dest.writeInt(shift);
+        dest.writeInt(vignette);
+        dest.writeInt(grain);
+        dest.writeInt(fade);
+        dest.writeInt(blur);
+        dest.writeInt(revision);
+        dest.writeFloat(opacity);
+        dest.writeInt(strength);
+        dest.writeFloat(brightness);
+        dest.writeFloat(contrast);
+        dest.writeInt(instanceId);
+        dest.writeParcelable(effect, arg1);
+    }
+
+    static class ParcelCreator implements Parcelable.Creator<FilterSettings> {
+
+        @Override
+        public FilterSettings createFromParcel(Parcel source) {
+            return create(source);
+        }
+
+        @Override
+        public FilterSettings[] newArray(int size) {
+            return createArray(size);
+        }
+
+        public FilterSettings create(Parcel source) {
+            return new FilterSettings(source);
+        }
+
+        public FilterSettings[] createArray(int size) {
+            return new FilterSettings[size];
+        }
+
+    }
+
+    public static final Parcelable.Creator<FilterSettings> CREATOR = new ParcelCreator();
+}
