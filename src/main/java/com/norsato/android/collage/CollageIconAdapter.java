@@ -57,7 +57,7 @@ public class CollageIconAdapter extends SelectableAdapter implements View.OnClic
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         // Kept so onClick can resolve a tapped view back to its adapter position.
         mRecyclerView = recyclerView;
     }
@@ -96,8 +96,8 @@ public class CollageIconAdapter extends SelectableAdapter implements View.OnClic
 
     @Override
     public void onClick(View view) {
-        int position = mRecyclerView.f(view);
-        RecyclerView.ViewHolder viewHolder = mRecyclerView.b(mSelectedPosition);
+        int position = mRecyclerView.getChildAdapterPosition(view);
+        RecyclerView.ViewHolder viewHolder = mRecyclerView.findViewHolderForAdapterPosition(mSelectedPosition);
         if (viewHolder != null) {
             View prevChild = viewHolder.itemView;
             if (prevChild != null)

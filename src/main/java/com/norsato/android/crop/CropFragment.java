@@ -30,7 +30,7 @@ public class CropFragment extends Fragment {
     Bitmap mBitmap;
 
     /**
-     * Gates apply and cancel; set in q just before the crop view is built.
+     * Gates apply and cancel; set in onStart just before the crop view is built.
      */
     boolean mReady = false; // Set to true when the UI is ready
 
@@ -49,7 +49,7 @@ public class CropFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the view
-        b(true);
+        setRetainInstance(true);
         return inflater.inflate(R.layout.fragment_crop, container, false);
     }
 
@@ -94,8 +94,8 @@ public class CropFragment extends Fragment {
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     public void myClickHandler(View view) {
@@ -163,8 +163,8 @@ public class CropFragment extends Fragment {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onStart() {
+        super.onStart();
         mImagePath = null;
         mResultPath = null;
 

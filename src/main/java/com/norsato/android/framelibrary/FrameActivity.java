@@ -56,7 +56,7 @@ import com.norsato.android.canvas.TextMatrix;
 import com.norsato.android.canvas.TextStyle;
 import com.norsato.android.canvas.TextView2;
 import com.norsato.android.common.AdsPolicy;
-import com.norsato.android.common.BackgroundTask;
+import com.norsato.android.task.BackgroundTask;
 import com.norsato.android.crop.CropFragment;
 import com.norsato.android.data.Placeholder;
 import com.norsato.android.squareartlibrary.BlurProcessor;
@@ -66,11 +66,11 @@ import com.norsato.android.stickerlibrary.StickerData;
 import com.norsato.android.stickerlibrary.StickerManager;
 import com.norsato.android.stickerlibrary.StickerView;
 import com.norsato.android.ui.ScreenUtils;
-import com.norsato.android.util.EventLogger;
+import com.norsato.android.util.AppUtils;
 import com.norsato.android.util.ImagePicker;
 import com.norsato.android.widget.RotationDetector;
 import com.norsato.android.widget.TextStickerView;
-import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.AdSize;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -83,7 +83,7 @@ import java.util.ArrayList;
  * Photo-in-frame editor. It owns every bitmap it loads and recycles them when they are replaced
  * and in onDestroy.
  */
-@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2) public class FrameActivity extends android.support.v4.app.g {
+@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2) public class FrameActivity extends android.support.v4.app.FragmentActivity {
     class NoOpDialogListener implements DialogInterface.OnClickListener {
         @Override public void onClick(DialogInterface dialog, int which) {
         }
@@ -530,11 +530,11 @@ import java.util.ArrayList;
         public void setBlurLevel(int blurLevel) {
             if (blurLevel < 0) blurLevel = 0;
             if (this.blurLevel == blurLevel) return;
-            a.a.a.a.b_2 builder = new a.a.a.a.b_2();
-            builder.a = sourceBitmap.getWidth();
-            builder.b = sourceBitmap.getHeight();
-            builder.c = blurLevel;
-            effectBitmap = a.a.a.a.a_2.a(context, sourceBitmap, builder);
+            app.image.blur.core.BlurParams builder = new app.image.blur.core.BlurParams();
+            builder.width = sourceBitmap.getWidth();
+            builder.height = sourceBitmap.getHeight();
+            builder.radius = blurLevel;
+            effectBitmap = app.image.blur.core.BlurHelper.blur(context, sourceBitmap, builder);
             this.blurLevel = blurLevel;
             postInvalidate();
         }
@@ -889,15 +889,15 @@ import java.util.ArrayList;
     }
 
     class ImageLoadCallback implements ImagePicker.ImagePickerCallback {
-        @Override public void onImageLoaded() {
+        @Override public void onImagePicked() {
             int     w;
             String  fullPath;
-            w = ScreenUtils.applyDimension(context, 1, 600f);
-            fullPath = imageSource.selectedPath;
+            w = ScreenUtils.toPixels(context, 1, 600f);
+            fullPath = imageSource.imagePath;
             // A failed decode leaves the current photo untouched. A new photo drops effectBitmap
             // so a filter made for the old photo is not drawn.
             if (pendingRequest == requestCrop) {
-                Bitmap newBitmap = EventLogger.decodeBitmap(fullPath, w);
+                Bitmap newBitmap = AppUtils.loadBitmap(fullPath, w);
                 if (newBitmap == null) {
                     pendingRequest = -1;
                     return;
@@ -937,11 +937,11 @@ import java.util.ArrayList;
     private final int requestCrop = 443;
     final int imageCount = 1;
 
-    @BindView RelativeLayout        mainLayout;
-    @BindView RecyclerView          mRecyclerView;
-    @BindView FrameLayout           textAndStickerViewContainer;
-    @BindView ViewFlipper           viewFlipper;
-    @BindView TextView              blurText;
+    @BindView(R.id.layout_pip_main) RelativeLayout        mainLayout;
+    @BindView(R.id.pip_recyler) RecyclerView          mRecyclerView;
+    @BindView(R.id.sticker_view_container) FrameLayout           textAndStickerViewContainer;
+    @BindView(R.id.pip_view_flipper) ViewFlipper           viewFlipper;
+    @BindView(R.id.pip_blur_text_view) TextView              blurText;
 
     Bitmap  frameForeground;
     Bitmap  frameBackground;
@@ -987,10 +987,10 @@ import java.util.ArrayList;
     StickerManager                                stickerManager;
     FilterSettings                                squareArtState;
     Button[]                                      toolButtons;
-    com.google.android.gms.ads.e                  adView;
-    private com.google.android.gms.ads.h          interstitialAd;
+    com.google.android.gms.ads.AdView                  adView;
+    private com.google.android.gms.ads.InterstitialAd          interstitialAd;
     Context                                       context = this;
-    android.support.v4.app.g                      activityContext = this;
+    android.support.v4.app.FragmentActivity                      activityContext = this;
     FullEffectFragment                            effectFragment;
     ImagePicker                                   imageSource;
     FrameEditorView                               editorView;
@@ -1002,7 +1002,7 @@ import java.util.ArrayList;
     ArrayList<Frame>                        frameItems;
 
     boolean hasEdited = true;
-    private RecyclerView.i layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
 
     private int pendingRequest = -1;
     private int selectedTool = -1;
@@ -1018,7 +1018,7 @@ import java.util.ArrayList;
         // the result code.
         if (requestCode == requestGallery) {
             if (!AdsPolicy.isAdFree(context)) {
-                EventLogger.showInterstitial(null, interstitialAd, FrameActivity.this, "FRAME_ACT");
+                AppUtils.showAd(null, interstitialAd, FrameActivity.this, "FRAME_ACT");
             }
         }
         if (resultCode == RESULT_OK) {
@@ -1048,7 +1048,7 @@ import java.util.ArrayList;
         // Back closes the innermost open layer first: crop, then text editor, text panel, sticker
         // panel, selection and effect fragment. After that it goes to panel 4, and only from panel
         // 4 asks whether to save.
-        if (cropFragment != null && cropFragment.n()) {
+        if (cropFragment != null && cropFragment.isVisible()) {
             cropFragment.notifyCancelled();
         } else if (textManager != null && textManager.closeTextEditor(activityContext)) {
             return;
@@ -1061,7 +1061,7 @@ import java.util.ArrayList;
             && textAndStickerViewContainer != null
             && TextManager.clearSelection(textAndStickerViewContainer)) {
             return;
-        } else if (effectFragment != null && effectFragment.n()) {
+        } else if (effectFragment != null && effectFragment.isVisible()) {
             if (!effectFragment.onBackPressed()) {
                 toggleEffectFragment(false);
             }
@@ -1081,7 +1081,7 @@ import java.util.ArrayList;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_frame_main);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         String  imagePath;
         Bundle  extras;
 
@@ -1095,7 +1095,7 @@ import java.util.ArrayList;
         // Extras must be present. A missing MAX_SIZE reads as 0.
         imagePath = extras.getString("selectedImagePath");
         maxSize = extras.getInt("MAX_SIZE");
-        sourceBitmap = EventLogger.decodeBitmap(imagePath, maxSize);
+        sourceBitmap = AppUtils.loadBitmap(imagePath, maxSize);
         // On a failed decode the activity finishes before any view or manager is created.
         // onDestroy and onBackPressed tolerate those nulls.
         if (sourceBitmap == null) {
@@ -1141,12 +1141,12 @@ import java.util.ArrayList;
             frameAdapter.selectItem(1, false);
         } else {
             frameAdapter.selectItem(position + 1, false);
-            layoutManager.e(position + 1);
+            layoutManager.scrollToPosition(position + 1);
         }
 
         // navBarHeight must be known before the editor is constructed, because its constructor
         // calls resetLayout.
-        navBarHeight = d_2.g.a(this);
+        navBarHeight = AdSize.SMART_BANNER.getHeightInPixels(this);
         editorView = new FrameEditorView(this);
 
         RelativeLayout.LayoutParams params =
@@ -1160,15 +1160,15 @@ import java.util.ArrayList;
         slideOutRight = AnimationUtils.loadAnimation(this, R.anim.anim_slide_out_right);
         switchPanel(0);
 
-        adView = new com.google.android.gms.ads.e(this);
+        adView = new com.google.android.gms.ads.AdView(this);
         adView.setAdUnitId(AdConfig.getBannerAdUnitId(this));
-        adView.setAdSize(d_2.g);
+        adView.setAdSize(AdSize.SMART_BANNER);
         ((FrameLayout) findViewById(R.id.fml_frame_sp)).addView(adView);
-        adView.a(new com.google.android.gms.ads.c_2.a_2().a());
+        adView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
 
-        interstitialAd = new com.google.android.gms.ads.h(context);
-        interstitialAd.a(AdConfig.getInterstitialAdUnitId(this));
-        interstitialAd.a(new com.google.android.gms.ads.c_2.a_2().a());
+        interstitialAd = new com.google.android.gms.ads.InterstitialAd(context);
+        interstitialAd.setAdUnitId(AdConfig.getInterstitialAdUnitId(this));
+        interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
 
         textAndStickerViewContainer.bringToFront();
         textAndStickerViewContainer.setOnHierarchyChangeListener(new ChildHierarchyListener());
@@ -1233,7 +1233,7 @@ import java.util.ArrayList;
     private void loadPickedImage(String fullPath, int size) {
         if (frameBitmap != null) frameBitmap.recycle();
         // Decoded at half the requested size.
-        Bitmap bmp = EventLogger.decodeBitmap(fullPath, size / 2);
+        Bitmap bmp = AppUtils.loadBitmap(fullPath, size / 2);
         if (bmp == null) return;
         frameBitmap = bmp;
 
@@ -1265,11 +1265,11 @@ import java.util.ArrayList;
         if (blurLevel < 2) blurLevel = 2;
 
         if (context != null) {
-            a.a.a.a.b_2 builder = new a.a.a.a.b_2();
-            builder.a = frameBitmap.getWidth();
-            builder.b = frameBitmap.getHeight();
-            builder.c = blurLevel;
-            frameBitmap = a.a.a.a.a_2.a(context, frameBitmap, builder);
+            app.image.blur.core.BlurParams builder = new app.image.blur.core.BlurParams();
+            builder.width = frameBitmap.getWidth();
+            builder.height = frameBitmap.getHeight();
+            builder.radius = blurLevel;
+            frameBitmap = app.image.blur.core.BlurHelper.blur(context, frameBitmap, builder);
         }
     }
 
@@ -1308,7 +1308,7 @@ import java.util.ArrayList;
         sourceBitmap = null;
 
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
 
         super.onDestroy();
@@ -1317,7 +1317,7 @@ import java.util.ArrayList;
     @Override public void onRequestPermissionsResult(int requestCode,
                 String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        FrameActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+        StoragePermissionHelper.onStoragePermissionResult(this, requestCode, grantResults);
     }
 
     @Override public void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -1345,7 +1345,7 @@ import java.util.ArrayList;
 
     @Override protected void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
 
         super.onPause();
@@ -1355,7 +1355,7 @@ import java.util.ArrayList;
         super.onResume();
 
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
@@ -1421,15 +1421,15 @@ import java.util.ArrayList;
             Button btn = toolButtons[selectedTool];
             btn.setBackgroundResource(R.drawable.collage_footer_button);
             btn.setCompoundDrawablesWithIntrinsicBounds(null,
-                    android.support.v4.content.a_2.a(this, pinkIconIds[selectedTool]), null, null);
-            btn.setTextColor(android.support.v4.content.a_2.c(this, R.color.black_30));
+                    android.support.v4.content.ContextCompat.getDrawable(this, pinkIconIds[selectedTool]), null, null);
+            btn.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.black_30));
         }
         if (toolId >= 0) {
             Button btn = toolButtons[toolId];
             btn.setBackgroundResource(R.color.red_main);
             btn.setCompoundDrawablesWithIntrinsicBounds(null,
-                    android.support.v4.content.a_2.a(this, whiteIconIds[toolId]), null, null);
-            btn.setTextColor(android.support.v4.content.a_2.c(this, R.color.white));
+                    android.support.v4.content.ContextCompat.getDrawable(this, whiteIconIds[toolId]), null, null);
+            btn.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.white));
         }
         selectedTool = toolId;
     }
@@ -1474,35 +1474,35 @@ import java.util.ArrayList;
     }
 
     private void showSaveDialog() {
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(context);
-        builder.b(getString(R.string.bp_save_image_lib_save_image_message))
-                .a(true).a(getString(R.string.positive_dialog_button),
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        builder.setMessage(getString(R.string.bp_save_image_lib_save_image_message))
+                .setCancelable(true).setPositiveButton(getString(R.string.positive_dialog_button),
                 new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         // Keep saves through the permission check and closes on success. The
                         // neutral button closes without saving.
-                        FrameActivityPermissionsDispatcher.saveImageWithCheck(FrameActivity.this, saveAction);
+                        StoragePermissionHelper.requestStoragePermission(FrameActivity.this, saveAction);
                     }
-                }).b(getString(R.string.negative_dialog_button), new NoOpDialogListener())
-                .c(getString(R.string.bp_save_image_lib_save_no), new FinishDialogListener());
-        permissionDialog = builder.b();
+                }).setNegativeButton(getString(R.string.negative_dialog_button), new NoOpDialogListener())
+                .setNeutralButton(getString(R.string.bp_save_image_lib_save_no), new FinishDialogListener());
+        permissionDialog = builder.create();
         permissionDialog.show();
     }
 
-    android.support.v7.app.b_2 permissionDialog;
+    android.support.v7.app.AlertDialog permissionDialog;
 
-    public void showPermissionRationale(final b.a.b_2 callback) {
-        new android.support.v7.app.b_2.a_2(this)
-                .a(R.string.positive_dialog_button, new DialogInterface.OnClickListener() {
+    public void showPermissionRationale(final permissions.dispatcher.PermissionRequest callback) {
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setPositiveButton(R.string.positive_dialog_button, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
-                        callback.a();
+                        callback.proceed();
                     }
-                }).b(R.string.negative_dialog_button, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.negative_dialog_button, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
-                        callback.b();
+                        callback.cancel();
                     }
-                }).a(R.string.permission_education_title)
-                .a(false).b(R.string.permission_write_storage_rationale).c();
+                }).setTitle(R.string.permission_education_title)
+                .setCancelable(false).setMessage(R.string.permission_write_storage_rationale).show();
     }
 
     /**
@@ -1522,11 +1522,11 @@ import java.util.ArrayList;
     }
 
     void toggleEffectFragment(boolean visible) {
-        if (visible && effectFragment.o()) {
-            f().a().c(effectFragment).c();
+        if (visible && effectFragment.isHidden()) {
+            getSupportFragmentManager().beginTransaction().show(effectFragment).commitAllowingStateLoss();
         }
-        if (!visible && effectFragment.n()) {
-            f().a().b(effectFragment).c();
+        if (!visible && effectFragment.isVisible()) {
+            getSupportFragmentManager().beginTransaction().hide(effectFragment).commitAllowingStateLoss();
         }
         findViewById(R.id.pip_effect_fragment_container).bringToFront();
     }
@@ -1610,13 +1610,13 @@ import java.util.ArrayList;
         if (effectFragment == null) {
             // After recreation the existing fragment is found by tag and given the current image
             // and settings instead of being recreated. Commit failures are swallowed.
-            effectFragment = (FullEffectFragment) f().a("FULL_FRAGMENT");
+            effectFragment = (FullEffectFragment) getSupportFragmentManager().findFragmentByTag("FULL_FRAGMENT");
             if (effectFragment == null) {
                 effectFragment = new FullEffectFragment();
-                effectFragment.b(getIntent().getExtras());
+                effectFragment.setArguments(getIntent().getExtras());
                 try {
-                    f().a().a(R.id.pip_effect_fragment_container,
-                            effectFragment, "FULL_FRAGMENT").c();
+                    getSupportFragmentManager().beginTransaction().add(R.id.pip_effect_fragment_container,
+                            effectFragment, "FULL_FRAGMENT").commitAllowingStateLoss();
                 } catch (Exception e) {
                 }
             } else {
@@ -1624,7 +1624,7 @@ import java.util.ArrayList;
             }
 
             try {
-                f().a().b(effectFragment).c();
+                getSupportFragmentManager().beginTransaction().hide(effectFragment).commitAllowingStateLoss();
             } catch (Exception e) {
             }
 
@@ -1635,7 +1635,7 @@ import java.util.ArrayList;
                     effectBitmap = bitmap;
                     editorView.setSquareArtState(filterSettings);
                     editorView.postInvalidate();
-                    f().a().b(effectFragment).c();
+                    getSupportFragmentManager().beginTransaction().hide(effectFragment).commitAllowingStateLoss();
                     editorView.postInvalidate();
                 }
 
@@ -1650,14 +1650,14 @@ import java.util.ArrayList;
 
     CropFragment.CropCallback cropListener = new CropFragment.CropCallback() {
         @Override public void onCancel() {
-            f().a().a(FrameActivity.this.cropFragment).b();
+            getSupportFragmentManager().beginTransaction().remove(FrameActivity.this.cropFragment).commit();
         }
 
         @Override public void onCrop(int left, int top, int right, int bottom) {
             // The crop is applied to sourceBitmap, and the fragment's bitmap reference is cleared.
             editorView.cropTo(left, top, right, bottom);
             FrameActivity.this.cropFragment.setBitmap(null);
-            f().a().a(FrameActivity.this.cropFragment).b();
+            getSupportFragmentManager().beginTransaction().remove(FrameActivity.this.cropFragment).commit();
         }
     };
 
@@ -1666,7 +1666,7 @@ import java.util.ArrayList;
 
         // An existing fragment found by tag is reused, with the callback re-attached. The filtered
         // image is offered when usable, otherwise the source.
-        cropFragment = (CropFragment) f().a("crop_fragment");
+        cropFragment = (CropFragment) getSupportFragmentManager().findFragmentByTag("crop_fragment");
         if (cropFragment == null) {
             cropFragment = new CropFragment();
             cropFragment.setCallback(cropListener);
@@ -1676,8 +1676,8 @@ import java.util.ArrayList;
             } else {
                 cropFragment.setBitmap(sourceBitmap);
             }
-            cropFragment.b(getIntent().getExtras());
-            f().a().a(R.id.crop_fragment_container, cropFragment, "crop_fragment").c();
+            cropFragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.crop_fragment_container, cropFragment, "crop_fragment").commitAllowingStateLoss();
         } else {
             cropFragment.setCallback(cropListener);
             if (effectBitmap != null && !effectBitmap.isRecycled()
@@ -1718,10 +1718,10 @@ import java.util.ArrayList;
         if (id == R.id.button_pip_replace) {
             final CharSequence[] items =
                 { getString(R.string.bp_lib_foreground), getString(R.string.bp_lib_background), "Cancel"};
-            android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
-            builder.a(getString(R.string.bp_lib_select_image));
-            builder.a(items, new PickImageDialogListener());
-            android.support.v7.app.b_2 alert = builder.b();
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(getString(R.string.bp_lib_select_image));
+            builder.setItems(items, new PickImageDialogListener());
+            android.support.v7.app.AlertDialog alert = builder.create();
             alert.show();
         } else if (id == R.id.button_pip_sticker) {
             switchPanel(4);
@@ -1741,7 +1741,7 @@ import java.util.ArrayList;
         } else if (id == R.id.button_pip) {
             switchPanel(0);
         } else if (id == R.id.button_save_pip_image) {
-            FrameActivityPermissionsDispatcher.saveImageWithCheck(FrameActivity.this, finishAction);
+            StoragePermissionHelper.requestStoragePermission(FrameActivity.this, finishAction);
         } else if (id == R.id.button_cancel_pip_image) {
             showSaveDialog();
         } else if (id == R.id.button_pip_layout) {
@@ -1762,7 +1762,7 @@ import java.util.ArrayList;
             switchPanel(3);
         } else if (id == R.id.button_pip_blender) {
             switchPanel(2);
-        } else if (effectFragment != null && effectFragment.n()) {
+        } else if (effectFragment != null && effectFragment.isVisible()) {
             effectFragment.myClickHandler(v);
         }
     }

@@ -44,7 +44,7 @@ final class StoragePermissionHelper {
             case 0:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     if (pendingRequest != null) {
-                        pendingRequest.c();
+                        pendingRequest.grant();
                     }
                 }
                 pendingRequest = null;
@@ -56,7 +56,7 @@ final class StoragePermissionHelper {
 
         /**
          * A weak reference keeps the static pending request from holding the activity. If the
-         * activity is gone, a() and c() do nothing.
+         * activity is gone, proceed() and grant() do nothing.
          */
         private final WeakReference<FrameActivity> activityRef;
         private final int requestCode;
@@ -67,18 +67,18 @@ final class StoragePermissionHelper {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             FrameActivity activity = activityRef.get();
             if (activity == null) return;
             ActivityCompat.requestPermissions(activity, PERMISSION_STORAGESAVE, 0);
         }
 
         @Override
-        public void b() {
+        public void cancel() {
         }
 
         @Override
-        public void c() {
+        public void grant() {
             FrameActivity activity = activityRef.get();
             if (activity == null) return;
             activity.saveImage(requestCode);

@@ -103,9 +103,9 @@ public class CollectionFragment extends Fragment {
 
         // One builder is kept for the delete dialog, and each long press sets a new delete button
         // on it.
-        deleteDialogBuilder = new AlertDialog.Builder(h());
-        deleteDialogBuilder.b(R.string.bp_collage_lib_delete_message);
-        deleteDialogBuilder.b(R.string.bp_collage_lib_header_cancel,new DialogInterface.OnClickListener() {
+        deleteDialogBuilder = new AlertDialog.Builder(getActivity());
+        deleteDialogBuilder.setMessage(R.string.bp_collage_lib_delete_message);
+        deleteDialogBuilder.setNegativeButton(R.string.bp_collage_lib_header_cancel,new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Nothing here.
@@ -116,17 +116,17 @@ public class CollectionFragment extends Fragment {
 
 
         // The span count 2 must match the 2 given to GridSpacingDecoration below.
-        layoutManager = new GridLayoutManager(h(), 2);
-        mRcvList.a(new GridSpacingDecoration(2,dpToPx(10),true));
+        layoutManager = new GridLayoutManager(getActivity(), 2);
+        mRcvList.addItemDecoration(new GridSpacingDecoration(2,dpToPx(10),true));
         mRcvList.setItemAnimator(new DefaultItemAnimator());
         mRcvList.setLayoutManager(layoutManager);
 
-        adView = new AdView(h());
-        adView.setAdUnitId(AdConfig.getCollectionAdUnitId(h()));
-        adView.setAdSize(AdSize.g);
+        adView = new AdView(getActivity());
+        adView.setAdUnitId(AdConfig.getCollectionAdUnitId(getActivity()));
+        adView.setAdSize(AdSize.SMART_BANNER);
         FrameLayout adUnitFrame = (FrameLayout) view.findViewById(R.id.adv_collection_fragment);
         adUnitFrame.addView(adView);
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
         return view;
@@ -136,7 +136,7 @@ public class CollectionFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        this.activity = h();
+        this.activity = getActivity();
     }
 
     class BackButtonListener implements View.OnClickListener {
@@ -162,21 +162,21 @@ public class CollectionFragment extends Fragment {
         public void onItemLongClick(View view, final int pos, final String path) {
             // Replaces the delete button set by earlier long presses, so the listener uses this
             // item's pos and path.
-            deleteDialogBuilder.a(R.string.bp_collage_lib_context_button_delete, new DialogInterface.OnClickListener() { // Delete the image
+            deleteDialogBuilder.setPositiveButton(R.string.bp_collage_lib_context_button_delete, new DialogInterface.OnClickListener() { // Delete the image
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     File file = new File(path);
                     // Nothing is removed from MediaStore or the list when the file no longer
                     // exists.
                     if (file.exists()) {
-                        deleteFromMediaStore(h().getContentResolver(), file);
-                        adapter.d(pos);
-                        adapter.c();
+                        deleteFromMediaStore(getActivity().getContentResolver(), file);
+                        adapter.notifyItemRemoved(pos);
+                        adapter.notifyDataSetChanged();
                     }
                 }
             });
 
-            deleteDialog = deleteDialogBuilder.b();
+            deleteDialog = deleteDialogBuilder.create();
             deleteDialog.show();
         }
 
@@ -190,10 +190,10 @@ public class CollectionFragment extends Fragment {
                 shareIntent.setType("image/jpeg");
                 if (path != null){
                     shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-                    a(shareIntent);
+                    startActivity(shareIntent);
                 }
             } catch (Exception e) {
-                Toast.makeText(h(), a(R.string.no_share_intent), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.no_share_intent), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -233,11 +233,11 @@ public class CollectionFragment extends Fragment {
 
     /**
      * Always returns true, so back is consumed even with no listener set. A fullscreen fragment
-     * whose n() is true is closed first; otherwise the listener is told.
+     * whose isVisible() is true is closed first; otherwise the listener is told.
      */
     boolean handleBack(){
-        FullscreenFragment fullscreenFragment = FragmentHelper.getFullscreenFragment(h());
-        if (fullscreenFragment != null && fullscreenFragment.n()) {
+        FullscreenFragment fullscreenFragment = FragmentHelper.getFullscreenFragment(getActivity());
+        if (fullscreenFragment != null && fullscreenFragment.isVisible()) {
             fullscreenFragment.close();
         } else {
             if(listener != null)
@@ -247,14 +247,14 @@ public class CollectionFragment extends Fragment {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
-        int firstVisiblePos = this.layoutManager.m();
+        int firstVisiblePos = this.layoutManager.findFirstVisibleItemPosition();
         // 保存RecyclerView当前位置
         if(this.layoutManager != null){
             try{
-                this.savedLayoutState = this.layoutManager.d();
+                this.savedLayoutState = this.layoutManager.onSaveInstanceState();
             }catch (Exception e){
 
             }
@@ -270,28 +270,28 @@ public class CollectionFragment extends Fragment {
             // adapter is set.
             mRcvList.post(new RestoreScrollTask());
         }
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
         if(adView != null){
-            adView.a();
+            adView.resume();
         }
     }
 
     @Override
-    public void s() {
+    public void onPause() {
         if(adView != null){
-            adView.b();
+            adView.pause();
         }
-        super.s();
+        super.onPause();
     }
 
     @Override
-    public void u() {
+    public void onDestroyView() {
         if(adView != null){
             adView.removeAllViews();
-            adView.c();
+            adView.destroy();
         }
-        super.u();
+        super.onDestroyView();
         // Runs after super; unbind() nulls buttonHeaderBack and mRcvList and throws if called a
         // second time.
         unbinder.unbind();
@@ -312,9 +312,9 @@ public class CollectionFragment extends Fragment {
      */
     private void setupAdapter() {
         if(albums.size() > 0){
-            adapter = new CollectionAdapter(h(), albums.get(0).items);
+            adapter = new CollectionAdapter(getActivity(), albums.get(0).items);
         }else{
-            adapter = new CollectionAdapter(h(), new ArrayList<GalleryItem>());
+            adapter = new CollectionAdapter(getActivity(), new ArrayList<GalleryItem>());
         }
         adapter.setItemListener(new AlbumItemListener());
         mRcvList.setAdapter(adapter);
@@ -342,7 +342,7 @@ public class CollectionFragment extends Fragment {
         // only return the photos taken by our application
         String selection = MediaStore.Images.ImageColumns.DATA + " like ? ";
         // Matches any DATA path that contains the directory string anywhere, not only as a prefix.
-        String[] selectionArgs = new String[]{"%"+a(R.string.directory)+"%"};
+        String[] selectionArgs = new String[]{"%"+getString(R.string.directory)+"%"};
         // sort results from most recent to oldest
         String sortOrder = MediaStore.Images.ImageColumns.DATE_MODIFIED + " DESC";
         // With newest first, each bucket's coverId is its newest image, and buckets appear in
@@ -431,7 +431,7 @@ public class CollectionFragment extends Fragment {
     private void openFullscreen(int n) {
         // Positions refer to albums.get(0).items. The cast holds because loadAlbums and
         // buildAlbumImages always create ArrayLists.
-        FragmentHelper.showFullscreenFragment(h(),R.id.fml_collection_fullscreen, (ArrayList<GalleryItem>) albums.get(0).items, n);
+        FragmentHelper.showFullscreenFragment(getActivity(),R.id.fml_collection_fullscreen, (ArrayList<GalleryItem>) albums.get(0).items, n);
     }
 
     /**
@@ -440,7 +440,7 @@ public class CollectionFragment extends Fragment {
     private int dpToPx(int dp) {
         // Example: 10 dp at density 3.0 gives 30 px, and at 1.5 gives 15 px, rounded to the
         // nearest pixel.
-        DisplayMetrics displayMetrics = i().getDisplayMetrics();
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int px = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics));
         return px;
     }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import beauty.plus.sweet.snap.camera.R;
 
-import com.norsato.android.async.CancelableAsyncTask;
+import com.norsato.android.task.BackgroundTask;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -204,7 +204,7 @@ public class GalleryAdapter extends BaseAdapter {
 	}
 
 	class ThumbnailLoadTask extends
-			CancelableAsyncTask<Long, Void, Bitmap> {
+			BackgroundTask<Long, Void, Bitmap> {
 		private GalleryItem item;
 		private long photoId = 0;
 		private final WeakReference<ImageView> imageViewRef;

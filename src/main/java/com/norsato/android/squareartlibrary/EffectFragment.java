@@ -16,7 +16,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -48,7 +48,7 @@ import com.norsato.android.pattern.PatternTables.PatternCache;
 import com.norsato.android.pattern.PatternTables.PatternLoader;
 import com.norsato.android.widget.CustomSeekBarHint;
 
-public class EffectFragment extends android.support.v4.app.f
+public class EffectFragment extends android.support.v4.app.Fragment
 {
     /**
      * Static, so it is shared by every instance.
@@ -462,33 +462,33 @@ public class EffectFragment extends android.support.v4.app.f
         filterAdapter = new MyRecyclerViewAdapter(PatternTables.filterThumbIds, new FilterClickListener(), R.color.item_view_flipper_background_no_alpha, R.color.red_main, thumbDuration, PatternTables.computeThumbWidth(activity));
         filterAdapter.setOnItemSelectListener(new FilterSelectListener());
 
-        RecyclerView recyclerView = (RecyclerView) p().findViewById(R.id.border_RecyclerView);
+        RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.border_RecyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.b(0);
+        layoutManager.setOrientation(0);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(borderAdapter);
-        recyclerView.setItemAnimator(new android.support.v7.widget.aj());
+        recyclerView.setItemAnimator(new android.support.v7.widget.DefaultItemAnimator());
 
-        recyclerView = (RecyclerView) p().findViewById(R.id.texture_RecyclerView);
+        recyclerView = (RecyclerView) getView().findViewById(R.id.texture_RecyclerView);
         layoutManager = new LinearLayoutManager(context);
-        layoutManager.b(0);
+        layoutManager.setOrientation(0);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(textureAdapter);
-        recyclerView.setItemAnimator(new android.support.v7.widget.aj());
+        recyclerView.setItemAnimator(new android.support.v7.widget.DefaultItemAnimator());
 
-        recyclerView = (RecyclerView) p().findViewById(R.id.overlay_RecyclerView);
+        recyclerView = (RecyclerView) getView().findViewById(R.id.overlay_RecyclerView);
         layoutManager = new LinearLayoutManager(context);
-        layoutManager.b(0);
+        layoutManager.setOrientation(0);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(overlayAdapter);
-        recyclerView.setItemAnimator(new android.support.v7.widget.aj());
+        recyclerView.setItemAnimator(new android.support.v7.widget.DefaultItemAnimator());
 
-        recyclerView = (RecyclerView) p().findViewById(R.id.filter_RecyclerView);
+        recyclerView = (RecyclerView) getView().findViewById(R.id.filter_RecyclerView);
         layoutManager = new LinearLayoutManager(context);
-        layoutManager.b(0);
+        layoutManager.setOrientation(0);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(filterAdapter);
-        recyclerView.setItemAnimator(new android.support.v7.widget.aj());
+        recyclerView.setItemAnimator(new android.support.v7.widget.DefaultItemAnimator());
 
         // Lists map to fields as follows: texture–vignette, border–grain, overlay–fade,
         // filter–blur.
@@ -535,9 +535,9 @@ public class EffectFragment extends android.support.v4.app.f
 
     private void removeTiltFragment()
     {
-        p transaction = k().a();
-        transaction.a(tiltFragment);
-        transaction.b();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.remove(tiltFragment);
+        transaction.commit();
     }
 
     private static void applyBlur(Bitmap bitmap, int maxStep, float radiusPercent)
@@ -590,20 +590,20 @@ public class EffectFragment extends android.support.v4.app.f
         if (buttons == null)
         {
             buttons = new Button[14];
-            buttons[0] = (Button) p().findViewById(R.id.button_fx);
-            buttons[1] = (Button) p().findViewById(R.id.button_frame);
-            buttons[2] = (Button) p().findViewById(R.id.button_light);
-            buttons[3] = (Button) p().findViewById(R.id.button_texture);
-            buttons[4] = (Button) p().findViewById(R.id.button_brightness);
-            buttons[6] = (Button) p().findViewById(R.id.button_contrast);
-            buttons[5] = (Button) p().findViewById(R.id.button_temperature);
-            buttons[7] = (Button) p().findViewById(R.id.button_saturation);
-            buttons[8] = (Button) p().findViewById(R.id.button_tint);
-            buttons[9] = (Button) p().findViewById(R.id.button_sharpen);
-            buttons[10] = (Button) p().findViewById(R.id.button_blur);
-            buttons[11] = (Button) p().findViewById(R.id.button_highlights);
-            buttons[12] = (Button) p().findViewById(R.id.button_shadows);
-            buttons[13] = (Button) p().findViewById(R.id.button_tilt_shift);
+            buttons[0] = (Button) getView().findViewById(R.id.button_fx);
+            buttons[1] = (Button) getView().findViewById(R.id.button_frame);
+            buttons[2] = (Button) getView().findViewById(R.id.button_light);
+            buttons[3] = (Button) getView().findViewById(R.id.button_texture);
+            buttons[4] = (Button) getView().findViewById(R.id.button_brightness);
+            buttons[6] = (Button) getView().findViewById(R.id.button_contrast);
+            buttons[5] = (Button) getView().findViewById(R.id.button_temperature);
+            buttons[7] = (Button) getView().findViewById(R.id.button_saturation);
+            buttons[8] = (Button) getView().findViewById(R.id.button_tint);
+            buttons[9] = (Button) getView().findViewById(R.id.button_sharpen);
+            buttons[10] = (Button) getView().findViewById(R.id.button_blur);
+            buttons[11] = (Button) getView().findViewById(R.id.button_highlights);
+            buttons[12] = (Button) getView().findViewById(R.id.button_shadows);
+            buttons[13] = (Button) getView().findViewById(R.id.button_tilt_shift);
         }
 
         if (tabIndex >= 0)
@@ -617,9 +617,9 @@ public class EffectFragment extends android.support.v4.app.f
      * do not change an already inflated view.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        thumbSize = (int) i().getDimension(R.dimen.lib_thumb_save_size);
+        thumbSize = (int) getResources().getDimension(R.dimen.lib_thumb_save_size);
         View rootView = inflater.inflate(R.layout.layout_horizontal_fragment, container, false);
         ((LinearLayout) rootView.findViewById(R.id.ll_fragment_effect_navigation)).setVisibility(navigationVisible ? View.VISIBLE : View.GONE);
         return rootView;
@@ -640,11 +640,11 @@ public class EffectFragment extends android.support.v4.app.f
     }
 
     @Override
-    public void a(Activity activity)
+    public void onAttach(Activity activity)
     {
-        super.a(activity);
-        context = h();
-        this.activity = h();
+        super.onAttach(activity);
+        context = getActivity();
+        this.activity = getActivity();
     }
 
     /**
@@ -668,7 +668,7 @@ public class EffectFragment extends android.support.v4.app.f
      */
     public synchronized void drawPatternOverlay(Bitmap dst, int border, boolean thumb)
     {
-        if (m() && border != 0 && PatternTables.borderIds.length > border)
+        if (isAdded() && border != 0 && PatternTables.borderIds.length > border)
         {
             Paint paint = new Paint(1);
             if (resolveIndex(border) == 1)
@@ -677,7 +677,7 @@ public class EffectFragment extends android.support.v4.app.f
             }
 
             Matrix matrix = new Matrix();
-            Bitmap borderImage = BitmapFactory.decodeResource(i(), thumb ? PatternTables.borderThumbIds[border] : PatternTables.borderIds[border]);
+            Bitmap borderImage = BitmapFactory.decodeResource(getResources(), thumb ? PatternTables.borderThumbIds[border] : PatternTables.borderIds[border]);
             float sx = ((float) dst.getWidth()) / ((float) borderImage.getWidth());
             float sy = ((float) dst.getHeight()) / ((float) borderImage.getHeight());
             matrix.reset();
@@ -748,7 +748,7 @@ public class EffectFragment extends android.support.v4.app.f
      */
     public boolean handleBackPressed()
     {
-        if (tiltFragment != null && tiltFragment.n())
+        if (tiltFragment != null && tiltFragment.isVisible())
         {
             tiltFragment.onBackPressed();
             removeTiltFragment();
@@ -1093,7 +1093,7 @@ public class EffectFragment extends android.support.v4.app.f
     @SuppressLint({"NewApi"})
     public void drawLookOverlay(Bitmap dst, int overlay, boolean thumb)
     {
-        if (overlay != 0 && m())
+        if (overlay != 0 && isAdded())
         {
             Paint paint = new Paint(1);
             PorterDuff.Mode mode = PorterDuff.Mode.SCREEN;
@@ -1114,13 +1114,13 @@ public class EffectFragment extends android.support.v4.app.f
             Bitmap border = null;
             if (thumb)
             {
-                border = BitmapFactory.decodeResource(i(), PatternTables.textureThumbIds[overlay]);
+                border = BitmapFactory.decodeResource(getResources(), PatternTables.textureThumbIds[overlay]);
             }
             else
             {
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inSampleSize = PatternTables.getMemoryLevel() > 1.024E07 ? 1 : 2;
-                border = BitmapFactory.decodeResource(i(), PatternTables.textureIds[overlay], opts);
+                border = BitmapFactory.decodeResource(getResources(), PatternTables.textureIds[overlay], opts);
             }
 
             float sx = ((float) dst.getWidth()) / ((float) border.getWidth());
@@ -1141,15 +1141,15 @@ public class EffectFragment extends android.support.v4.app.f
     }
 
     /**
-     * Only 0–13 are accepted; other values are ignored. When p() returns null only the index is
-     * stored, and h(Bundle) shows that panel later.
+     * Only 0–13 are accepted; other values are ignored. When getView() returns null only the index is
+     * stored, and onActivityCreated(Bundle) shows that panel later.
      */
     public void setSelectedTab(int tabIndex)
     {
         if (tabIndex >= 0 && tabIndex < 14)
         {
             selectedTab = tabIndex;
-            if (p() != null)
+            if (getView() != null)
             {
                 showPanelForTab(selectedTab);
             }
@@ -1162,7 +1162,7 @@ public class EffectFragment extends android.support.v4.app.f
      */
     Bitmap loadPatternBitmap(int patternIndex)
     {
-        if (m())
+        if (isAdded())
         {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -1171,7 +1171,7 @@ public class EffectFragment extends android.support.v4.app.f
             opts.inSampleSize = PatternTables.getMemoryLevel() > 1.024E07 ? 1 : 2;
             if (patternIndex > 0 && patternIndex < PatternTables.overlayIds.length)
             {
-                Bitmap pattern = BitmapFactory.decodeResource(i(), PatternTables.overlayIds[patternIndex], opts);
+                Bitmap pattern = BitmapFactory.decodeResource(getResources(), PatternTables.overlayIds[patternIndex], opts);
                 // The decode preference may not be honoured, so the config is checked and
                 // converted. The old bitmap is recycled only when the copy is a distinct object.
                 if (pattern.getConfig() != Bitmap.Config.ARGB_8888)
@@ -1210,12 +1210,12 @@ public class EffectFragment extends android.support.v4.app.f
      * the next render creates one with the current context.
      */
     @Override
-    public void f(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.f(savedInstanceState);
+        super.onCreate(savedInstanceState);
         if (pendingPatternRelease)
         {
-            PatternTables.releasePatterns(h());
+            PatternTables.releasePatterns(getActivity());
         }
         progressDialog = null;
     }
@@ -1234,38 +1234,38 @@ public class EffectFragment extends android.support.v4.app.f
      * any render. The views must be bound before showPanelForTab uses them.
      */
     @Override
-    public void h(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.h(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         Bundle args;
         if (savedInstanceState == null)
         {
-            if (d() != null)
+            if (getArguments() != null)
             {
-                args = d();
-                this.params = args.getParcelable(a(R.string.effect_parameter_bundle_name));
+                args = getArguments();
+                this.params = args.getParcelable(getString(R.string.effect_parameter_bundle_name));
             }
         }
         else
         {
-            this.params = savedInstanceState.getParcelable(a(R.string.effect_parameter_bundle_name));
+            this.params = savedInstanceState.getParcelable(getString(R.string.effect_parameter_bundle_name));
         }
         if (this.params == null)
         {
             this.params = new FilterSettings();
         }
 
-        context = h();
-        activity = h();
+        context = getActivity();
+        activity = getActivity();
         initPaints();
         setupRecyclerViews();
-        viewSwitcher = (ViewSwitcher) p().findViewById(R.id.viewswitcher);
-        controlContainer = (ViewFlipper) p().findViewById(R.id.control_container);
+        viewSwitcher = (ViewSwitcher) getView().findViewById(R.id.viewswitcher);
+        controlContainer = (ViewFlipper) getView().findViewById(R.id.control_container);
         slideInLeft = AnimationUtils.loadAnimation(activity, R.anim.anim_slide_in_left);
         slideOutLeft = AnimationUtils.loadAnimation(activity, R.anim.anim_slide_out_left);
         slideInRight = AnimationUtils.loadAnimation(activity, R.anim.anim_slide_in_right);
         slideOutRight = AnimationUtils.loadAnimation(activity, R.anim.anim_slide_out_right);
-        currentLabel = (TextView) p().findViewById(R.id.lib_current_adjustmen_label);
+        currentLabel = (TextView) getView().findViewById(R.id.lib_current_adjustmen_label);
         showPanelForTab(selectedTab);
         // showPanelForTab always switches the switcher to child 0, so this sets the starting child
         // back to 1.
@@ -1279,7 +1279,7 @@ public class EffectFragment extends android.support.v4.app.f
         {
             patternCache.start();
         }
-        adjustSeekBar = (SeekBar) p().findViewById(R.id.seek_bar_adjustment);
+        adjustSeekBar = (SeekBar) getView().findViewById(R.id.seek_bar_adjustment);
         adjustSeekBar.setOnSeekBarChangeListener(seekBarListener);
         lightFilterHelper = new LightFilterHelper(context);
         // Cleared last so the initial showPanelForTab above does not notify changeListener.
@@ -1308,7 +1308,7 @@ public class EffectFragment extends android.support.v4.app.f
         viewSwitcher.setDisplayedChild(0);
         if (autoSetButton == null)
         {
-            autoSetButton = p().findViewById(R.id.button_auto_set_parameters);
+            autoSetButton = getView().findViewById(R.id.button_auto_set_parameters);
         }
         // 4 is INVISIBLE; only the slider tabs set it back to VISIBLE.
         autoSetButton.setVisibility(4);
@@ -1398,10 +1398,10 @@ public class EffectFragment extends android.support.v4.app.f
     }
 
     @Override
-    public void j(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        outState.putParcelable(a(R.string.effect_parameter_bundle_name), params);
-        super.j(outState);
+        outState.putParcelable(getString(R.string.effect_parameter_bundle_name), params);
+        super.onSaveInstanceState(outState);
     }
 
     /**
@@ -1498,10 +1498,10 @@ public class EffectFragment extends android.support.v4.app.f
             // Child 5 holds the tilt-shift container. -1 keeps the current label.
             controlContainer.setDisplayedChild(5);
             setLabelForTab(-1);
-            android.support.v4.app.k fManager = k();
+            android.support.v4.app.FragmentManager fManager = getChildFragmentManager();
             // The tag must match the one used when adding the fragment, or a second instance is
             // created.
-            tiltFragment = (TiltShiftFragment) fManager.a("my_tilt_fragment");
+            tiltFragment = (TiltShiftFragment) fManager.findFragmentByTag("my_tilt_fragment");
             if (tiltFragment == null)
             {
                 tiltFragment = new TiltShiftFragment();
@@ -1516,7 +1516,7 @@ public class EffectFragment extends android.support.v4.app.f
                     new Canvas(previewBitmap).drawBitmap(sourceBitmap, 0.0f, 0.0f, new Paint());
                 }
 
-                prepareBlurredBitmap(h());
+                prepareBlurredBitmap(getActivity());
                 applyBlurDefault(previewBitmap);
                 tiltFragment.setBitmaps(previewBitmap, blurredBitmap);
                 tiltFragment.setEffectModel(params.effect);
@@ -1545,22 +1545,22 @@ public class EffectFragment extends android.support.v4.app.f
                         // The applied model is stored in params before rendering, so the next
                         // render draws the tilt effect.
                         params.effect = effectModel;
-                        p transaction = fManager.a();
-                        transaction.a(tiltFragment);
-                        transaction.b();
+                        FragmentTransaction transaction = fManager.beginTransaction();
+                        transaction.remove(tiltFragment);
+                        transaction.commit();
                         startRender();
                     }
                 });
-                p transaction = fManager.a();
-                transaction.a((int) R.id.lyrebird_lib_tilt_fragment_container, tiltFragment, "my_tilt_fragment");
-                transaction.b();
+                FragmentTransaction transaction = fManager.beginTransaction();
+                transaction.add((int) R.id.lyrebird_lib_tilt_fragment_container, tiltFragment, "my_tilt_fragment");
+                transaction.commit();
                 return;
             }
 
             // A reused fragment gets bitmaps only for the ones it no longer holds.
             if (blurredBitmap == null)
             {
-                prepareBlurredBitmap(h());
+                prepareBlurredBitmap(getActivity());
             }
 
             if (tiltFragment.previewBitmap == null)
@@ -1573,7 +1573,7 @@ public class EffectFragment extends android.support.v4.app.f
                 tiltFragment.blurredBitmap = blurredBitmap;
             }
 
-            k().a().c(tiltFragment).b();
+            getChildFragmentManager().beginTransaction().show(tiltFragment).commit();
         }
         else if (id == R.id.button_auto_set_parameters)
         {
@@ -1595,9 +1595,9 @@ public class EffectFragment extends android.support.v4.app.f
     }
 
     @Override
-    public void s()
+    public void onPause()
     {
-        super.s();
+        super.onPause();
         if (progressDialog != null)
         {
             progressDialog.dismiss();
@@ -1605,9 +1605,9 @@ public class EffectFragment extends android.support.v4.app.f
     }
 
     @Override
-    public void u()
+    public void onDestroyView()
     {
-        super.u();
+        super.onDestroyView();
     }
 
     /**
@@ -1702,7 +1702,7 @@ public class EffectFragment extends android.support.v4.app.f
         {
             if (seekbarHint == null)
             {
-                seekbarHint = (TextView) p().findViewById(R.id.seekbar_hint);
+                seekbarHint = (TextView) getView().findViewById(R.id.seekbar_hint);
             }
 
             if (hintLayoutParams == null)
@@ -1760,7 +1760,7 @@ public class EffectFragment extends android.support.v4.app.f
         {
             if (seekbarHint == null)
             {
-                seekbarHint = (TextView) p().findViewById(R.id.seekbar_hint);
+                seekbarHint = (TextView) getView().findViewById(R.id.seekbar_hint);
             }
             seekbarHint.setVisibility(0);
         }
@@ -1770,7 +1770,7 @@ public class EffectFragment extends android.support.v4.app.f
         {
             if (seekbarHint == null)
             {
-                seekbarHint = (TextView) p().findViewById(R.id.seekbar_hint);
+                seekbarHint = (TextView) getView().findViewById(R.id.seekbar_hint);
             }
             seekbarHint.setVisibility(4);
             // Renders only on release, not on every step.
@@ -1858,7 +1858,7 @@ public class EffectFragment extends android.support.v4.app.f
         @Override
         protected Void doInBackground(Void... params)
         {
-            if (EffectFragment.this.m())
+            if (EffectFragment.this.isAdded())
             {
                 if (previewBitmap == null)
                 {
@@ -1883,7 +1883,7 @@ public class EffectFragment extends android.support.v4.app.f
 
                 if (EffectFragment.this.params.effect != null && EffectFragment.this.params.effect.type != EffectType.NONE && blurredBitmap == null)
                 {
-                    prepareBlurredBitmap(EffectFragment.this.h());
+                    prepareBlurredBitmap(EffectFragment.this.getActivity());
                 }
 
                 if (!(EffectFragment.this.params.effect == null || blurredBitmap == null || EffectFragment.this.params.effect.type == EffectType.NONE))
@@ -1893,12 +1893,12 @@ public class EffectFragment extends android.support.v4.app.f
                     applyBlurDefault(previewBitmap);
                 }
 
-                if (EffectFragment.this.m())
+                if (EffectFragment.this.isAdded())
                 {
                     applyFilterChain(previewBitmap);
                     return null;
                 }
-                // If the second m() check fails, the task cancels itself without filtering.
+                // If the second isAdded() check fails, the task cancels itself without filtering.
                 cancel(true);
             }
 
@@ -2007,7 +2007,7 @@ public class EffectFragment extends android.support.v4.app.f
             catch (Exception e)
             {
             }
-            if (EffectFragment.this.m())
+            if (EffectFragment.this.isAdded())
             {
                 resultCallback.onResult(previewBitmap);
             }

@@ -3,7 +3,7 @@ package com.norsato.android.squareartlibrary;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.norsato.android.effect.EffectModel;
+import com.norsato.android.tiltshift.EffectModel;
 
 import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicInteger;

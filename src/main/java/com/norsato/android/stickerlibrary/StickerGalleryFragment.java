@@ -39,7 +39,7 @@ import java.util.List;
  * Grid of stickers for one category, a left drawer listing the categories, and a running selection
  * capped at maxSelectable.
  */
-public class StickerGalleryFragment extends android.support.v4.app.f implements AdapterView.OnItemClickListener {
+public class StickerGalleryFragment extends android.support.v4.app.Fragment implements AdapterView.OnItemClickListener {
 
 	/**
 	 * Static, so every instance shares it; it picks the category that the grid and the checked
@@ -56,7 +56,7 @@ public class StickerGalleryFragment extends android.support.v4.app.f implements 
 	Animation slideInAnimation;
 	Animation slideOutAnimation;
 	@BindView(R.id.layout_gallery_fragment_drawer)
-	android.support.v4.widget.f drawerLayout;
+	android.support.v4.widget.DrawerLayout drawerLayout;
 	@BindView(R.id.textView_header)
 	TextView headerText;
 	@BindView(R.id.sticker_nav_drawer)
@@ -109,7 +109,7 @@ public class StickerGalleryFragment extends android.support.v4.app.f implements 
 	}
 
 	private void setupGrid() {
-		gridView = (GridView) p().findViewById(R.id.gridView);
+		gridView = (GridView) getView().findViewById(R.id.gridView);
 		if (stickersByCategory == null) {
 			loadStickers();
 		}
@@ -136,33 +136,33 @@ public class StickerGalleryFragment extends android.support.v4.app.f implements 
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
-		this.context = h();
-		this.activity = h();
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		this.context = getActivity();
+		this.activity = getActivity();
 	}
 
 	@Override
-	public void j(Bundle savedInstanceState) {
-		super.j(savedInstanceState);
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View layout = inflater.inflate(R.layout.sticker_fragment_gallery, container, false);
-		unbinder = ButterKnife.a(this, layout);
+		unbinder = ButterKnife.bind(this, layout);
 		if (progressBar != null) progressBar.setVisibility(View.INVISIBLE);
 		// The header starts from the zero-selected text, formatted with the cap of 12.
-		headerText.setText(String.format(a(R.string.bp_sticker_items_selected_zero), maxSelectable));
+		headerText.setText(String.format(getString(R.string.bp_sticker_items_selected_zero), maxSelectable));
 		layout.findViewById(R.id.imb_fragment_sticker_menu).setOnClickListener(buttonClickListener);
 		{
 			// only the font studio flavour uses its own bar colour
 			if ("SweetSnapCamera".equals("FontStudioOverlay")) {
-				mLlBackground.setBackgroundColor(android.support.v4.content.a_2.c(context, R.color.bp_sticker_bar_background_font_studio_project));
+				mLlBackground.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.bp_sticker_bar_background_font_studio_project));
 			}
 			layout.findViewById(R.id.sticker_gallery_ok).setOnClickListener(buttonClickListener);
-			slideInAnimation = AnimationUtils.loadAnimation(h(), R.anim.anim_slide_in_left_galler_toggle);
-			slideOutAnimation = AnimationUtils.loadAnimation(h(), R.anim.anim_slide_out_left_gallery_toggle);
+			slideInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_slide_in_left_galler_toggle);
+			slideOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_slide_out_left_gallery_toggle);
 			slideInAnimation.setFillAfter(true);
 			slideOutAnimation.setFillAfter(true);
 			toggleButton.setOnTouchListener(new ToggleTouchListener());
@@ -170,7 +170,7 @@ public class StickerGalleryFragment extends android.support.v4.app.f implements 
 			toggleButton.post(new OffsetUpdateTask());
 		}
 		buildNavItems();
-		StickerNavAdapter navAdapter = new StickerNavAdapter(h(), navItems);
+		StickerNavAdapter navAdapter = new StickerNavAdapter(getActivity(), navItems);
 		// The header takes list position 0, so category k sits at position k+1.
 		navList.addHeaderView(inflater.inflate(R.layout.layout_sticker_header, null, false), null, false);
 		navList.setAdapter(navAdapter);
@@ -182,8 +182,8 @@ public class StickerGalleryFragment extends android.support.v4.app.f implements 
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onStart() {
+		super.onStart();
 	}
 
 	public void setSelectionListener(SelectionListener listener) {
@@ -191,8 +191,8 @@ public class StickerGalleryFragment extends android.support.v4.app.f implements 
 	}
 
 	@Override
-	public void a(boolean hidden) {
-		super.a(hidden);
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
 		// gridAdapter is set together with gridView in setupGrid, so a non-null gridView means the
 		// adapter exists.
 		if (gridView != null && !hidden) {
@@ -202,32 +202,32 @@ public class StickerGalleryFragment extends android.support.v4.app.f implements 
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Throws IllegalStateException if called a second time; afterwards the bound view fields
 		// are null.
-		unbinder.a();
+		unbinder.unbind();
 	}
 
-	class DrawerStateListener extends android.support.v4.widget.f.f_2 {
+	class DrawerStateListener extends android.support.v4.widget.DrawerLayout.SimpleDrawerListener {
 
 		@Override
-		public void a(int newState) {
+		public void onDrawerStateChanged(int newState) {
 			// drawer is settling
 			if (newState == 2) {
-				drawerLayout.e(Gravity.LEFT);
+				drawerLayout.isDrawerOpen(Gravity.LEFT);
 			}
 		}
 
 		@Override
 		@SuppressLint("NewApi")
-		public void a(View view) {
+		public void onDrawerOpened(View view) {
 
 		}
 
 		@Override
 		@SuppressLint("NewApi")
-		public void a(View view, float v) {
+		public void onDrawerSlide(View view, float v) {
 			// Measured lazily if the posted measurement has not run yet.
 			if (toggleRightEdge <= 0) {
 				measureToggleButton();
@@ -245,8 +245,8 @@ public class StickerGalleryFragment extends android.support.v4.app.f implements 
 
 		@Override
 		@SuppressLint("NewApi")
-		public void b(View view) {
-			super.b(view);
+		public void onDrawerClosed(View view) {
+			super.onDrawerClosed(view);
 		}
 	}
 
@@ -267,7 +267,7 @@ public class StickerGalleryFragment extends android.support.v4.app.f implements 
 	 * called, so selectionListener must be set by then. selectedCount is left as is.
 	 */
 	public void onMenuButtonClick() {
-		if (drawerLayout.e(Gravity.LEFT)) {
+		if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
 			for (Sticker[] n : stickersByCategory) {
 				for (Sticker s : n) {
 					s.selectionCount = 0;
@@ -276,7 +276,7 @@ public class StickerGalleryFragment extends android.support.v4.app.f implements 
 			selectedStickers.clear();
 			this.selectionListener.onSelectionCleared();
 		} else {
-			drawerLayout.h(navList);
+			drawerLayout.openDrawer(navList);
 		}
 	}
 
@@ -284,13 +284,13 @@ public class StickerGalleryFragment extends android.support.v4.app.f implements 
 
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View v, int i, long l) {
-			drawerLayout.i(navList);
+			drawerLayout.closeDrawer(navList);
 
 			if ("SweetSnapCamera".equals("FontStudioOverlay")) {
 				if (i == 1) {
-					mLlBackground.setBackgroundColor(android.support.v4.content.a_2.c(context, R.color.bp_sticker_bar_background_font_studio_project));
+					mLlBackground.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.bp_sticker_bar_background_font_studio_project));
 				} else {
-					mLlBackground.setBackgroundColor(android.support.v4.content.a_2.c(context, R.color.bp_sticker_bar_background));
+					mLlBackground.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.bp_sticker_bar_background));
 				}
 			}
 
@@ -312,7 +312,7 @@ public class StickerGalleryFragment extends android.support.v4.app.f implements 
 
 		@Override
 		public boolean onTouch(View view, MotionEvent motionEvent) {
-			drawerLayout.h(navList);
+			drawerLayout.openDrawer(navList);
 			// Returning true consumes the whole gesture, so the drawer call runs for every event
 			// in it.
 			return true;
@@ -403,11 +403,11 @@ public class StickerGalleryFragment extends android.support.v4.app.f implements 
 						if (selectionListener != null) {
 							selectionListener.onSelectionConfirmed(stickers);
 						} else {
-							h().f().a().b(selfRef).c();
+							getActivity().getSupportFragmentManager().beginTransaction().hide(selfRef).commitAllowingStateLoss();
 						}
 					}
 				} else {
-					h().f().a().b(selfRef).c();
+					getActivity().getSupportFragmentManager().beginTransaction().hide(selfRef).commitAllowingStateLoss();
 				}
 			}
 		}
@@ -415,13 +415,13 @@ public class StickerGalleryFragment extends android.support.v4.app.f implements 
 		class DelayedCloseTask implements Runnable {
 			@Override
 			public void run() {
-				// Skipped when h() returns null.
+				// Skipped when getActivity() returns null.
 				if (pendingLoads > 0) {
 					if (progressBar != null) {
 						progressBar.setVisibility(View.INVISIBLE);
 					}
-					if (h() != null) {
-						h().f().a().b(selfRef).c();
+					if (getActivity() != null) {
+						getActivity().getSupportFragmentManager().beginTransaction().hide(selfRef).commitAllowingStateLoss();
 					}
 				}
 			}
@@ -432,7 +432,7 @@ public class StickerGalleryFragment extends android.support.v4.app.f implements 
 
 		@Override
 		public void run() {
-			drawerLayout.h(navList);
+			drawerLayout.openDrawer(navList);
 		}
 	}
 
@@ -444,7 +444,7 @@ public class StickerGalleryFragment extends android.support.v4.app.f implements 
 		if (selectedCount + selectedStickers.size() >= maxSelectable && gridAdapter.stickers[i].selectionCount == 0) {
 			// start notification dialog
 			AlertDialog.Builder b = new AlertDialog.Builder(context);
-			b.setMessage(String.format(a(R.string.bp_sticker_choose_limit), maxSelectable));
+			b.setMessage(String.format(getString(R.string.bp_sticker_choose_limit), maxSelectable));
 			b.setPositiveButton("OK", new NoOpDialogClickListener());
 			Dialog d = b.create();
 			d.show();
@@ -474,7 +474,7 @@ public class StickerGalleryFragment extends android.support.v4.app.f implements 
 				}
 			}
 		}
-		headerText.setText((selectedCount + selectedStickers.size()) + String.format(a(R.string.bp_sticker_items_selected), maxSelectable));
+		headerText.setText((selectedCount + selectedStickers.size()) + String.format(getString(R.string.bp_sticker_items_selected), maxSelectable));
 
 	}
 
@@ -482,7 +482,7 @@ public class StickerGalleryFragment extends android.support.v4.app.f implements 
 		this.selectedCount = i;
 		// May run before the view is created or after it is unbound.
 		if (headerText != null) {
-			headerText.setText((selectedCount + selectedStickers.size()) + String.format(a(R.string.bp_sticker_items_selected), maxSelectable));
+			headerText.setText((selectedCount + selectedStickers.size()) + String.format(getString(R.string.bp_sticker_items_selected), maxSelectable));
 		}
 	}
 
@@ -497,8 +497,8 @@ public class StickerGalleryFragment extends android.support.v4.app.f implements 
 	}
 
 	@Override
-	public void h(Bundle savedInstanceState) {
-		super.h(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		setupGrid();
 		initExtras();
 		if (drawerLayout != null) {

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import beauty.plus.sweet.snap.camera.R;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 /**
  * Fills the fragment's view fields from the inflated layout and clears them again on unbind.
@@ -19,16 +20,16 @@ public class StickerGalleryFragment_ViewBinding implements Unbinder {
     public StickerGalleryFragment_ViewBinding(StickerGalleryFragment target, View source) {
         this.target = target;
 
-        target.drawerLayout = butterknife.a.a_2.a(source, R.id.layout_gallery_fragment_drawer, "field 'drawerLayout'", android.support.v4.widget.f.class);
-        target.headerText = butterknife.a.a_2.a(source, R.id.textView_header, "field 'headerText'", TextView.class);
-        target.navList = butterknife.a.a_2.a(source, R.id.sticker_nav_drawer, "field 'navList'", ListView.class);
-        target.progressBar = butterknife.a.a_2.a(source, R.id.progress_download, "field 'progressBar'");
-        target.toggleButton = butterknife.a.a_2.a(source, R.id.toggle_button, "field 'toggleButton'", ImageView.class);
-        target.mLlBackground = butterknife.a.a_2.a(source, R.id.grid_content_layout, "field 'mLlBackground'", LinearLayout.class);
+        target.drawerLayout = Utils.findRequiredViewAsType(source, R.id.layout_gallery_fragment_drawer, "field 'drawerLayout'", android.support.v4.widget.DrawerLayout.class);
+        target.headerText = Utils.findRequiredViewAsType(source, R.id.textView_header, "field 'headerText'", TextView.class);
+        target.navList = Utils.findRequiredViewAsType(source, R.id.sticker_nav_drawer, "field 'navList'", ListView.class);
+        target.progressBar = Utils.findRequiredView(source, R.id.progress_download, "field 'progressBar'");
+        target.toggleButton = Utils.findRequiredViewAsType(source, R.id.toggle_button, "field 'toggleButton'", ImageView.class);
+        target.mLlBackground = Utils.findRequiredViewAsType(source, R.id.grid_content_layout, "field 'mLlBackground'", LinearLayout.class);
     }
 
     @Override
-    public void a() {
+    public void unbind() {
         StickerGalleryFragment target = this.target;
         // A second unbind fails fast instead of silently nulling fields.
         if (target == null) throw new IllegalStateException("Bindings already cleared.");

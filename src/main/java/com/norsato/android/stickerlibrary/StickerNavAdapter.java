@@ -60,7 +60,7 @@ public class StickerNavAdapter extends BaseAdapter {
 
 		// only the font studio flavour tints the first icon
 		if ("SweetSnapCamera".equals("FontStudioOverlay") && i == 0) {
-			vh.icon.setColorFilter(android.support.v4.content.a_2.c(context, R.color.black_30), PorterDuff.Mode.MULTIPLY);
+			vh.icon.setColorFilter(android.support.v4.content.ContextCompat.getColor(context, R.color.black_30), PorterDuff.Mode.MULTIPLY);
 		}
 
 		// Both branches are set because recycled rows keep the previous item's badge state.

@@ -11,7 +11,7 @@ import com.norsato.android.gallery.CollectionFragment;
 import com.norsato.android.gallery.GalleryFragment;
 import com.norsato.android.gallery.GalleryItem;
 import com.norsato.android.util.AppUtils;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.ArrayList;
 
@@ -24,19 +24,19 @@ public class FragmentHelper {
      * gets the existing fragment back unchanged.
      */
     public static FullscreenFragment  showFullscreenFragment(FragmentActivity activity,int id, ArrayList<GalleryItem> list, int position) {
-        FragmentManager fm = activity.f();
-        FullscreenFragment fullscreenFragment = (FullscreenFragment) fm.a("FullscreenFragmentTag");
+        FragmentManager fm = activity.getSupportFragmentManager();
+        FullscreenFragment fullscreenFragment = (FullscreenFragment) fm.findFragmentByTag("FullscreenFragmentTag");
         FragmentTransaction t;
         if (fullscreenFragment == null) {
             fullscreenFragment = FullscreenFragment.newInstance(list,position);
             // The container is raised above its sibling views only on first creation, so the new
             // fragment draws on top.
             activity.findViewById(id).bringToFront();
-            t = fm.a().a(id, fullscreenFragment, "FullscreenFragmentTag");
+            t = fm.beginTransaction().add(id, fullscreenFragment, "FullscreenFragmentTag");
         } else {
-            t = fm.a().c(fullscreenFragment);
+            t = fm.beginTransaction().show(fullscreenFragment);
         }
-        t.c();
+        t.commitAllowingStateLoss();
         return fullscreenFragment;
     }
 
@@ -44,11 +44,11 @@ public class FragmentHelper {
      * The ad runs on close only when logClose is set and adView is non-null, and it is always
      * logged as "COLLAGE_GALLERY_CLOSED".
      */
-    public static CollectionFragment.CloseListener createCollectionCloseListener(final FragmentActivity activity, final CollectionFragment collectionFragment, final h adView, final boolean logClose) {
+    public static CollectionFragment.CloseListener createCollectionCloseListener(final FragmentActivity activity, final CollectionFragment collectionFragment, final InterstitialAd adView, final boolean logClose) {
         return new CollectionFragment.CloseListener() {
             @Override
             public void onClose() {
-                activity.f().a().a(collectionFragment).c();
+                activity.getSupportFragmentManager().beginTransaction().remove(collectionFragment).commitAllowingStateLoss();
 
                 if(logClose && adView != null){
                     AppUtils.showAd(null,adView,activity,"COLLAGE_GALLERY_CLOSED");
@@ -56,12 +56,12 @@ public class FragmentHelper {
             }
         };
     }
-    public static GalleryFragment.GalleryListener createGalleryListener(final FragmentActivity activity, final GalleryFragment galleryFragment, final h adView, final boolean logClose){
+    public static GalleryFragment.GalleryListener createGalleryListener(final FragmentActivity activity, final GalleryFragment galleryFragment, final InterstitialAd adView, final boolean logClose){
         return new GalleryFragment.GalleryListener(){
 
             @Override
             public void onClose() {
-                activity.f().a().b(galleryFragment).c();
+                activity.getSupportFragmentManager().beginTransaction().hide(galleryFragment).commitAllowingStateLoss();
                 if(logClose && adView != null){
                     AppUtils.showAd(null,adView,activity,"COLLAGE_GALLERY_CLOSED");
                 }
@@ -82,7 +82,7 @@ public class FragmentHelper {
         };
     }
     public static GalleryFragment getGalleryFragment(FragmentActivity activity) {
-        return  (GalleryFragment) activity.f().a("GalleryFragmentTag");
+        return  (GalleryFragment) activity.getSupportFragmentManager().findFragmentByTag("GalleryFragmentTag");
     }
 
 
@@ -90,15 +90,15 @@ public class FragmentHelper {
      * The listener is attached only when the fragment is created here. A fragment found under the
      * tag keeps its first listener, so adView and logClose from later calls have no effect.
      */
-    public static GalleryFragment showGalleryFragment(FragmentActivity activity, int id,h adView, boolean logClose) {
-        FragmentManager fm = activity.f();
+    public static GalleryFragment showGalleryFragment(FragmentActivity activity, int id,InterstitialAd adView, boolean logClose) {
+        FragmentManager fm = activity.getSupportFragmentManager();
         GalleryFragment galleryFragment;
-        galleryFragment = (GalleryFragment) fm.a("GalleryFragmentTag");
+        galleryFragment = (GalleryFragment) fm.findFragmentByTag("GalleryFragmentTag");
         if (galleryFragment == null){
             galleryFragment = new GalleryFragment();
-            FragmentTransaction t = fm.a();
-            t.a(id, galleryFragment, "GalleryFragmentTag");
-            t.c();
+            FragmentTransaction t = fm.beginTransaction();
+            t.add(id, galleryFragment, "GalleryFragmentTag");
+            t.commitAllowingStateLoss();
             // The listener is set after the transaction call, on the same instance that was added
             // under the tag.
             galleryFragment.setListener(createGalleryListener(activity,galleryFragment,adView,logClose));
@@ -106,37 +106,37 @@ public class FragmentHelper {
         }
         else{
             FragmentTransaction t;
-            t = activity.f().a().c(galleryFragment);
-            t.c();
+            t = activity.getSupportFragmentManager().beginTransaction().show(galleryFragment);
+            t.commitAllowingStateLoss();
         }
         return galleryFragment;
     }
     public static CollectionFragment getCollectionFragment(FragmentActivity activity) {
-        return (CollectionFragment) activity.f().a("CollectionFragmentTag");
+        return (CollectionFragment) activity.getSupportFragmentManager().findFragmentByTag("CollectionFragmentTag");
     }
 
     /**
      * This follows the same pattern as showGalleryFragment. The close listener is bound only on
      * creation, and the adView and logClose from that first call stay in effect.
      */
-    public static CollectionFragment showCollectionFragment(FragmentActivity activity,int id ,h adView, boolean logClose) {
-        FragmentManager fm = activity.f();
-        CollectionFragment collectionFragment = (CollectionFragment) fm.a("CollectionFragmentTag");
+    public static CollectionFragment showCollectionFragment(FragmentActivity activity,int id ,InterstitialAd adView, boolean logClose) {
+        FragmentManager fm = activity.getSupportFragmentManager();
+        CollectionFragment collectionFragment = (CollectionFragment) fm.findFragmentByTag("CollectionFragmentTag");
         if (collectionFragment == null) {
             collectionFragment = new CollectionFragment();
-            FragmentTransaction t = fm.a();
-            t.a(id, collectionFragment, "CollectionFragmentTag");
-            t.c();
-            collectionFragment.setCloseListener(createCollectionCloseListener(activity,collectionFragment,adView,logClose));
+            FragmentTransaction t = fm.beginTransaction();
+            t.add(id, collectionFragment, "CollectionFragmentTag");
+            t.commitAllowingStateLoss();
+            collectionFragment.setListener(createCollectionCloseListener(activity,collectionFragment,adView,logClose));
             activity.findViewById(id).bringToFront();
 
         } else {
-            FragmentTransaction t = activity.f().a().c(collectionFragment);
-            t.c();
+            FragmentTransaction t = activity.getSupportFragmentManager().beginTransaction().show(collectionFragment);
+            t.commitAllowingStateLoss();
         }
         return collectionFragment;
     }
     public static FullscreenFragment getFullscreenFragment(FragmentActivity activity){
-        return (FullscreenFragment) activity.f().a("FullscreenFragmentTag");
+        return (FullscreenFragment) activity.getSupportFragmentManager().findFragmentByTag("FullscreenFragmentTag");
     }
 }

@@ -256,15 +256,15 @@ public class PatternManager {
     }
 
     public static boolean closePatternDetail(FragmentActivity activity){
-        FragmentManager fm = activity.f();
-        PatternDetailFragment detailFragment = (PatternDetailFragment) fm.a("PatternDetailFragmentTAG");
-        // true is returned only when a fragment is found under the tag and n() holds. Otherwise
+        FragmentManager fm = activity.getSupportFragmentManager();
+        PatternDetailFragment detailFragment = (PatternDetailFragment) fm.findFragmentByTag("PatternDetailFragmentTAG");
+        // true is returned only when a fragment is found under the tag and isVisible() holds. Otherwise
         // nothing is changed and false is returned.
-        if( detailFragment != null && detailFragment.n()){
+        if( detailFragment != null && detailFragment.isVisible()){
             FragmentTransaction t;
-            t = fm.a();
-            t.a(detailFragment);
-            t.c();
+            t = fm.beginTransaction();
+            t.remove(detailFragment);
+            t.commitAllowingStateLoss();
             return true;
         }
         return false;
