@@ -292,136 +292,256 @@ public class EffectFragment extends android.support.v4.app.Fragment
         }
     }
 
+    /**
+     * Draws the bitmap onto itself, like applySepia, through a colour matrix: saturation first,
+     * then a scale per channel and one offset (0–255 units) added to all three.
+     */
+    private static void applyColorLook(Bitmap bitmap, float saturation, float red, float green, float blue, float offset)
+    {
+        ColorMatrix colorMatrix = new ColorMatrix();
+        colorMatrix.setSaturation(saturation);
+        colorMatrix.postConcat(new ColorMatrix(new float[]{red, 0, 0, 0, offset, 0, green, 0, 0, offset, 0, 0, blue, 0, offset, 0, 0, 0, 1, 0}));
+        Paint paint = new Paint();
+        paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
+        new Canvas(bitmap).drawBitmap(bitmap, 0.0f, 0.0f, paint);
+    }
+
     private static void applyEffectA(Bitmap bitmap)
     {
+        applyColorLook(bitmap, 0.6f, 1.1f, 1.0f, 0.8f, 20);
     }
 
     private static void applyEffectB(Bitmap bitmap)
     {
+        applyColorLook(bitmap, 0.9f, 0.85f, 1.0f, 1.15f, 0);
     }
 
     private static void applyEffectC(Bitmap bitmap)
     {
+        applyColorLook(bitmap, 1.6f, 1.0f, 1.0f, 1.0f, 0);
     }
 
     private static void applyEffectD(Bitmap bitmap)
     {
+        applyColorLook(bitmap, 0.7f, 0.85f, 0.85f, 0.85f, 35);
     }
 
     private static void applyEffectE(Bitmap bitmap)
     {
+        applyColorLook(bitmap, 1.0f, 1.25f, 0.95f, 0.95f, 0);
     }
 
     private static void applyEffectF(Bitmap bitmap)
     {
+        applyColorLook(bitmap, 1.0f, 0.9f, 1.2f, 0.9f, 0);
     }
 
     private static void applyEffectG(Bitmap bitmap)
     {
+        applyColorLook(bitmap, 1.0f, 0.9f, 0.95f, 1.25f, 0);
     }
 
     private static void applyEffectH(Bitmap bitmap)
     {
+        applyColorLook(bitmap, 0.8f, 0.8f, 0.8f, 0.85f, -10);
     }
 
     private static void applyEffectI(Bitmap bitmap)
     {
+        applyColorLook(bitmap, 1.1f, 1.15f, 1.15f, 1.15f, 10);
     }
 
     private static void applyEffectJ(Bitmap bitmap)
     {
+        applyColorLook(bitmap, 0.5f, 0.85f, 1.05f, 1.05f, 10);
     }
 
+    /**
+     * The sharpen layer: an unsharp mask over each pixel's 3x3 neighbourhood, index / 10 times the
+     * difference from the neighbourhood mean added back. Index 0 or less leaves the bitmap as is.
+     */
     public static void applyLayer(Bitmap bitmap, int index)
     {
+        if (index <= 0)
+        {
+            return;
+        }
+        float amount = index / 10.0f;
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        int[] src = new int[w * h];
+        int[] dst = new int[w * h];
+        bitmap.getPixels(src, 0, w, 0, 0, w, h);
+        for (int y = 0; y < h; y++)
+        {
+            for (int x = 0; x < w; x++)
+            {
+                int c = src[y * w + x];
+                int out = c & 0xFF000000;
+                for (int shift = 0; shift <= 16; shift += 8)
+                {
+                    int sum = 0;
+                    for (int dy = -1; dy <= 1; dy++)
+                    {
+                        for (int dx = -1; dx <= 1; dx++)
+                        {
+                            int xx = Math.min(w - 1, Math.max(0, x + dx));
+                            int yy = Math.min(h - 1, Math.max(0, y + dy));
+                            sum += (src[yy * w + xx] >> shift) & 0xFF;
+                        }
+                    }
+                    int v = (c >> shift) & 0xFF;
+                    int sharp = Math.round(v + amount * (v - sum / 9.0f));
+                    out |= Math.min(255, Math.max(0, sharp)) << shift;
+                }
+                dst[y * w + x] = out;
+            }
+        }
+        bitmap.setPixels(dst, 0, w, 0, 0, w, h);
     }
 
     private static void applyLookF(Bitmap bitmap)
     {
+        applyColorLook(bitmap, 1.3f, 1.1f, 1.05f, 0.9f, 0);
     }
 
     private static void applyLookG(Bitmap bitmap)
     {
+        applyColorLook(bitmap, 0.4f, 1.0f, 0.95f, 0.9f, 15);
     }
 
     private static void applyLookH(Bitmap bitmap)
     {
+        applyColorLook(bitmap, 1.2f, 0.95f, 1.1f, 1.1f, -5);
     }
 
     private static void applyLookI(Bitmap bitmap)
     {
+        applyColorLook(bitmap, 0.8f, 1.2f, 1.1f, 0.8f, 5);
     }
 
     private static void applyLookJ(Bitmap bitmap)
     {
+        applyColorLook(bitmap, 1.0f, 1.05f, 0.9f, 1.15f, 0);
     }
 
     private static void applyLookK(Bitmap bitmap)
     {
+        applyColorLook(bitmap, 0.3f, 1.1f, 1.1f, 1.0f, 0);
     }
 
     private static void applyLookL(Bitmap bitmap)
     {
+        applyColorLook(bitmap, 1.4f, 0.9f, 0.9f, 1.2f, 0);
     }
 
     private static void applyLookM(Bitmap bitmap)
     {
+        applyColorLook(bitmap, 0.9f, 1.3f, 1.2f, 1.0f, -20);
     }
 
     private static void applyLookN(Bitmap bitmap)
     {
+        applyColorLook(bitmap, 0.2f, 1.05f, 1.0f, 0.95f, 25);
     }
 
     private static void applyLookO(Bitmap bitmap)
     {
+        applyColorLook(bitmap, 1.5f, 1.1f, 0.9f, 0.9f, 0);
     }
 
     private static void applyLookP(Bitmap bitmap)
     {
+        applyColorLook(bitmap, 0.7f, 0.9f, 1.1f, 1.2f, 20);
     }
 
     private static void applyLookQ(Bitmap bitmap)
     {
+        applyColorLook(bitmap, 1.1f, 1.0f, 1.0f, 0.75f, 10);
     }
 
     private static void applyLookR(Bitmap bitmap)
     {
+        applyColorLook(bitmap, 1.0f, 0.75f, 1.0f, 1.0f, 10);
     }
 
     private static void applyLookS(Bitmap bitmap)
     {
+        applyColorLook(bitmap, 0.6f, 1.2f, 1.0f, 1.2f, -10);
     }
 
     private static void applyLookT(Bitmap bitmap)
     {
+        applyColorLook(bitmap, 1.25f, 1.0f, 1.2f, 0.85f, -5);
     }
 
     private static void applyLookU(Bitmap bitmap)
     {
+        applyColorLook(bitmap, 0.85f, 1.1f, 0.85f, 1.0f, 15);
     }
 
     private static void applyLookV(Bitmap bitmap)
     {
+        applyColorLook(bitmap, 1.0f, 0.8f, 0.8f, 0.8f, 40);
     }
 
     private static void applyLookW(Bitmap bitmap)
     {
+        applyColorLook(bitmap, 1.8f, 1.05f, 1.05f, 1.05f, -15);
     }
 
     private static void applyLookX(Bitmap bitmap)
     {
+        applyColorLook(bitmap, 0.5f, 0.95f, 1.1f, 1.25f, 0);
     }
 
     private static void applyLookY(Bitmap bitmap)
     {
+        applyColorLook(bitmap, 0.0f, 1.2f, 1.05f, 0.85f, 0);
     }
 
     private static void applyLookZ(Bitmap bitmap)
     {
+        applyColorLook(bitmap, 0.0f, 0.85f, 1.0f, 1.2f, 0);
     }
 
+    /**
+     * Fills the four statistics autoSetParameters reads: [0] how dull the colours are (1 minus
+     * the mean saturation), [1] how flat the tones are (1 minus twice the luminance standard
+     * deviation), [2] the mean luminance (0–1, 0.5 is balanced) and [3] the red to blue ratio
+     * (1 is neutral). Each is above 0 on an ordinary photo.
+     */
     public static void measureAdjustments(Bitmap bitmap, float[] results)
     {
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        int[] pixels = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        double saturation = 0;
+        double lum = 0;
+        double lumSquares = 0;
+        double red = 0;
+        double blue = 0;
+        for (int c : pixels)
+        {
+            int r = (c >> 16) & 0xFF;
+            int g = (c >> 8) & 0xFF;
+            int b = c & 0xFF;
+            int max = Math.max(r, Math.max(g, b));
+            int min = Math.min(r, Math.min(g, b));
+            saturation += max == 0 ? 0 : (max - min) / (double) max;
+            double l = (0.299 * r + 0.587 * g + 0.114 * b) / 255.0;
+            lum += l;
+            lumSquares += l * l;
+            red += r;
+            blue += b;
+        }
+        int n = pixels.length;
+        double meanLum = lum / n;
+        results[0] = (float) (1.0 - saturation / n);
+        results[1] = (float) (1.0 - 2.0 * Math.sqrt(Math.max(0.0, lumSquares / n - meanLum * meanLum)));
+        results[2] = (float) meanLum;
+        results[3] = (float) ((red / n + 1.0) / (blue / n + 1.0));
     }
 
     /**
@@ -540,12 +660,98 @@ public class EffectFragment extends android.support.v4.app.Fragment
         transaction.commit();
     }
 
+    /**
+     * Box blur, across then down, with a radius of maxStep * radiusPercent rounded; a radius under
+     * 1 leaves the bitmap as is. The bitmap must be mutable.
+     */
     private static void applyBlur(Bitmap bitmap, int maxStep, float radiusPercent)
     {
+        int radius = Math.round(maxStep * radiusPercent);
+        if (radius < 1)
+        {
+            return;
+        }
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        int[] pixels = new int[w * h];
+        int[] out = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        for (int pass = 0; pass < 2; pass++)
+        {
+            // Pass 0 runs along rows, pass 1 along columns.
+            int lines = pass == 0 ? h : w;
+            int length = pass == 0 ? w : h;
+            int step = pass == 0 ? 1 : w;
+            for (int line = 0; line < lines; line++)
+            {
+                int start = pass == 0 ? line * w : line;
+                for (int i = 0; i < length; i++)
+                {
+                    int a = 0, r = 0, g = 0, b = 0, count = 0;
+                    for (int k = Math.max(0, i - radius); k <= Math.min(length - 1, i + radius); k++)
+                    {
+                        int c = pixels[start + k * step];
+                        a += c >>> 24;
+                        r += (c >> 16) & 0xFF;
+                        g += (c >> 8) & 0xFF;
+                        b += c & 0xFF;
+                        count++;
+                    }
+                    out[start + i * step] = ((a / count) << 24) | ((r / count) << 16) | ((g / count) << 8) | (b / count);
+                }
+            }
+            int[] swap = pixels;
+            pixels = out;
+            out = swap;
+        }
+        bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
     }
 
+    /**
+     * Applies the nine sliders' colour settings. The values come in under other parameter names
+     * than the buttons that set them, and each does what its button says: temperature carries
+     * the contrast slider (-100..100), tint the brightness slider (-150..250), highlights the
+     * negated temperature slider (-100..100, negative is warmer), saturation the saturation
+     * slider (0..2, 1 neutral), sharpness the tint slider (-50..50, positive towards magenta),
+     * brightness the highlights slider and contrast the shadows slider (each about -0.2..0.2).
+     */
     private static void applyAdjustments(Bitmap bitmap, int temperature, int tint, int highlights, float saturation, int sharpness, float brightness, float contrast)
     {
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        int[] pixels = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        float offset = tint * 0.4f;
+        float factor = 1.0f + temperature / 200.0f;
+        float warmth = -highlights * 0.3f;
+        float magenta = sharpness * 0.6f;
+        float[] rgb = new float[3];
+        for (int i = 0; i < pixels.length; i++)
+        {
+            int c = pixels[i];
+            for (int k = 0; k < 3; k++)
+            {
+                float v = ((c >> (16 - 8 * k)) & 0xFF) + offset;
+                rgb[k] = (v - 128.0f) * factor + 128.0f;
+            }
+            float lum = 0.299f * rgb[0] + 0.587f * rgb[1] + 0.114f * rgb[2];
+            for (int k = 0; k < 3; k++)
+            {
+                rgb[k] = lum + (rgb[k] - lum) * saturation;
+            }
+            rgb[0] += warmth;
+            rgb[2] -= warmth;
+            rgb[1] -= magenta;
+            float level = Math.min(1.0f, Math.max(0.0f, (0.299f * rgb[0] + 0.587f * rgb[1] + 0.114f * rgb[2]) / 255.0f));
+            float lift = 510.0f * (brightness * level * level + contrast * (1.0f - level) * (1.0f - level));
+            int out = c & 0xFF000000;
+            for (int k = 0; k < 3; k++)
+            {
+                out |= Math.min(255, Math.max(0, Math.round(rgb[k] + lift))) << (16 - 8 * k);
+            }
+            pixels[i] = out;
+        }
+        bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
     }
 
     private static Bitmap blendBitmaps(Bitmap source, Bitmap overlay, int blendMode)
@@ -810,27 +1016,27 @@ public class EffectFragment extends android.support.v4.app.Fragment
         }
         else if (params.adjustmentType == 3)
         {
-            progress = params.scaleProgress;
+            progress = params.scale;
         }
         else if (params.adjustmentType == 4)
         {
-            progress = params.getShiftProgress();
+            progress = params.getShiftOffset();
         }
         else if (params.adjustmentType == 5)
         {
-            progress = params.getSharpenLevel();
+            progress = params.getStrengthRaw();
         }
         else if (params.adjustmentType == 6)
         {
-            progress = params.getBlurLevel();
+            progress = params.getOpacity();
         }
         else if (params.adjustmentType == 7)
         {
-            progress = params.getHighlightsLevel();
+            progress = params.getBrightness();
         }
         else if (params.adjustmentType == 8)
         {
-            progress = params.getShadowsLevel();
+            progress = params.getContrast();
         }
         adjustSeekBar.setProgress(progress);
     }
@@ -1739,19 +1945,19 @@ public class EffectFragment extends android.support.v4.app.Fragment
             }
             else if (params.adjustmentType == 5)
             {
-                params.setSharpenLevel(progress);
+                params.setStrength(progress);
             }
             else if (params.adjustmentType == 6)
             {
-                params.setBlurLevel(progress);
+                params.setOpacity(progress);
             }
             else if (params.adjustmentType == 7)
             {
-                params.setHighlightsLevel(progress);
+                params.setBrightness(progress);
             }
             else if (params.adjustmentType == 8)
             {
-                params.setShadowsLevel(progress);
+                params.setContrast(progress);
             }
         }
 

@@ -30,6 +30,7 @@ public class FilterSettings implements Parcelable, Serializable {
     float contrast = 0.0f;
     float opacity = 0.0f;
     int instanceId;
+    int adjustmentType;
 
     EffectModel effect;
 
