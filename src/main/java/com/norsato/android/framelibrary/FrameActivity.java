@@ -715,7 +715,7 @@ import java.util.ArrayList;
             float y1 = offsetY + rotationBase * frameItems.get(selectedFrame).y;
             frameOverlayMatrix.postTranslate(x1, y1);
             if (selectedFrame != 0) {
-                imageMatrix.postTranslate(x1 + offsetX1, y1 + offsetY1);
+                imageMatrix.postTranslate(x1 + offsetX1 * rotationBase, y1 + offsetY1 * rotationBase);
             }
             // stickerRect is the mask's on-screen rectangle. onTouchEvent uses it to decide
             // whether a touch pans the photo.
@@ -1231,7 +1231,7 @@ import java.util.ArrayList;
     }
 
     private void loadPickedImage(String fullPath, int size) {
-        if (frameBitmap != null) frameBitmap.recycle();
+        if (frameBitmap != null && frameBitmap != sourceBitmap) frameBitmap.recycle();
         // Decoded at half the requested size.
         Bitmap bmp = AppUtils.loadBitmap(fullPath, size / 2);
         if (bmp == null) return;

@@ -1,0 +1,269 @@
+package com.norsato.android.framelibrary;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.norsato.android.activity.SaveActivity;
+import com.norsato.android.activity.StartActivity;
+import com.norsato.android.common.AdsPolicy;
+import com.norsato.android.data.Placeholder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import beauty.plus.sweet.snap.camera.R;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FrameTest {
+    static final int RED = Color.RED, GREEN = Color.GREEN, BLUE = Color.BLUE, FRAME_1 = 0xffe53935;
+
+    /** A w x h photo: one colour, or (color 0) quadrants red, green / blue, yellow. */
+    static File photo(String name, int w, int h, int color) throws Exception {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        int[] c = {RED, GREEN, BLUE, Color.YELLOW};
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++)
+                b.setPixel(x, y, color != 0 ? color : c[(y < h / 2 ? 0 : 2) + (x < w / 2 ? 0 : 1)]);
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static FrameActivity open(Intent i) {
+        FrameActivity a = Robolectric.buildActivity(FrameActivity.class, i).setup().get();
+        idle();
+        return a;
+    }
+
+    static FrameActivity open(File f) {
+        return open(new Intent(RuntimeEnvironment.getApplication(), FrameActivity.class)
+                .putExtra("selectedImagePath", f.getPath()).putExtra("MAX_SIZE", 400));
+    }
+
+    /** The editor's pixel at (ax, ay) of the frame art, as drawn on screen. */
+    static int at(FrameActivity a, float ax, float ay) {
+        Bitmap b = Bitmap.createBitmap(a.editorView.getWidth(), a.editorView.getHeight(), Bitmap.Config.ARGB_8888);
+        a.editorView.draw(new Canvas(b));
+        float[] p = {ax, ay};
+        a.frameMatrix.mapPoints(p);
+        return b.getPixel((int) p[0], (int) p[1]);
+    }
+
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        idle();
+    }
+
+    static long time = 0;
+
+    /** One touch event on the editor; xy holds each finger's x, y. */
+    static void touch(FrameActivity a, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            pp[i] = new MotionEvent.PointerProperties();
+            pp[i].id = i;
+            pp[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            pc[i] = new MotionEvent.PointerCoords();
+            pc[i].x = xy[2 * i];
+            pc[i].y = xy[2 * i + 1];
+            pc[i].pressure = 1;
+        }
+        time += 20;
+        a.editorView.dispatchTouchEvent(MotionEvent.obtain(0, time, action, n, pp, pc, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0));
+    }
+
+    static final int SECOND_DOWN = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+
+    static void pick(Activity a, File f) {
+        ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        idle();
+    }
+
+    static void slide(Activity a, int id, int progress) {
+        SeekBar bar = a.findViewById(id);
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        idle();
+    }
+
+    static void near(int expected, int actual) {
+        for (int shift = 0; shift < 32; shift += 8)
+            assertEquals(Integer.toHexString(actual), (expected >>> shift) & 255, (actual >>> shift) & 255, 12);
+    }
+
+    @Test
+    public void launcherOpensThePickedPhotoInAFrameAndABadPathCloses() throws Exception {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        click(start, R.id.button_start_frame);
+        Intent chooser = shadowOf(start).peekNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        File f = photo("p.png", 100, 100, 0);
+        pick(start, f);
+        Intent frame = shadowOf(start).getNextStartedActivity();
+        assertEquals(FrameActivity.class.getName(), frame.getComponent().getClassName());
+        assertEquals(f.getPath(), frame.getStringExtra("selectedImagePath"));
+        assertTrue(frame.getIntExtra("MAX_SIZE", 0) > 0);
+
+        FrameActivity a = open(frame);
+        near(FRAME_1, at(a, 2, 25));
+        near(RED, at(a, 12, 15));
+
+        FrameActivity bad = open(new Intent().putExtra("selectedImagePath", f.getPath() + ".none"));
+        assertEquals(bad.getString(R.string.bp_save_image_lib_loading_error_message), ShadowToast.getTextOfLatestToast());
+        assertTrue(bad.isFinishing());
+    }
+
+    @Test
+    public void theStripListsTheFramesAndChoosingOneRedraws() throws Exception {
+        FrameActivity a = open(photo("p.png", 100, 100, 0));
+        assertEquals(Placeholder.frames.size(), a.mRecyclerView.getAdapter().getItemCount());
+        a.mRecyclerView.findViewHolderForAdapterPosition(2).itemView.performClick();
+        idle();
+        near(0xff1e88e5, at(a, 2, 25));
+        near(RED, at(a, 12, 15));
+        // Entry 0: the whole photo, no border.
+        a.mRecyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        float[] corner = {2, 2};
+        a.imageMatrix.mapPoints(corner);
+        Bitmap b = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+        a.editorView.draw(new Canvas(b));
+        near(RED, b.getPixel((int) corner[0], (int) corner[1]));
+    }
+
+    @Test
+    public void dragMovesPinchZoomsAndATurnRotatesWithSnapping() throws Exception {
+        FrameActivity a = open(photo("p.png", 100, 100, 0));
+        float[] v = new float[9], w = new float[9];
+        a.imageMatrix.getValues(v);
+        touch(a, MotionEvent.ACTION_DOWN, 160, 260);
+        touch(a, MotionEvent.ACTION_MOVE, 170, 265);
+        touch(a, MotionEvent.ACTION_UP, 170, 265);
+        a.imageMatrix.getValues(w);
+        assertEquals(v[Matrix.MTRANS_X] + 10, w[Matrix.MTRANS_X], 0.01);
+        assertEquals(v[Matrix.MTRANS_Y] + 5, w[Matrix.MTRANS_Y], 0.01);
+
+        touch(a, MotionEvent.ACTION_DOWN, 60, 260);
+        touch(a, SECOND_DOWN, 60, 260, 260, 260);
+        touch(a, MotionEvent.ACTION_MOVE, 35, 260, 285, 260);
+        touch(a, MotionEvent.ACTION_MOVE, 10, 260, 310, 260);
+        touch(a, MotionEvent.ACTION_UP, 10, 260);
+        a.imageMatrix.getValues(v);
+        assertEquals(w[Matrix.MSCALE_X] * 300 / 250, v[Matrix.MSCALE_X], 0.01);
+
+        // A 2 degree turn from a right angle holds; 30 degrees turns the photo clockwise.
+        touch(a, MotionEvent.ACTION_DOWN, 100, 260);
+        touch(a, SECOND_DOWN, 100, 260, 200, 260);
+        touch(a, MotionEvent.ACTION_MOVE, 100, 260, 199.9f, 263.5f);
+        assertEquals(0, a.editorView.getRotation(a.imageMatrix), 0);
+        assertTrue(a.editorView.snapping);
+        touch(a, MotionEvent.ACTION_MOVE, 100, 260, 186.6f, 310);
+        assertEquals(-30, a.editorView.getRotation(a.imageMatrix), 0);
+    }
+
+    @Test
+    public void rotateFlipAndResetTurnThePhoto() throws Exception {
+        FrameActivity a = open(photo("p.png", 100, 100, 0));
+        int[][] steps = {{R.id.button_straighten_rotate_right, BLUE}, {R.id.button_straighten_rotate_left, GREEN},
+                {R.id.button_straighten_flip_horizontal, GREEN}, {R.id.button_straighten_flip_vertical, BLUE}};
+        for (int[] step : steps) {
+            click(a, step[0]);
+            near(step[1], at(a, 12, 15));
+            click(a, R.id.nocrop_center);
+            near(RED, at(a, 12, 15));
+        }
+    }
+
+    @Test
+    public void cropAppliesTheChosenRectangleAndCancelOrBackClose() throws Exception {
+        FrameActivity a = open(photo("p.png", 200, 100, 0));
+        click(a, R.id.button_pip_crop);
+        click(a, R.id.button2);
+        click(a, R.id.button_apply_action);
+        assertEquals(100, a.sourceBitmap.getWidth());
+        assertEquals(100, a.sourceBitmap.getHeight());
+        near(GREEN, a.sourceBitmap.getPixel(60, 10));
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("crop_fragment"));
+
+        click(a, R.id.button_pip_crop);
+        click(a, R.id.button_cancel_action);
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("crop_fragment"));
+        click(a, R.id.button_pip_crop);
+        a.onBackPressed();
+        idle();
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("crop_fragment"));
+        assertEquals(100, a.sourceBitmap.getWidth());
+    }
+
+    @Test
+    public void replaceLoadsANewBlurredBackdropOrANewPhoto() throws Exception {
+        FrameActivity a = open(photo("p.png", 100, 100, 0));
+        click(a, R.id.button_pip_replace);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        pick(a, photo("q.png", 120, 80, 0));
+        assertEquals(a.frameBitmap.getWidth(), a.frameBitmap.getHeight());
+        int mid = a.frameBitmap.getPixel(a.frameBitmap.getWidth() / 2, a.frameBitmap.getHeight() / 4);
+        assertTrue(Color.red(mid) > 30 && Color.green(mid) > 30);
+        near(RED, at(a, 12, 15));
+
+        click(a, R.id.button_pip_replace);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        pick(a, photo("m.png", 60, 60, Color.MAGENTA));
+        near(Color.MAGENTA, at(a, 12, 15));
+    }
+
+    @Test
+    public void slidersFadeTheFrameAndPhotoAndBlurThePhoto() throws Exception {
+        FrameActivity a = open(photo("p.png", 100, 100, 0));
+        slide(a, R.id.skb_pip_foreground, 100);
+        assertEquals(100, Color.alpha(at(a, 2, 25)), 2);
+        slide(a, R.id.skb_pip_background, 50);
+        assertEquals(50, Color.alpha(at(a, 12, 15)), 2);
+        assertEquals(0, Color.green(at(a, 19, 15)));
+        slide(a, R.id.pip_blur_seek_bar, 40);
+        assertEquals("10", a.blurText.getText().toString());
+        assertTrue(Color.green(at(a, 19, 15)) > 0);
+    }
+}
