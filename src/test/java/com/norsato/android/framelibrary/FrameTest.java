@@ -266,4 +266,168 @@ public class FrameTest {
         assertEquals("10", a.blurText.getText().toString());
         assertTrue(Color.green(at(a, 19, 15)) > 0);
     }
+
+    static final String WRITE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+
+    static FrameActivity openForSave(int color) throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
+        return open(photo("s.png", 100, 100, color));
+    }
+
+    /** Clicks the button, lets the save task run and returns the save screen's intent. */
+    static ShadowActivity.IntentForResult save(FrameActivity a, int id) {
+        click(a, id);
+        idle();
+        return shadowOf(a).getNextStartedActivityForResult();
+    }
+
+    @Test
+    public void panelsOpenFromTheButtonsTheirResultsLandAndBackClosesThem() throws Exception {
+        FrameActivity a = openForSave(Color.MAGENTA);
+        a.squareArtState.setBrightness(100);
+        click(a, R.id.button_pip_adj);
+        assertTrue(a.effectFragment.isVisible());
+        a.onBackPressed();
+        idle();
+        assertFalse(a.effectFragment.isVisible());
+        click(a, R.id.button_pip_adj);
+        click(a, R.id.button_full_effect_ok);
+        assertFalse(a.effectFragment.isVisible());
+        int lit = at(a, 12, 15);
+        assertTrue(Integer.toHexString(lit) + " " + a.effectBitmap, Color.green(lit) > 8 && Color.red(lit) == 255);
+
+        click(a, R.id.button_pip_sticker);
+        assertTrue(a.getSupportFragmentManager().findFragmentByTag("sticker_gallery_fragment").isVisible());
+        android.widget.GridView grid = a.findViewById(R.id.gridView);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        click(a, R.id.sticker_gallery_ok);
+        assertEquals(1, a.textAndStickerViewContainer.getChildCount());
+        assertFalse(a.getSupportFragmentManager().findFragmentByTag("sticker_gallery_fragment").isVisible());
+
+        click(a, R.id.button_pip_text);
+        ((TextView) a.findViewById(R.id.text_lib_edittext)).setText("Hi");
+        click(a, R.id.text_lib_ok);
+        assertEquals(2, a.textAndStickerViewContainer.getChildCount());
+
+        // Back closes the text panel first, then the sticker panel.
+        click(a, R.id.button_pip_text);
+        click(a, R.id.button_pip_sticker);
+        a.onBackPressed();
+        idle();
+        assertNull(a.findViewById(R.id.text_lib_edittext));
+        assertTrue(a.getSupportFragmentManager().findFragmentByTag("sticker_gallery_fragment").isVisible());
+        a.onBackPressed();
+        idle();
+        assertFalse(a.getSupportFragmentManager().findFragmentByTag("sticker_gallery_fragment").isVisible());
+
+
+        // The saved picture holds the sticker where it stands (screen centre).
+        String path = save(a, R.id.button_save_pip_image).intent.getStringExtra("imagePath");
+        Bitmap saved = BitmapFactory.decodeFile(path);
+        float[] p = {160, 235}, m = new float[9];
+        a.frameMatrix.getValues(m);
+        float s = saved.getHeight() / (50 * m[Matrix.MSCALE_Y]);
+        p[0] = (p[0] - a.editorView.offsetX) * s;
+        p[1] = (p[1] - a.editorView.offsetY) * s;
+        int sticker = saved.getPixel((int) p[0], (int) p[1]);
+        assertTrue(Integer.toHexString(sticker), Math.abs(Color.red(sticker) - Color.red(lit)) > 40
+                || Math.abs(Color.green(sticker) - Color.green(lit)) > 40 || Math.abs(Color.blue(sticker) - Color.blue(lit)) > 40);
+    }
+
+    @Test
+    public void saveWritesThePictureAndOpensTheSaveScreen() throws Exception {
+        FrameActivity a = openForSave(0);
+        ShadowActivity.IntentForResult r = save(a, R.id.button_save_pip_image);
+        assertEquals(SaveActivity.class.getName(), r.intent.getComponent().getClassName());
+        String path = r.intent.getStringExtra("imagePath");
+        assertTrue(path, path.contains(a.getString(R.string.directory)) && path.endsWith(".jpg"));
+        Bitmap saved = BitmapFactory.decodeFile(path);
+        assertEquals(1280, saved.getHeight());
+        assertEquals(1024, saved.getWidth(), 5);
+        near(FRAME_1, saved.getPixel(51, 640));
+        near(RED, saved.getPixel(320, 384));
+        SaveActivity screen = Robolectric.buildActivity(SaveActivity.class, r.intent).setup().get();
+        assertNotNull(shadowOf(screen).getContentView());
+
+        // A faded frame needs transparency: PNG.
+        slide(a, R.id.skb_pip_foreground, 100);
+        path = save(a, R.id.button_save_pip_image).intent.getStringExtra("imagePath");
+        assertTrue(path.endsWith(".png"));
+        assertEquals(100, Color.alpha(BitmapFactory.decodeFile(path).getPixel(51, 640)), 2);
+    }
+
+    @Test
+    public void withoutPermissionSaveAsksFirstWithItsRationale() throws Exception {
+        FrameActivity a = openForSave(0);
+        shadowOf(a.getApplication()).denyPermissions(WRITE);
+        click(a, R.id.button_save_pip_image);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(a).getNextStartedActivity().getAction());
+        assertEquals(WRITE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(a.getApplication()).grantPermissions(WRITE);
+        a.onRequestPermissionsResult(0, new String[]{WRITE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertEquals(SaveActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(a.getApplication()).denyPermissions(WRITE);
+        shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE, true);
+        Object asked = shadowOf(a).getLastRequestedPermission();
+        click(a, R.id.button_save_pip_image);
+        AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertSame(asked, shadowOf(a).getLastRequestedPermission());
+        rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNotSame(asked, shadowOf(a).getLastRequestedPermission());
+    }
+
+    @Test
+    public void backOnTheMainPanelAsksKeepCancelOrDiscard() throws Exception {
+        FrameActivity a = openForSave(0);
+        a.onBackPressed();
+        assertEquals(4, a.viewFlipper.getDisplayedChild());
+        a.onBackPressed();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(a.isFinishing());
+        a.onBackPressed();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(String.format(a.getString(R.string.save_image_lib_image_saved_message), a.getString(R.string.directory)),
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(a.isFinishing());
+
+        FrameActivity b = openForSave(0);
+        click(b, R.id.button_cancel_pip_image);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertTrue(b.isFinishing());
+        assertNull(shadowOf(b).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void adsShowABannerAndTheInterstitialAfterTheSaveScreenUnlessBought() throws Exception {
+        FrameActivity a = openForSave(0);
+        View banner = ((android.view.ViewGroup) a.findViewById(R.id.fml_frame_sp)).getChildAt(0);
+        assertTrue(banner instanceof com.google.android.gms.ads.AdView);
+        ShadowActivity.IntentForResult r = save(a, R.id.button_save_pip_image);
+        assertTrue(r.intent.getBooleanExtra("should_show_ads", false));
+        shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, null);
+        idle();
+        Dialog ad = ShadowDialog.getLatestDialog();
+        assertEquals("Ad", ((TextView) ((android.view.ViewGroup) ad.findViewById(android.R.id.content)).getChildAt(0)).getText());
+        int shown = ShadowDialog.getShownDialogs().size();
+        try {
+            AdsPolicy.setAdFree(true);
+            r = save(a, R.id.button_save_pip_image);
+            assertFalse(r.intent.getBooleanExtra("should_show_ads", true));
+            shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, null);
+            idle();
+            assertEquals(shown + 1, ShadowDialog.getShownDialogs().size()); // the save's progress only
+        } finally {
+            AdsPolicy.setAdFree(false);
+        }
+    }
 }
