@@ -1742,6 +1742,8 @@ import java.util.ArrayList;
             switchPanel(0);
         } else if (id == R.id.button_save_pip_image) {
             StoragePermissionHelper.requestStoragePermission(FrameActivity.this, finishAction);
+        } else if (id == R.id.button_share_pip_image) {
+            StoragePermissionHelper.requestStoragePermission(FrameActivity.this, shareAction);
         } else if (id == R.id.button_cancel_pip_image) {
             showSaveDialog();
         } else if (id == R.id.button_pip_layout) {

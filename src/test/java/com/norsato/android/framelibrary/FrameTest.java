@@ -19,10 +19,13 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.InputDevice;
 import android.view.MotionEvent;
-import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdView;
 import com.norsato.android.activity.SaveActivity;
 import com.norsato.android.activity.StartActivity;
 import com.norsato.android.common.AdsPolicy;
@@ -299,7 +302,7 @@ public class FrameTest {
 
         click(a, R.id.button_pip_sticker);
         assertTrue(a.getSupportFragmentManager().findFragmentByTag("sticker_gallery_fragment").isVisible());
-        android.widget.GridView grid = a.findViewById(R.id.gridView);
+        GridView grid = a.findViewById(R.id.gridView);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         click(a, R.id.sticker_gallery_ok);
         assertEquals(1, a.textAndStickerViewContainer.getChildCount());
@@ -348,13 +351,23 @@ public class FrameTest {
         near(FRAME_1, saved.getPixel(51, 640));
         near(RED, saved.getPixel(320, 384));
         SaveActivity screen = Robolectric.buildActivity(SaveActivity.class, r.intent).setup().get();
-        assertNotNull(shadowOf(screen).getContentView());
+        assertNotNull(((ImageView) ((ViewGroup) shadowOf(screen).getContentView()).getChildAt(1)).getDrawable());
 
         // A faded frame needs transparency: PNG.
         slide(a, R.id.skb_pip_foreground, 100);
         path = save(a, R.id.button_save_pip_image).intent.getStringExtra("imagePath");
         assertTrue(path.endsWith(".png"));
         assertEquals(100, Color.alpha(BitmapFactory.decodeFile(path).getPixel(51, 640)), 2);
+
+        // Share tries the one app; without it, the save screen offers the others.
+        click(a, R.id.button_share_pip_image);
+        Intent send = shadowOf(a).getNextStartedActivity();
+        assertEquals("com.instagram.android", send.getPackage());
+        assertTrue(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).exists());
+        shadowOf(a.getApplication()).checkActivities(true);
+        r = save(a, R.id.button_share_pip_image);
+        assertEquals(a.getString(R.string.no_instagram_app), ShadowToast.getTextOfLatestToast());
+        assertEquals(SaveActivity.class.getName(), r.intent.getComponent().getClassName());
     }
 
     @Test
@@ -387,8 +400,7 @@ public class FrameTest {
         assertEquals(4, a.viewFlipper.getDisplayedChild());
         a.onBackPressed();
         idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertFalse(a.isFinishing());
         a.onBackPressed();
@@ -410,14 +422,13 @@ public class FrameTest {
     @Test
     public void adsShowABannerAndTheInterstitialAfterTheSaveScreenUnlessBought() throws Exception {
         FrameActivity a = openForSave(0);
-        View banner = ((android.view.ViewGroup) a.findViewById(R.id.fml_frame_sp)).getChildAt(0);
-        assertTrue(banner instanceof com.google.android.gms.ads.AdView);
+        assertTrue(((ViewGroup) a.findViewById(R.id.fml_frame_sp)).getChildAt(0) instanceof AdView);
         ShadowActivity.IntentForResult r = save(a, R.id.button_save_pip_image);
         assertTrue(r.intent.getBooleanExtra("should_show_ads", false));
         shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, null);
         idle();
         Dialog ad = ShadowDialog.getLatestDialog();
-        assertEquals("Ad", ((TextView) ((android.view.ViewGroup) ad.findViewById(android.R.id.content)).getChildAt(0)).getText());
+        assertEquals("Ad", ((TextView) ((ViewGroup) ad.findViewById(android.R.id.content)).getChildAt(0)).getText());
         int shown = ShadowDialog.getShownDialogs().size();
         try {
             AdsPolicy.setAdFree(true);
