@@ -42,7 +42,7 @@ public class StickerManager {
         if (activity == null) return false;
         StickerGalleryFragment fragment = find(activity);
         if (fragment == null || !fragment.isVisible()) return false;
-        activity.getSupportFragmentManager().beginTransaction().hide(fragment).commitAllowingStateLoss();
+        activity.getSupportFragmentManager().beginTransaction().hide(fragment).commitNowAllowingStateLoss();
         return true;
     }
 
@@ -103,7 +103,7 @@ public class StickerManager {
                 placed(fragment).add(data);
             }
             fragment.setSelectedCount(placed(fragment).size());
-            activity.getSupportFragmentManager().beginTransaction().hide(fragment).commitAllowingStateLoss();
+            activity.getSupportFragmentManager().beginTransaction().hide(fragment).commitNowAllowingStateLoss();
         }
     }
 }

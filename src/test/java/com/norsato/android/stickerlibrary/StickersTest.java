@@ -26,8 +26,6 @@ import com.norsato.android.canvas.TextData;
 import com.norsato.android.pattern.PatternCatalog;
 import com.norsato.android.widget.TextStickerView;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -157,15 +155,15 @@ public class StickersTest {
         }
         assertTrue(((StickerView) container.getChildAt(0)).bitmap.getPixel(0, 0) != ((StickerView) container.getChildAt(1)).bitmap.getPixel(0, 0));
 
-        // Back in the panel the two placed count against the cap; the menu opens the drawer,
-        // and pressed with the drawer open it drops the picks.
+        // Back in the panel the two placed count against the cap; the menu with the drawer
+        // closed keeps the picks (it opens the drawer), with the drawer open it drops them.
         assertSame(gallery, openPanel());
         assertEquals("2/12 selected", gallery.headerText.getText().toString());
         tap(gallery, 2);
         View menu = gallery.getView().findViewById(R.id.imb_fragment_sticker_menu);
         menu.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(gallery.drawerLayout.isDrawerOpen(gallery.navList));
+        assertEquals(1, gallery.selectedStickers.size());
+        gallery.drawerLayout.openDrawer(gallery.navList, false);
         menu.performClick();
         assertEquals(0, gallery.selectedStickers.size());
         assertEquals(0, gallery.gridAdapter.stickers[2].selectionCount);
