@@ -106,7 +106,7 @@ public class TextLibFragment extends Fragment {
         editText.setGravity(GRAVITIES[style.align]);
     }
 
-    /** Shows one grid (null: none, with the keyboard up instead). */
+    /** Shows one grid (null: none, with the keyboard up instead; any other view: none). */
     void showTab(View tab) {
         gridViewFont.setVisibility(tab == gridViewFont ? View.VISIBLE : View.GONE);
         gridViewColorContainer.setVisibility(tab == gridViewColorContainer ? View.VISIBLE : View.GONE);
@@ -136,7 +136,7 @@ public class TextLibFragment extends Fragment {
                 applyStyle();
             } else if (v == buttonOk) {
                 style.text = editText.getText().toString();
-                showTab(gridViewFont);
+                showTab(buttonOk);
                 if (listener != null) listener.onTextDone(style, getArguments().getInt(ARG_INDEX));
             }
         }

@@ -1,0 +1,260 @@
+package com.norsato.android.canvas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Parcel;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The text jobs as the frame editor joins them: TextManager opens TextLibFragment in the panel
+ * container and puts the typed texts into the text and sticker container.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TextPanelTest {
+    static final int CONTAINER_ID = 1001, PANEL_ID = 1002;
+    ActivityController<FragmentActivity> controller;
+    FragmentActivity activity;
+    FrameLayout container;
+    TextManager manager = new TextManager();
+
+    /** A stand-in for the frame editor's layout: the text container under the panel's. */
+    void start(Bundle state) {
+        controller = Robolectric.buildActivity(FragmentActivity.class).create(state);
+        activity = controller.get();
+        FrameLayout root = new FrameLayout(activity);
+        container = new FrameLayout(activity);
+        container.setId(CONTAINER_ID);
+        FrameLayout panel = new FrameLayout(activity);
+        panel.setId(PANEL_ID);
+        root.addView(container);
+        root.addView(panel);
+        activity.setContentView(root);
+        controller.start().postCreate(state).resume().visible();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    TextLibFragment panel() {
+        return TextManager.find(activity);
+    }
+
+    /** Types text into the open panel and presses OK. */
+    void type(String text) {
+        panel().editText.setText(text);
+        panel().buttonOk.performClick();
+        idle();
+    }
+
+    TextView2 placeText(String text) {
+        manager.showTextPanel(activity, container, PANEL_ID);
+        type(text);
+        return (TextView2) container.getChildAt(container.getChildCount() - 1);
+    }
+
+    static MotionEvent touch(int action, float x, float y) {
+        return MotionEvent.obtain(0, 0, action, x, y, 0);
+    }
+
+    static float[] centre(TextView2 view) {
+        android.graphics.RectF r = view.getContentBounds();
+        float[] p = {r.centerX(), r.centerY()};
+        view.getTextData().getMatrix().mapPoints(p);
+        return p;
+    }
+
+    @Test
+    public void panelStylesTypedTextAndOkPlacesIt() {
+        start(null);
+        manager.showTextPanel(activity, container, PANEL_ID);
+        TextLibFragment panel = panel();
+        assertEquals(PANEL_ID, panel.getId());
+        assertTrue(panel.editText.hasFocus());
+        panel.editText.setText("Hello");
+        panel.buttonFont.performClick();
+        assertEquals(View.VISIBLE, panel.gridViewFont.getVisibility());
+        assertEquals(3, panel.gridViewFont.getAdapter().getCount());
+        panel.gridViewFont.performItemClick(null, 1, 1);
+        panel.buttonColor.performClick();
+        assertEquals(View.VISIBLE, panel.gridViewColorContainer.getVisibility());
+        assertEquals(View.GONE, panel.gridViewFont.getVisibility());
+        panel.gridViewColors.performItemClick(null, 3, 3);
+        panel.buttonBgColor.performClick();
+        panel.gridViewBgColors.performItemClick(null, 2, 2);
+        panel.buttonAlign.performClick();
+        panel.buttonAlign.performClick();
+        assertEquals(0xFFE53935, panel.editText.getCurrentTextColor());
+        panel.buttonOk.performClick();
+        idle();
+        assertNull(panel());
+        assertEquals(1, container.getChildCount());
+        TextStyle style = ((TextView2) container.getChildAt(0)).getTextData();
+        assertEquals("Hello", style.text);
+        assertEquals("fonts/DejaVuSerif.ttf", style.fontFile);
+        assertNotNull(style.typeface);
+        assertEquals(0xFFE53935, style.textColor);
+        assertEquals(Color.BLACK, style.bgColor);
+        assertEquals(2, style.align);
+        // Empty text adds nothing.
+        placeText("");
+        assertEquals(1, container.getChildCount());
+        assertNull(panel());
+    }
+
+    @Test
+    public void placedTextMovesAndATapOnItOpensItForEditing() {
+        start(null);
+        TextView2 view = placeText("Hi");
+        placeText("Other");
+        float[] c = centre(view);
+        // Touching first selects it; a tap on the selected text opens the editor.
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, c[0], c[1]));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, c[0] - 20, c[1] + 10));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, c[0] - 20, c[1] + 10));
+        assertNull(panel());
+        float[] moved = centre(view);
+        assertEquals(c[0] - 20, moved[0], 0.01);
+        assertEquals(c[1] + 10, moved[1], 0.01);
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, moved[0], moved[1]));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, moved[0], moved[1]));
+        idle();
+        assertEquals("Hi", panel().editText.getText().toString());
+        type("Yo");
+        assertEquals(2, container.getChildCount());
+        assertEquals("Yo", view.getTextData().text);
+        assertEquals(moved[0], centre(view)[0], 0.01);
+    }
+
+    static Bitmap draw(TextStyle style, boolean viaView, FragmentActivity activity) {
+        int width = activity.getResources().getDisplayMetrics().widthPixels;
+        Bitmap bitmap = Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        if (viaView) {
+            TextView2 view = new TextView2(activity, style);
+            view.layout(0, 0, width, width);
+            view.draw(canvas);
+        } else {
+            canvas.setMatrix(style.getMatrix());
+            TextManager.drawText(canvas, style, width);
+        }
+        return bitmap;
+    }
+
+    /** Leftmost column holding a pixel of the text colour, or -1. */
+    static int firstTextColumn(Bitmap bitmap, int color) {
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                if (bitmap.getPixel(x, y) == color) return x;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void drawTextDrawsAsTheScreenShowsIt() {
+        start(null);
+        TextStyle style = new TextStyle();
+        style.text = "Ab";
+        style.textColor = Color.RED;
+        style.bgColor = Color.BLUE;
+        style.align = 1;
+        style.getMatrix().setRotate(10);
+        style.getMatrix().postTranslate(15, 25);
+        Bitmap exported = draw(style, false, activity);
+        assertTrue(exported.sameAs(draw(style, true, activity)));
+        style.getMatrix().reset();
+        Bitmap left = draw(style, false, activity);
+        int width = left.getWidth();
+        assertEquals(Color.BLUE, left.getPixel(width / 40, width / 3));
+        int leftColumn = firstTextColumn(left, Color.RED);
+        assertTrue(leftColumn > 0 && leftColumn < width / 4);
+        style.align = 2;
+        assertTrue(firstTextColumn(draw(style, false, activity), Color.RED) > width / 2);
+        style.align = 0;
+        style.typeface = TypefaceCache.loadTypeface(activity, "fonts/DejaVuSansMono.ttf");
+        Bitmap mono = draw(style, false, activity);
+        style.typeface = TypefaceCache.loadTypeface(activity, "fonts/DejaVuSerif.ttf");
+        assertFalse(mono.sameAs(draw(style, false, activity)));
+    }
+
+    @Test
+    public void closeEditorPanelAndClearSelectionAnswerWhetherSomethingWasOpen() {
+        start(null);
+        assertFalse(manager.closeTextEditor(activity));
+        assertFalse(manager.closeTextPanel(activity));
+        assertFalse(TextManager.clearSelection(container));
+        TextView2 view = placeText("Hi");
+        assertTrue(view.isSelected());
+        manager.showTextPanel(activity, container, PANEL_ID);
+        assertFalse(manager.closeTextEditor(activity));
+        assertTrue(manager.closeTextPanel(activity));
+        assertFalse(manager.closeTextPanel(activity));
+        view.performClick();
+        assertFalse(manager.closeTextPanel(activity));
+        assertTrue(manager.closeTextEditor(activity));
+        assertNull(panel());
+        assertEquals("Hi", view.getTextData().text);
+        assertTrue(TextManager.clearSelection(container));
+        assertFalse(view.isSelected());
+        assertFalse(TextManager.clearSelection(container));
+    }
+
+    @Test
+    public void placedTextsAndOpenPanelComeBackAfterRecreation() {
+        start(null);
+        TextView2 view = placeText("Saved");
+        view.getTextData().getMatrix().setTranslate(12, 34);
+        manager.showTextPanel(activity, container, PANEL_ID);
+        panel().editText.setText("Typed");
+        panel().buttonColor.performClick();
+        panel().gridViewColors.performItemClick(null, 6, 6);
+
+        Bundle state = new Bundle();
+        manager.saveInstanceState(state, container, null);
+        controller.saveInstanceState(state).pause().stop().destroy();
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        state = Bundle.CREATOR.createFromParcel(parcel);
+        state.setClassLoader(getClass().getClassLoader());
+        start(state);
+        manager = new TextManager();
+        manager.restoreFragments(activity, container, PANEL_ID);
+        manager.restoreInstanceState(activity, state, container, PANEL_ID, null);
+
+        assertEquals(1, container.getChildCount());
+        TextStyle restored = ((TextView2) container.getChildAt(0)).getTextData();
+        assertEquals("Saved", restored.text);
+        assertEquals(view.getTextData().getMatrix(), restored.getMatrix());
+        assertEquals("Typed", panel().editText.getText().toString());
+        panel().buttonOk.performClick();
+        idle();
+        assertEquals(2, container.getChildCount());
+        TextStyle typed = ((TextView2) container.getChildAt(1)).getTextData();
+        assertEquals("Typed", typed.text);
+        assertEquals(0xFF43A047, typed.textColor);
+    }
+}
