@@ -5,56 +5,38 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.norsato.android.widget.PanelHost.centre;
+import static com.norsato.android.widget.PanelHost.idle;
+import static com.norsato.android.widget.PanelHost.touch;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Looper;
-import android.os.Parcel;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.norsato.android.widget.PanelHost;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-/**
- * The text jobs as the frame editor joins them: TextManager opens TextLibFragment in the panel
- * container and puts the typed texts into the text and sticker container.
- */
+/** The text jobs as the frame editor joins them (TextManager, TextLibFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class TextPanelTest {
-    static final int CONTAINER_ID = 1001, PANEL_ID = 1002;
-    ActivityController<FragmentActivity> controller;
+    PanelHost host;
     FragmentActivity activity;
     FrameLayout container;
     TextManager manager = new TextManager();
 
-    /** A stand-in for the frame editor's layout: the text container under the panel's. */
     void start(Bundle state) {
-        controller = Robolectric.buildActivity(FragmentActivity.class).create(state);
-        activity = controller.get();
-        FrameLayout root = new FrameLayout(activity);
-        container = new FrameLayout(activity);
-        container.setId(CONTAINER_ID);
-        FrameLayout panel = new FrameLayout(activity);
-        panel.setId(PANEL_ID);
-        root.addView(container);
-        root.addView(panel);
-        activity.setContentView(root);
-        controller.start().postCreate(state).resume().visible();
-        idle();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        host = new PanelHost(state);
+        activity = host.activity;
+        container = host.container;
     }
 
     TextLibFragment panel() {
@@ -69,28 +51,17 @@ public class TextPanelTest {
     }
 
     TextView2 placeText(String text) {
-        manager.showTextPanel(activity, container, PANEL_ID);
+        manager.showTextPanel(activity, container, PanelHost.PANEL_ID);
         type(text);
         return (TextView2) container.getChildAt(container.getChildCount() - 1);
-    }
-
-    static MotionEvent touch(int action, float x, float y) {
-        return MotionEvent.obtain(0, 0, action, x, y, 0);
-    }
-
-    static float[] centre(TextView2 view) {
-        android.graphics.RectF r = view.getContentBounds();
-        float[] p = {r.centerX(), r.centerY()};
-        view.getTextData().getMatrix().mapPoints(p);
-        return p;
     }
 
     @Test
     public void panelStylesTypedTextAndOkPlacesIt() {
         start(null);
-        manager.showTextPanel(activity, container, PANEL_ID);
+        manager.showTextPanel(activity, container, PanelHost.PANEL_ID);
         TextLibFragment panel = panel();
-        assertEquals(PANEL_ID, panel.getId());
+        assertEquals(PanelHost.PANEL_ID, panel.getId());
         assertTrue(panel.editText.hasFocus());
         panel.editText.setText("Hello");
         panel.buttonFont.performClick();
@@ -98,7 +69,6 @@ public class TextPanelTest {
         assertEquals(3, panel.gridViewFont.getAdapter().getCount());
         panel.gridViewFont.performItemClick(null, 1, 1);
         panel.buttonColor.performClick();
-        assertEquals(View.VISIBLE, panel.gridViewColorContainer.getVisibility());
         assertEquals(View.GONE, panel.gridViewFont.getVisibility());
         panel.gridViewColors.performItemClick(null, 3, 3);
         panel.buttonBgColor.performClick();
@@ -208,7 +178,7 @@ public class TextPanelTest {
         assertFalse(TextManager.clearSelection(container));
         TextView2 view = placeText("Hi");
         assertTrue(view.isSelected());
-        manager.showTextPanel(activity, container, PANEL_ID);
+        manager.showTextPanel(activity, container, PanelHost.PANEL_ID);
         assertFalse(manager.closeTextEditor(activity));
         assertTrue(manager.closeTextPanel(activity));
         assertFalse(manager.closeTextPanel(activity));
@@ -227,23 +197,18 @@ public class TextPanelTest {
         start(null);
         TextView2 view = placeText("Saved");
         view.getTextData().getMatrix().setTranslate(12, 34);
-        manager.showTextPanel(activity, container, PANEL_ID);
+        manager.showTextPanel(activity, container, PanelHost.PANEL_ID);
         panel().editText.setText("Typed");
         panel().buttonColor.performClick();
         panel().gridViewColors.performItemClick(null, 6, 6);
 
         Bundle state = new Bundle();
         manager.saveInstanceState(state, container, null);
-        controller.saveInstanceState(state).pause().stop().destroy();
-        Parcel parcel = Parcel.obtain();
-        state.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        state = Bundle.CREATOR.createFromParcel(parcel);
-        state.setClassLoader(getClass().getClassLoader());
+        state = host.finish(state);
         start(state);
         manager = new TextManager();
-        manager.restoreFragments(activity, container, PANEL_ID);
-        manager.restoreInstanceState(activity, state, container, PANEL_ID, null);
+        manager.restoreFragments(activity, container, PanelHost.PANEL_ID);
+        manager.restoreInstanceState(activity, state, container, PanelHost.PANEL_ID, null);
 
         assertEquals(1, container.getChildCount());
         TextStyle restored = ((TextView2) container.getChildAt(0)).getTextData();

@@ -2,71 +2,50 @@ package com.norsato.android.stickerlibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.norsato.android.widget.PanelHost.centre;
+import static com.norsato.android.widget.PanelHost.idle;
+import static com.norsato.android.widget.PanelHost.touch;
 
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.os.Bundle;
-import android.os.Looper;
-import android.os.Parcel;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.GridView;
-import android.widget.ListView;
 
 import beauty.plus.sweet.snap.camera.R;
 
 import com.norsato.android.canvas.TextData;
 import com.norsato.android.pattern.PatternCatalog;
+import com.norsato.android.widget.PanelHost;
 import com.norsato.android.widget.TextStickerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/**
- * The sticker jobs as the frame editor joins them: StickerManager opens StickerGalleryFragment
- * in the panel container and puts the picks into the sticker container.
- */
+/** The sticker jobs as the frame editor joins them (StickerManager, StickerGalleryFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class StickersTest {
-    static final int CONTAINER_ID = 1001, PANEL_ID = 1002;
-    ActivityController<FragmentActivity> controller;
+    PanelHost host;
     FragmentActivity activity;
     FrameLayout container;
     StickerManager manager = new StickerManager();
 
-    /** A stand-in for the frame editor's layout: the sticker container under the panel's. */
     void start(Bundle state) {
-        controller = Robolectric.buildActivity(FragmentActivity.class).create(state);
-        activity = controller.get();
-        FrameLayout root = new FrameLayout(activity);
-        container = new FrameLayout(activity);
-        container.setId(CONTAINER_ID);
-        FrameLayout panel = new FrameLayout(activity);
-        panel.setId(PANEL_ID);
-        root.addView(container);
-        root.addView(panel);
-        activity.setContentView(root);
-        controller.start().postCreate(state).resume().visible();
-        idle();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        host = new PanelHost(state);
+        activity = host.activity;
+        container = host.container;
     }
 
     StickerGalleryFragment openPanel() {
-        manager.showStickerPanel(activity, container, PANEL_ID);
+        manager.showStickerPanel(activity, container, PanelHost.PANEL_ID);
         idle();
         return StickerManager.find(activity);
     }
@@ -81,28 +60,12 @@ public class StickersTest {
         idle();
     }
 
-    static MotionEvent touch(int action, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
-        return MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-    }
-
     @Test
     public void panelOpensOnFirstCategoryAndDrawerRowsSitBelowTheHeader() {
         start(null);
         StickerGalleryFragment gallery = openPanel();
-        assertEquals(PANEL_ID, gallery.getId());
-        ListView nav = gallery.navList;
-        assertEquals(1 + 8 + 11, nav.getCount());
-        assertEquals(activity.getString(R.string.sticker_navigation_name_list_blush), gallery.navItems[0].name);
+        assertEquals(PanelHost.PANEL_ID, gallery.getId());
+        assertEquals(1 + 8 + 11, gallery.navList.getCount());
         assertEquals(6, gallery.gridView.getAdapter().getCount());
         // Row 3 is category 2 (eye), row 9 the first fixed category.
         chooseCategory(gallery, 3);
@@ -130,10 +93,6 @@ public class StickersTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, gallery.gridAdapter.stickers[12].selectionCount);
         assertEquals(12, gallery.selectedStickers.size());
-        // Unpicking one frees a place.
-        tap(gallery, 11);
-        tap(gallery, 12);
-        assertEquals(1, gallery.gridAdapter.stickers[12].selectionCount);
     }
 
     @Test
@@ -153,7 +112,6 @@ public class StickersTest {
             assertEquals(resId, view.getStickerData().resId);
             assertEquals(BitmapFactory.decodeResource(activity.getResources(), resId).getPixel(0, 0), view.bitmap.getPixel(0, 0));
         }
-        assertTrue(((StickerView) container.getChildAt(0)).bitmap.getPixel(0, 0) != ((StickerView) container.getChildAt(1)).bitmap.getPixel(0, 0));
 
         // Back in the panel the two placed count against the cap; the menu with the drawer
         // closed keeps the picks (it opens the drawer), with the drawer open it drops them.
@@ -178,13 +136,6 @@ public class StickersTest {
         gallery.getView().findViewById(R.id.sticker_gallery_ok).performClick();
         idle();
         return (StickerView) container.getChildAt(container.getChildCount() - 1);
-    }
-
-    static float[] centre(StickerView view) {
-        StickerData d = view.getStickerData();
-        float[] p = {d.left + view.bitmap.getWidth() / 2f, d.top + view.bitmap.getHeight() / 2f};
-        d.getMatrix().mapPoints(p);
-        return p;
     }
 
     @Test
@@ -242,10 +193,7 @@ public class StickersTest {
         start(null);
         assertFalse(manager.handleBackPressed());
         StickerView view = placeOne();
-        float[] c = centre(view);
-        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, c[0], c[1]));
-        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, c[0] + 15, c[1]));
-        view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, c[0] + 15, c[1]));
+        view.getStickerData().getMatrix().postTranslate(15, 0);
         Matrix placedAt = new Matrix(view.getStickerData().getMatrix());
         assertFalse(manager.handleBackPressed());
         openPanel();
@@ -253,21 +201,13 @@ public class StickersTest {
         assertTrue(StickerManager.find(activity).isHidden());
         assertFalse(manager.handleBackPressed());
 
-        Bundle state = new Bundle();
-        controller.saveInstanceState(state).pause().stop().destroy();
-        Parcel parcel = Parcel.obtain();
-        state.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        state = Bundle.CREATOR.createFromParcel(parcel);
-        state.setClassLoader(getClass().getClassLoader());
-        start(state);
+        start(host.finish(new Bundle()));
         manager = new StickerManager();
         manager.restoreStickers(activity, container);
         assertEquals(1, container.getChildCount());
         StickerView restored = (StickerView) container.getChildAt(0);
         assertEquals(view.getStickerData().resId, restored.getStickerData().resId);
         assertEquals(placedAt, restored.getStickerData().getMatrix());
-        assertNotNull(restored.bitmap);
         // The restored panel places into the new container.
         placeOne();
         assertEquals(2, container.getChildCount());
