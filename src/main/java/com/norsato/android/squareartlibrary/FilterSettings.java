@@ -201,7 +201,7 @@ public class FilterSettings implements Parcelable, Serializable {
     }
 
     public void setOpacity(int v) {
-        // Stored as 0..1. getOpacity truncates back to a whole percent.
+        // Stored as 0..1. getOpacity rounds back to a whole percent.
         this.opacity = v / 100.0f;
     }
 
@@ -226,7 +226,7 @@ public class FilterSettings implements Parcelable, Serializable {
     }
 
     public int getOpacity() {
-        return (int) (100.0f * opacity);
+        return Math.round(100.0f * opacity);
     }
 
     public void setContrast(int v) {
