@@ -105,9 +105,10 @@ public class FullEffectFragment extends Fragment {
         effectFragment = (EffectFragment) getChildFragmentManager().findFragmentByTag("effect_fragment");
         if (effectFragment == null) {
             effectFragment = new EffectFragment();
-            effectFragment.setNavigationVisible(true);
             getChildFragmentManager().beginTransaction().add(R.id.full_effect_fragment_container, effectFragment, "effect_fragment").commitNow();
         }
+        // A restored child builds its view after this, so it shows its buttons too.
+        effectFragment.setNavigationVisible(true);
         effectFragment.setResultCallback(new EffectFragment.ResultCallback() {
             @Override
             public void onResult(Bitmap bitmap) {

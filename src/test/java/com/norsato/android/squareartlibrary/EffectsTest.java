@@ -3,6 +3,7 @@ package com.norsato.android.squareartlibrary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -239,7 +240,7 @@ public class EffectsTest {
         tilt.getView().findViewById(R.id.button_tilt_radial).performClick();
         tilt.getView().findViewById(R.id.button_tilt_cancel).performClick();
         settle(f);
-        assertEquals(null, f.effectFragment.params.effect);
+        assertNull(f.effectFragment.params.effect);
 
         click(f, R.id.button_tilt_shift);
         tilt = f.effectFragment.tiltFragment;
