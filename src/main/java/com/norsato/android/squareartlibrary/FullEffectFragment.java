@@ -65,6 +65,8 @@ public class FullEffectFragment extends Fragment {
         imagePending = false;
         imageView.setImageBitmap(sourceBitmap);
         effectFragment.applyThenReleaseBlur(sourceBitmap);
+        // Auto-set keeps its measurement until dropped; a new image is measured afresh.
+        effectFragment.adjustValues = null;
         effectFragment.setParams(settings);
         effectFragment.takeSnapshot();
     }
