@@ -65,6 +65,8 @@ public class FullEffectFragment extends Fragment {
         imagePending = false;
         imageView.setImageBitmap(sourceBitmap);
         effectFragment.applyThenReleaseBlur(sourceBitmap);
+        // Auto-set keeps its measurement until dropped; a new image is measured afresh.
+        effectFragment.adjustValues = null;
         effectFragment.setParams(settings);
         effectFragment.takeSnapshot();
     }
@@ -105,9 +107,10 @@ public class FullEffectFragment extends Fragment {
         effectFragment = (EffectFragment) getChildFragmentManager().findFragmentByTag("effect_fragment");
         if (effectFragment == null) {
             effectFragment = new EffectFragment();
-            effectFragment.setNavigationVisible(true);
             getChildFragmentManager().beginTransaction().add(R.id.full_effect_fragment_container, effectFragment, "effect_fragment").commitNow();
         }
+        // A restored child builds its view after this, so it shows its buttons too.
+        effectFragment.setNavigationVisible(true);
         effectFragment.setResultCallback(new EffectFragment.ResultCallback() {
             @Override
             public void onResult(Bitmap bitmap) {
