@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.InputDevice;
 import android.view.MotionEvent;
@@ -31,6 +32,7 @@ import com.norsato.android.activity.StartActivity;
 import com.norsato.android.common.AdsPolicy;
 import com.norsato.android.data.Placeholder;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +53,13 @@ import beauty.plus.sweet.snap.camera.R;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FrameTest {
     static final int RED = Color.RED, GREEN = Color.GREEN, BLUE = Color.BLUE, FRAME_1 = 0xffe53935;
+    static final String WRITE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
+    }
 
     /** A w x h photo: one colour, or (color 0) quadrants red, green / blue, yellow. */
     static File photo(String name, int w, int h, int color) throws Exception {
@@ -71,9 +80,7 @@ public class FrameTest {
     }
 
     static FrameActivity open(Intent i) {
-        FrameActivity a = Robolectric.buildActivity(FrameActivity.class, i).setup().get();
-        idle();
-        return a;
+        return Robolectric.buildActivity(FrameActivity.class, i).setup().get();
     }
 
     static FrameActivity open(File f) {
@@ -111,8 +118,7 @@ public class FrameTest {
             pc[i].y = xy[2 * i + 1];
             pc[i].pressure = 1;
         }
-        time += 20;
-        a.editorView.dispatchTouchEvent(MotionEvent.obtain(0, time, action, n, pp, pc, 0, 0, 1, 1, 0, 0,
+        a.editorView.dispatchTouchEvent(MotionEvent.obtain(0, time += 20, action, n, pp, pc, 0, 0, 1, 1, 0, 0,
                 InputDevice.SOURCE_TOUCHSCREEN, 0));
     }
 
@@ -141,7 +147,7 @@ public class FrameTest {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         click(start, R.id.button_start_frame);
         Intent chooser = shadowOf(start).peekNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
         File f = photo("p.png", 100, 100, 0);
         pick(start, f);
         Intent frame = shadowOf(start).getNextStartedActivity();
@@ -270,24 +276,15 @@ public class FrameTest {
         assertTrue(Color.green(at(a, 19, 15)) > 0);
     }
 
-    static final String WRITE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-
-    static FrameActivity openForSave(int color) throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
-        return open(photo("s.png", 100, 100, color));
-    }
-
-    /** Clicks the button, lets the save task run and returns the save screen's intent. */
+    /** Clicks the button (the save task runs at once) and returns the save screen's intent. */
     static ShadowActivity.IntentForResult save(FrameActivity a, int id) {
         click(a, id);
-        idle();
         return shadowOf(a).getNextStartedActivityForResult();
     }
 
     @Test
     public void panelsOpenFromTheButtonsTheirResultsLandAndBackClosesThem() throws Exception {
-        FrameActivity a = openForSave(Color.MAGENTA);
+        FrameActivity a = open(photo("p.png", 100, 100, Color.MAGENTA));
         a.squareArtState.setBrightness(100);
         click(a, R.id.button_pip_adj);
         assertTrue(a.effectFragment.isVisible());
@@ -298,15 +295,16 @@ public class FrameTest {
         click(a, R.id.button_full_effect_ok);
         assertFalse(a.effectFragment.isVisible());
         int lit = at(a, 12, 15);
-        assertTrue(Integer.toHexString(lit) + " " + a.effectBitmap, Color.green(lit) > 8 && Color.red(lit) == 255);
+        assertTrue(Color.green(lit) > 8 && Color.red(lit) == 255);
 
         click(a, R.id.button_pip_sticker);
-        assertTrue(a.getSupportFragmentManager().findFragmentByTag("sticker_gallery_fragment").isVisible());
+        Fragment stickers = a.getSupportFragmentManager().findFragmentByTag("sticker_gallery_fragment");
+        assertTrue(stickers.isVisible());
         GridView grid = a.findViewById(R.id.gridView);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         click(a, R.id.sticker_gallery_ok);
         assertEquals(1, a.textAndStickerViewContainer.getChildCount());
-        assertFalse(a.getSupportFragmentManager().findFragmentByTag("sticker_gallery_fragment").isVisible());
+        assertFalse(stickers.isVisible());
 
         click(a, R.id.button_pip_text);
         ((TextView) a.findViewById(R.id.text_lib_edittext)).setText("Hi");
@@ -319,28 +317,25 @@ public class FrameTest {
         a.onBackPressed();
         idle();
         assertNull(a.findViewById(R.id.text_lib_edittext));
-        assertTrue(a.getSupportFragmentManager().findFragmentByTag("sticker_gallery_fragment").isVisible());
+        assertTrue(stickers.isVisible());
         a.onBackPressed();
         idle();
-        assertFalse(a.getSupportFragmentManager().findFragmentByTag("sticker_gallery_fragment").isVisible());
-
+        assertFalse(stickers.isVisible());
 
         // The saved picture holds the sticker where it stands (screen centre).
-        String path = save(a, R.id.button_save_pip_image).intent.getStringExtra("imagePath");
-        Bitmap saved = BitmapFactory.decodeFile(path);
-        float[] p = {160, 235}, m = new float[9];
-        a.frameMatrix.getValues(m);
-        float s = saved.getHeight() / (50 * m[Matrix.MSCALE_Y]);
-        p[0] = (p[0] - a.editorView.offsetX) * s;
-        p[1] = (p[1] - a.editorView.offsetY) * s;
-        int sticker = saved.getPixel((int) p[0], (int) p[1]);
-        assertTrue(Integer.toHexString(sticker), Math.abs(Color.red(sticker) - Color.red(lit)) > 40
-                || Math.abs(Color.green(sticker) - Color.green(lit)) > 40 || Math.abs(Color.blue(sticker) - Color.blue(lit)) > 40);
+        Bitmap saved = BitmapFactory.decodeFile(save(a, R.id.button_save_pip_image).intent.getStringExtra("imagePath"));
+        Matrix toArt = new Matrix();
+        a.frameMatrix.invert(toArt);
+        float[] p = {160, 235};
+        toArt.mapPoints(p);
+        int k = saved.getPixel((int) (p[0] * saved.getHeight() / 50), (int) (p[1] * saved.getHeight() / 50));
+        assertTrue(Math.abs(Color.red(k) - Color.red(lit)) + Math.abs(Color.green(k) - Color.green(lit))
+                + Math.abs(Color.blue(k) - Color.blue(lit)) > 60);
     }
 
     @Test
     public void saveWritesThePictureAndOpensTheSaveScreen() throws Exception {
-        FrameActivity a = openForSave(0);
+        FrameActivity a = open(photo("p.png", 100, 100, 0));
         ShadowActivity.IntentForResult r = save(a, R.id.button_save_pip_image);
         assertEquals(SaveActivity.class.getName(), r.intent.getComponent().getClassName());
         String path = r.intent.getStringExtra("imagePath");
@@ -372,7 +367,7 @@ public class FrameTest {
 
     @Test
     public void withoutPermissionSaveAsksFirstWithItsRationale() throws Exception {
-        FrameActivity a = openForSave(0);
+        FrameActivity a = open(photo("p.png", 100, 100, 0));
         shadowOf(a.getApplication()).denyPermissions(WRITE);
         click(a, R.id.button_save_pip_image);
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(a).getNextStartedActivity().getAction());
@@ -395,7 +390,7 @@ public class FrameTest {
 
     @Test
     public void backOnTheMainPanelAsksKeepCancelOrDiscard() throws Exception {
-        FrameActivity a = openForSave(0);
+        FrameActivity a = open(photo("p.png", 100, 100, 0));
         a.onBackPressed();
         assertEquals(4, a.viewFlipper.getDisplayedChild());
         a.onBackPressed();
@@ -411,7 +406,7 @@ public class FrameTest {
                 ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
 
-        FrameActivity b = openForSave(0);
+        FrameActivity b = open(photo("p.png", 100, 100, 0));
         click(b, R.id.button_cancel_pip_image);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idle();
@@ -421,7 +416,7 @@ public class FrameTest {
 
     @Test
     public void adsShowABannerAndTheInterstitialAfterTheSaveScreenUnlessBought() throws Exception {
-        FrameActivity a = openForSave(0);
+        FrameActivity a = open(photo("p.png", 100, 100, 0));
         assertTrue(((ViewGroup) a.findViewById(R.id.fml_frame_sp)).getChildAt(0) instanceof AdView);
         ShadowActivity.IntentForResult r = save(a, R.id.button_save_pip_image);
         assertTrue(r.intent.getBooleanExtra("should_show_ads", false));
