@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -284,7 +285,9 @@ public class FrameTest {
 
     @Test
     public void panelsOpenFromTheButtonsTheirResultsLandAndBackClosesThem() throws Exception {
-        FrameActivity a = open(photo("p.png", 100, 100, Color.MAGENTA));
+        ActivityController<FrameActivity> c = Robolectric.buildActivity(FrameActivity.class, new Intent()
+                .putExtra("selectedImagePath", photo("p.png", 100, 100, Color.MAGENTA).getPath())).setup();
+        FrameActivity a = c.get();
         a.squareArtState.setBrightness(100);
         click(a, R.id.button_pip_adj);
         assertTrue(a.effectFragment.isVisible());
@@ -331,6 +334,8 @@ public class FrameTest {
         int k = saved.getPixel((int) (p[0] * saved.getHeight() / 50), (int) (p[1] * saved.getHeight() / 50));
         assertTrue(Math.abs(Color.red(k) - Color.red(lit)) + Math.abs(Color.green(k) - Color.green(lit))
                 + Math.abs(Color.blue(k) - Color.blue(lit)) > 60);
+        // Both come back when the activity is recreated.
+        assertEquals(2, c.recreate().get().textAndStickerViewContainer.getChildCount());
     }
 
     @Test
