@@ -158,7 +158,9 @@ public class FrameTest {
 
         FrameActivity a = open(frame);
         near(FRAME_1, at(a, 2, 25));
-        near(RED, at(a, 12, 15));
+        // The photo covers the window (art x 5..35), centred: its middle at art x 20.
+        near(RED, at(a, 19, 15));
+        near(GREEN, at(a, 21, 15));
 
         FrameActivity bad = open(new Intent().putExtra("selectedImagePath", f.getPath() + ".none"));
         assertEquals(bad.getString(R.string.bp_save_image_lib_loading_error_message), ShadowToast.getTextOfLatestToast());
