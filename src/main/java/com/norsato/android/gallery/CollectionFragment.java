@@ -170,6 +170,7 @@ public class CollectionFragment extends Fragment {
                     // exists.
                     if (file.exists()) {
                         deleteFromMediaStore(getActivity().getContentResolver(), file);
+                        albums.get(0).items.remove(pos);
                         adapter.notifyItemRemoved(pos);
                         adapter.notifyDataSetChanged();
                     }
