@@ -5,23 +5,35 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.norsato.android.ads.AdConfig;
+import com.norsato.android.common.AdsPolicy;
 import com.norsato.android.crop.BitmapLoader;
 import com.norsato.android.framelibrary.FrameActivity;
+import com.norsato.android.gallery.CollectionFragment;
+import com.norsato.android.gallery.GalleryFragment;
+import com.norsato.android.ui.FragmentHelper;
 import com.norsato.android.util.ImagePicker;
 
 import beauty.plus.sweet.snap.camera.R;
 
 /**
- * The app's start screen: its button opens the frame editor on a photo the user picks.
+ * The app's start screen: its buttons open the frame editor on a photo the user picks, the
+ * gallery that picks photos for a collage, and the collection of saved pictures.
  */
 public class StartActivity extends FragmentActivity {
     private static final int REQUEST_FRAME_PHOTO = 1;
 
     ImagePicker imagePicker;
+    InterstitialAd interstitialAd;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start);
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(AdConfig.getInterstitialAdUnitId(this));
+        interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     public void myClickHandler(View v) {
@@ -30,6 +42,27 @@ public class StartActivity extends FragmentActivity {
             intent.setType("image/*");
             startActivityForResult(Intent.createChooser(intent, getString(R.string.start_select_photo)),
                     REQUEST_FRAME_PHOTO);
+        } else if (v.getId() == R.id.button_start_collage) {
+            FragmentHelper.showGalleryFragment(this, R.id.start_fragment_container, interstitialAd,
+                    !AdsPolicy.isAdFree(this));
+        } else if (v.getId() == R.id.button_start_collection) {
+            FragmentHelper.showCollectionFragment(this, R.id.start_fragment_container, interstitialAd,
+                    !AdsPolicy.isAdFree(this));
+        }
+    }
+
+    /**
+     * An open gallery or collection handles back itself.
+     */
+    @Override public void onBackPressed() {
+        GalleryFragment gallery = FragmentHelper.getGalleryFragment(this);
+        CollectionFragment collection = FragmentHelper.getCollectionFragment(this);
+        if (gallery != null && gallery.isVisible()) {
+            gallery.onBackPressed();
+        } else if (collection != null && collection.isVisible()) {
+            collection.onBackPressed();
+        } else {
+            super.onBackPressed();
         }
     }
 
