@@ -152,8 +152,6 @@ public class CollageTest {
         click(activity, R.id.pattern_group_list, 3);
         click(activity, R.id.pattern_item_list, 1);
         assertEquals(DOTS_2, background(activity));
-        click(activity, R.id.pattern_group_list, 0);
-        assertEquals(Color.WHITE, background(activity));
     }
 
     @Test

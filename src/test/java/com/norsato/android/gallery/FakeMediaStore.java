@@ -70,15 +70,9 @@ public class FakeMediaStore extends ContentProvider {
         return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
-    @Override public String getType(Uri uri) {
-        return "image/png";
-    }
+    @Override public String getType(Uri uri) { return null; }
 
-    @Override public Uri insert(Uri uri, ContentValues values) {
-        throw new UnsupportedOperationException();
-    }
+    @Override public Uri insert(Uri uri, ContentValues values) { return null; }
 
-    @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        throw new UnsupportedOperationException();
-    }
+    @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 }
