@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 
 public class BlurHelper {
 
-    /** Blurs the params.width x params.height area of bitmap in place and returns it. */
+    /** Returns a blurred copy of the params.width x params.height area of bitmap; bitmap stays as it is. */
     public static Bitmap blur(Context context, Bitmap bitmap, BlurParams params) {
         int w = Math.min(params.width, bitmap.getWidth());
         int h = Math.min(params.height, bitmap.getHeight());
@@ -23,7 +23,7 @@ public class BlurHelper {
             boxBlur(pixels, temp, w, h, r, 1, w);
             boxBlur(temp, pixels, h, w, r, w, 1);
         }
-        Bitmap out = bitmap.isMutable() ? bitmap : bitmap.copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         out.setPixels(pixels, 0, w, 0, 0, w, h);
         return out;
     }

@@ -739,6 +739,11 @@ import java.util.ArrayList;
         }
 
         @Override public void onDraw(Canvas canvas) {
+            // On screen the backdrop (the photo, or the blurred picture chosen through Replace)
+            // shows behind the frame where the sliders fade it; exports leave it out.
+            if (selectedFrame != 0 && frameBitmap != null && !frameBitmap.isRecycled() && scaleMatrix != null) {
+                canvas.drawBitmap(frameBitmap, scaleMatrix, null);
+            }
             drawContent(canvas);
         }
 

@@ -267,16 +267,27 @@ public class FrameTest {
     }
 
     @Test
-    public void slidersFadeTheFrameAndPhotoAndBlurThePhoto() throws Exception {
+    public void slidersFadeTheFrameAndPhotoOverTheBackdropAndBlurThePhoto() throws Exception {
         FrameActivity a = open(photo("p.png", 100, 100, 0));
+        click(a, R.id.button_pip_replace);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        pick(a, photo("b.png", 80, 80, BLUE));
         slide(a, R.id.skb_pip_foreground, 100);
-        assertEquals(100, Color.alpha(at(a, 2, 25)), 2);
+        near(over(FRAME_1, 100, BLUE), at(a, 2, 25));
         slide(a, R.id.skb_pip_background, 50);
-        assertEquals(50, Color.alpha(at(a, 12, 15)), 2);
+        near(over(RED, 50, BLUE), at(a, 12, 15));
         assertEquals(0, Color.green(at(a, 19, 15)));
         slide(a, R.id.pip_blur_seek_bar, 40);
         assertEquals("10", a.blurText.getText().toString());
         assertTrue(Color.green(at(a, 19, 15)) > 0);
+    }
+
+    /** top drawn with alpha over an opaque bottom. */
+    static int over(int top, int alpha, int bottom) {
+        int out = 0xff000000;
+        for (int shift = 0; shift < 24; shift += 8)
+            out |= (((top >>> shift) & 255) * alpha + ((bottom >>> shift) & 255) * (255 - alpha)) / 255 << shift;
+        return out;
     }
 
     /** Clicks the button (the save task runs at once) and returns the save screen's intent. */
