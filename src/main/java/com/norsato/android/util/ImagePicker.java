@@ -45,7 +45,8 @@ public class ImagePicker {
     }
 
     private String copyToCache(Uri uri) {
-        File file = new File(activity.getCacheDir(), "picked_image");
+        // A file per pick: a later pick must not change a path an editor was opened with.
+        File file = new File(activity.getCacheDir(), "picked_image_" + System.currentTimeMillis());
         try (InputStream in = activity.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(file)) {
             if (in == null) return null;
@@ -53,7 +54,7 @@ public class ImagePicker {
             for (int n; (n = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
             }
-        } catch (IOException | SecurityException e) {
+        } catch (IOException e) {
             return null;
         }
         return file.getAbsolutePath();
