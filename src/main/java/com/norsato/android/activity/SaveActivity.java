@@ -1,7 +1,11 @@
 package com.norsato.android.activity;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -12,16 +16,21 @@ import com.google.android.gms.ads.AdView;
 import com.norsato.android.ads.AdConfig;
 import com.norsato.android.util.AppUtils;
 
+import java.io.File;
+
+import beauty.plus.sweet.snap.camera.R;
+
 /**
- * The save screen: shows the saved picture (extra "imagePath") and where it was written, with a
- * banner when "should_show_ads" is set.
+ * The save screen: shows the saved picture (extra "imagePath") and where it was written, offers it
+ * to any app that shares pictures (with the "twitter_message" text), and shows a banner when
+ * "should_show_ads" is set.
  */
 public class SaveActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String imagePath = getIntent().getStringExtra("imagePath");
+        final String imagePath = getIntent().getStringExtra("imagePath");
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
 
@@ -32,6 +41,20 @@ public class SaveActivity extends Activity {
         ImageView imageView = new ImageView(this);
         imageView.setImageBitmap(AppUtils.loadBitmap(imagePath, getResources().getDisplayMetrics().widthPixels));
         layout.addView(imageView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+
+        Button share = new Button(this);
+        share.setText(R.string.save_screen_share);
+        share.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent send = new Intent(Intent.ACTION_SEND);
+                send.setType("image/*");
+                send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagePath)));
+                send.putExtra(Intent.EXTRA_TEXT, getIntent().getStringExtra("twitter_message"));
+                startActivity(Intent.createChooser(send, getString(R.string.save_screen_share)));
+            }
+        });
+        layout.addView(share);
 
         if (getIntent().getBooleanExtra("should_show_ads", false)) {
             AdView adView = new AdView(this);

@@ -365,6 +365,9 @@ public class FrameTest {
         near(RED, saved.getPixel(320, 384));
         SaveActivity screen = Robolectric.buildActivity(SaveActivity.class, r.intent).setup().get();
         assertNotNull(((ImageView) ((ViewGroup) shadowOf(screen).getContentView()).getChildAt(1)).getDrawable());
+        ((ViewGroup) shadowOf(screen).getContentView()).getChildAt(2).performClick();
+        Intent offered = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(path, ((Uri) offered.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 
         // A faded frame needs transparency: PNG.
         slide(a, R.id.skb_pip_foreground, 100);
