@@ -1,7 +1,9 @@
 package com.norsato.android.activity;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
@@ -18,12 +20,17 @@ import com.norsato.android.util.ImagePicker;
 
 import beauty.plus.sweet.snap.camera.R;
 
+import permissions.dispatcher.PermissionUtils;
+
 /**
  * The app's start screen: its buttons open the frame editor on a photo the user picks, the
  * gallery that picks photos for a collage, and the collection of saved pictures.
  */
 public class StartActivity extends FragmentActivity {
     private static final int REQUEST_FRAME_PHOTO = 1;
+    private static final int REQUEST_READ_FOR_GALLERY = 2;
+    private static final int REQUEST_READ_FOR_COLLECTION = 3;
+    static final String[] PERMISSION_READ = {Manifest.permission.READ_EXTERNAL_STORAGE};
 
     ImagePicker imagePicker;
     InterstitialAd interstitialAd;
@@ -42,6 +49,10 @@ public class StartActivity extends FragmentActivity {
             intent.setType("image/*");
             startActivityForResult(Intent.createChooser(intent, getString(R.string.start_select_photo)),
                     REQUEST_FRAME_PHOTO);
+        } else if (!PermissionUtils.hasSelfPermissions(this, PERMISSION_READ)) {
+            // The gallery and the collection read MediaStore: they open once the user allows it.
+            ActivityCompat.requestPermissions(this, PERMISSION_READ, v.getId() == R.id.button_start_collage
+                    ? REQUEST_READ_FOR_GALLERY : REQUEST_READ_FOR_COLLECTION);
         } else if (v.getId() == R.id.button_start_collage) {
             FragmentHelper.showGalleryFragment(this, R.id.start_fragment_container, interstitialAd,
                     !AdsPolicy.isAdFree(this));
@@ -63,6 +74,14 @@ public class StartActivity extends FragmentActivity {
             collection.onBackPressed();
         } else {
             super.onBackPressed();
+        }
+    }
+
+    @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (PermissionUtils.verifyPermissions(grantResults)) {
+            myClickHandler(findViewById(requestCode == REQUEST_READ_FOR_GALLERY
+                    ? R.id.button_start_collage : R.id.button_start_collection));
         }
     }
 

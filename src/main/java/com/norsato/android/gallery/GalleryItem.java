@@ -21,7 +21,6 @@ public class GalleryItem {
     Context context;
     String name;
     public int photoCount;
-    public boolean isFolder;
     public long id;
     public int orientation;
     public String filePath;
@@ -36,7 +35,6 @@ public class GalleryItem {
         this.context = context;
         this.name = name;
         this.photoCount = count;
-        this.isFolder = isFolder;
         this.id = id;
         this.orientation = orientation;
         this.filePath = path;

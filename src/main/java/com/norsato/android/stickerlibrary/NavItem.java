@@ -6,14 +6,12 @@ package com.norsato.android.stickerlibrary;
 public class NavItem {
     public String name;
     public int iconResId;
-    public int id;
     public boolean isNew;
     public boolean enabled;
 
     public NavItem(String name, int iconResId, int id) {
         this.name = name;
         this.iconResId = iconResId;
-        this.id = id;
     }
 
     public void setEnabled(boolean enabled) {
