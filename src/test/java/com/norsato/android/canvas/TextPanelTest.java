@@ -5,42 +5,43 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static com.norsato.android.widget.PanelHost.centre;
-import static com.norsato.android.widget.PanelHost.idle;
-import static com.norsato.android.widget.PanelHost.touch;
+import static com.norsato.android.framelibrary.FrameTest.*;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.norsato.android.widget.PanelHost;
+import com.norsato.android.framelibrary.FrameActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The text jobs as the frame editor joins them (TextManager, TextLibFragment). */
-@RunWith(RobolectricTestRunner.class)
-public class TextPanelTest {
-    PanelHost host;
-    FragmentActivity activity;
-    FrameLayout container;
-    TextManager manager = new TextManager();
+import beauty.plus.sweet.snap.camera.R;
 
-    void start(Bundle state) {
-        host = new PanelHost(state);
-        activity = host.activity;
-        container = host.container;
+/** The text jobs, from FrameActivity's text button (TextManager, TextLibFragment). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TextPanelTest {
+    ActivityController<FrameActivity> c;
+    FrameActivity a;
+    FrameLayout container;
+
+    @Before
+    public void setUp() {
+        c = start(photo("p.png", 100, 100, 0));
+        a = c.get();
+        container = a.findViewById(R.id.sticker_view_container);
     }
 
     TextLibFragment panel() {
-        return TextManager.find(activity);
+        return TextManager.find(a);
     }
 
     /** Types text into the open panel and presses OK. */
@@ -51,17 +52,16 @@ public class TextPanelTest {
     }
 
     TextView2 placeText(String text) {
-        manager.showTextPanel(activity, container, PanelHost.PANEL_ID);
+        click(a, R.id.button_pip_text);
         type(text);
         return (TextView2) container.getChildAt(container.getChildCount() - 1);
     }
 
     @Test
     public void panelStylesTypedTextAndOkPlacesIt() {
-        start(null);
-        manager.showTextPanel(activity, container, PanelHost.PANEL_ID);
+        click(a, R.id.button_pip_text);
         TextLibFragment panel = panel();
-        assertEquals(PanelHost.PANEL_ID, panel.getId());
+        assertEquals(R.id.pip_text_view_fragment_container, panel.getId());
         assertTrue(panel.editText.hasFocus());
         panel.editText.setText("Hello");
         panel.buttonFont.performClick();
@@ -95,34 +95,33 @@ public class TextPanelTest {
 
     @Test
     public void placedTextMovesAndATapOnItOpensItForEditing() {
-        start(null);
         TextView2 view = placeText("Hi");
         placeText("Other");
-        float[] c = centre(view);
+        float[] c = centre(view, view.getContentBounds());
         // Touching first selects it; a tap on the selected text opens the editor.
-        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, c[0], c[1]));
-        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, c[0] - 20, c[1] + 10));
-        view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, c[0] - 20, c[1] + 10));
+        touch(view, MotionEvent.ACTION_DOWN, c[0], c[1]);
+        touch(view, MotionEvent.ACTION_MOVE, c[0] - 20, c[1] + 10);
+        touch(view, MotionEvent.ACTION_UP, c[0] - 20, c[1] + 10);
         assertNull(panel());
-        float[] moved = centre(view);
+        float[] moved = centre(view, view.getContentBounds());
         assertEquals(c[0] - 20, moved[0], 0.01);
         assertEquals(c[1] + 10, moved[1], 0.01);
-        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, moved[0], moved[1]));
-        view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, moved[0], moved[1]));
+        touch(view, MotionEvent.ACTION_DOWN, moved[0], moved[1]);
+        touch(view, MotionEvent.ACTION_UP, moved[0], moved[1]);
         idle();
         assertEquals("Hi", panel().editText.getText().toString());
         type("Yo");
         assertEquals(2, container.getChildCount());
         assertEquals("Yo", view.getTextData().text);
-        assertEquals(moved[0], centre(view)[0], 0.01);
+        assertEquals(moved[0], centre(view, view.getContentBounds())[0], 0.01);
     }
 
-    static Bitmap draw(TextStyle style, boolean viaView, FragmentActivity activity) {
-        int width = activity.getResources().getDisplayMetrics().widthPixels;
+    Bitmap draw(TextStyle style, boolean viaView) {
+        int width = a.getResources().getDisplayMetrics().widthPixels;
         Bitmap bitmap = Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         if (viaView) {
-            TextView2 view = new TextView2(activity, style);
+            TextView2 view = new TextView2(a, style);
             view.layout(0, 0, width, width);
             view.draw(canvas);
         } else {
@@ -143,9 +142,7 @@ public class TextPanelTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void drawTextDrawsAsTheScreenShowsIt() {
-        start(null);
         TextStyle style = new TextStyle();
         style.text = "Ab";
         style.textColor = Color.RED;
@@ -153,38 +150,38 @@ public class TextPanelTest {
         style.align = 1;
         style.getMatrix().setRotate(10);
         style.getMatrix().postTranslate(15, 25);
-        Bitmap exported = draw(style, false, activity);
-        assertTrue(exported.sameAs(draw(style, true, activity)));
+        Bitmap exported = draw(style, false);
+        assertTrue(exported.sameAs(draw(style, true)));
         style.getMatrix().reset();
-        Bitmap left = draw(style, false, activity);
+        Bitmap left = draw(style, false);
         int width = left.getWidth();
         assertEquals(Color.BLUE, left.getPixel(width / 40, width / 3));
         int leftColumn = firstTextColumn(left, Color.RED);
         assertTrue(leftColumn > 0 && leftColumn < width / 4);
         style.align = 2;
-        assertTrue(firstTextColumn(draw(style, false, activity), Color.RED) > width / 2);
+        assertTrue(firstTextColumn(draw(style, false), Color.RED) > width / 2);
         style.align = 0;
-        style.typeface = TypefaceCache.loadTypeface(activity, "fonts/DejaVuSansMono.ttf");
-        Bitmap mono = draw(style, false, activity);
-        style.typeface = TypefaceCache.loadTypeface(activity, "fonts/DejaVuSerif.ttf");
-        assertFalse(mono.sameAs(draw(style, false, activity)));
+        style.typeface = TypefaceCache.loadTypeface(a, "fonts/DejaVuSansMono.ttf");
+        Bitmap mono = draw(style, false);
+        style.typeface = TypefaceCache.loadTypeface(a, "fonts/DejaVuSerif.ttf");
+        assertFalse(mono.sameAs(draw(style, false)));
     }
 
     @Test
     public void closeEditorPanelAndClearSelectionAnswerWhetherSomethingWasOpen() {
-        start(null);
-        assertFalse(manager.closeTextEditor(activity));
-        assertFalse(manager.closeTextPanel(activity));
+        TextManager manager = new TextManager();
+        assertFalse(manager.closeTextEditor(a));
+        assertFalse(manager.closeTextPanel(a));
         assertFalse(TextManager.clearSelection(container));
         TextView2 view = placeText("Hi");
         assertTrue(view.isSelected());
-        manager.showTextPanel(activity, container, PanelHost.PANEL_ID);
-        assertFalse(manager.closeTextEditor(activity));
-        assertTrue(manager.closeTextPanel(activity));
-        assertFalse(manager.closeTextPanel(activity));
+        click(a, R.id.button_pip_text);
+        assertFalse(manager.closeTextEditor(a));
+        assertTrue(manager.closeTextPanel(a));
+        assertFalse(manager.closeTextPanel(a));
         view.performClick();
-        assertFalse(manager.closeTextPanel(activity));
-        assertTrue(manager.closeTextEditor(activity));
+        assertFalse(manager.closeTextPanel(a));
+        assertTrue(manager.closeTextEditor(a));
         assertNull(panel());
         assertEquals("Hi", view.getTextData().text);
         assertTrue(TextManager.clearSelection(container));
@@ -193,23 +190,16 @@ public class TextPanelTest {
     }
 
     @Test
-    public void placedTextsAndOpenPanelComeBackAfterRecreation() {
-        start(null);
+    public void placedTextsAndOpenPanelComeBackWhenFrameActivityIsRecreated() {
         TextView2 view = placeText("Saved");
         view.getTextData().getMatrix().setTranslate(12, 34);
-        manager.showTextPanel(activity, container, PanelHost.PANEL_ID);
+        click(a, R.id.button_pip_text);
         panel().editText.setText("Typed");
         panel().buttonColor.performClick();
         panel().gridViewColors.performItemClick(null, 6, 6);
 
-        Bundle state = new Bundle();
-        manager.saveInstanceState(state, container, null);
-        state = host.finish(state);
-        start(state);
-        manager = new TextManager();
-        manager.restoreFragments(activity, container, PanelHost.PANEL_ID);
-        manager.restoreInstanceState(activity, state, container, PanelHost.PANEL_ID, null);
-
+        a = recreate(c);
+        container = a.findViewById(R.id.sticker_view_container);
         assertEquals(1, container.getChildCount());
         TextStyle restored = ((TextView2) container.getChildAt(0)).getTextData();
         assertEquals("Saved", restored.text);

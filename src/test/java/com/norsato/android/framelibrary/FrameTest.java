@@ -14,14 +14,17 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.InputDevice;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -31,8 +34,8 @@ import com.norsato.android.activity.SaveActivity;
 import com.norsato.android.activity.StartActivity;
 import com.norsato.android.common.AdsPolicy;
 import com.norsato.android.data.Placeholder;
+import com.norsato.android.widget.TextStickerView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import beauty.plus.sweet.snap.camera.R;
 
@@ -56,41 +60,60 @@ public class FrameTest {
     static final int RED = Color.RED, GREEN = Color.GREEN, BLUE = Color.BLUE, FRAME_1 = 0xffe53935;
     static final String WRITE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-    @Before
-    public void setUp() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
-    }
-
     /** A w x h photo: one colour, or (color 0) quadrants red, green / blue, yellow. */
-    static File photo(String name, int w, int h, int color) throws Exception {
+    public static File photo(String name, int w, int h, int color) {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         int[] c = {RED, GREEN, BLUE, Color.YELLOW};
         for (int y = 0; y < h; y++)
             for (int x = 0; x < w; x++)
                 b.setPixel(x, y, color != 0 ? color : c[(y < h / 2 ? 0 : 2) + (x < w / 2 ? 0 : 1)]);
+        return file(name, b);
+    }
+
+    public static File file(String name, Bitmap b) {
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(f)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
         }
         return f;
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static FrameActivity open(Intent i) {
-        return Robolectric.buildActivity(FrameActivity.class, i).setup().get();
+    /** FrameActivity on the intent; background tasks run at once, storage permission is granted. */
+    static ActivityController<FrameActivity> start(Intent i) {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
+        return Robolectric.buildActivity(FrameActivity.class, i).setup();
     }
 
-    static FrameActivity open(File f) {
-        return open(new Intent(RuntimeEnvironment.getApplication(), FrameActivity.class)
+    /** FrameActivity on the photo, with the extras the launcher gives. */
+    public static ActivityController<FrameActivity> start(File f) {
+        return start(new Intent(RuntimeEnvironment.getApplication(), FrameActivity.class)
                 .putExtra("selectedImagePath", f.getPath()).putExtra("MAX_SIZE", 400));
     }
 
+    public static FrameActivity open(File f) {
+        return start(f).get();
+    }
+
+    /** Saves c's state, ends it and starts FrameActivity again on the state as a Parcel brings it back. */
+    public static FrameActivity recreate(ActivityController<FrameActivity> c) {
+        Bundle out = new Bundle();
+        c.saveInstanceState(out).pause().stop().destroy();
+        Parcel p = Parcel.obtain();
+        out.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        Bundle state = Bundle.CREATOR.createFromParcel(p);
+        return Robolectric.buildActivity(FrameActivity.class, c.get().getIntent()).setup(state).get();
+    }
+
     /** The editor's pixel at (ax, ay) of the frame art, as drawn on screen. */
-    static int at(FrameActivity a, float ax, float ay) {
+    public static int at(FrameActivity a, float ax, float ay) {
         Bitmap b = Bitmap.createBitmap(a.editorView.getWidth(), a.editorView.getHeight(), Bitmap.Config.ARGB_8888);
         a.editorView.draw(new Canvas(b));
         float[] p = {ax, ay};
@@ -98,15 +121,25 @@ public class FrameTest {
         return b.getPixel((int) p[0], (int) p[1]);
     }
 
-    static void click(Activity a, int id) {
+    /** Saves the picture and returns its pixel under the screen point (x, y). */
+    public static int savedAt(FrameActivity a, float x, float y) {
+        Bitmap saved = BitmapFactory.decodeFile(save(a, R.id.button_save_pip_image).intent.getStringExtra("imagePath"));
+        Matrix toArt = new Matrix();
+        a.frameMatrix.invert(toArt);
+        float[] p = {x, y};
+        toArt.mapPoints(p);
+        return saved.getPixel((int) (p[0] * saved.getHeight() / 50), (int) (p[1] * saved.getHeight() / 50));
+    }
+
+    public static void click(Activity a, int id) {
         a.findViewById(id).performClick();
         idle();
     }
 
     static long time = 0;
 
-    /** One touch event on the editor; xy holds each finger's x, y. */
-    static void touch(FrameActivity a, int action, float... xy) {
+    /** One touch event on v; xy holds each finger's x, y. */
+    public static boolean touch(View v, int action, float... xy) {
         int n = xy.length / 2;
         MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
         MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
@@ -119,11 +152,18 @@ public class FrameTest {
             pc[i].y = xy[2 * i + 1];
             pc[i].pressure = 1;
         }
-        a.editorView.dispatchTouchEvent(MotionEvent.obtain(0, time += 20, action, n, pp, pc, 0, 0, 1, 1, 0, 0,
+        return v.dispatchTouchEvent(MotionEvent.obtain(0, time += 20, action, n, pp, pc, 0, 0, 1, 1, 0, 0,
                 InputDevice.SOURCE_TOUCHSCREEN, 0));
     }
 
-    static final int SECOND_DOWN = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+    /** Where the centre of a placed text or sticker with these content bounds shows. */
+    public static float[] centre(TextStickerView v, RectF r) {
+        float[] p = {r.centerX(), r.centerY()};
+        v.getData().getMatrix().mapPoints(p);
+        return p;
+    }
+
+    public static final int SECOND_DOWN = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 
     static void pick(Activity a, File f) {
         ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
@@ -131,20 +171,20 @@ public class FrameTest {
         idle();
     }
 
-    static void slide(Activity a, int id, int progress) {
+    public static void slide(Activity a, int id, int progress) {
         SeekBar bar = a.findViewById(id);
         bar.setProgress(progress);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         idle();
     }
 
-    static void near(int expected, int actual) {
+    public static void near(int expected, int actual) {
         for (int shift = 0; shift < 32; shift += 8)
             assertEquals(Integer.toHexString(actual), (expected >>> shift) & 255, (actual >>> shift) & 255, 12);
     }
 
     @Test
-    public void launcherOpensThePickedPhotoInAFrameAndABadPathCloses() throws Exception {
+    public void launcherOpensThePickedPhotoInAFrameAndABadPathCloses() {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         click(start, R.id.button_start_frame);
         Intent chooser = shadowOf(start).peekNextStartedActivityForResult().intent;
@@ -156,19 +196,19 @@ public class FrameTest {
         assertEquals(f.getPath(), frame.getStringExtra("selectedImagePath"));
         assertTrue(frame.getIntExtra("MAX_SIZE", 0) > 0);
 
-        FrameActivity a = open(frame);
+        FrameActivity a = start(frame).get();
         near(FRAME_1, at(a, 2, 25));
         // The photo covers the window (art x 5..35), centred: its middle at art x 20.
         near(RED, at(a, 19, 15));
         near(GREEN, at(a, 21, 15));
 
-        FrameActivity bad = open(new Intent().putExtra("selectedImagePath", f.getPath() + ".none"));
+        FrameActivity bad = start(new Intent().putExtra("selectedImagePath", f.getPath() + ".none")).get();
         assertEquals(bad.getString(R.string.bp_save_image_lib_loading_error_message), ShadowToast.getTextOfLatestToast());
         assertTrue(bad.isFinishing());
     }
 
     @Test
-    public void theStripListsTheFramesAndChoosingOneRedraws() throws Exception {
+    public void theStripListsTheFramesAndChoosingOneRedraws() {
         FrameActivity a = open(photo("p.png", 100, 100, 0));
         assertEquals(Placeholder.frames.size(), a.mRecyclerView.getAdapter().getItemCount());
         a.mRecyclerView.findViewHolderForAdapterPosition(2).itemView.performClick();
@@ -186,37 +226,38 @@ public class FrameTest {
     }
 
     @Test
-    public void dragMovesPinchZoomsAndATurnRotatesWithSnapping() throws Exception {
+    public void dragMovesPinchZoomsAndATurnRotatesWithSnapping() {
         FrameActivity a = open(photo("p.png", 100, 100, 0));
+        View e = a.editorView;
         float[] v = new float[9], w = new float[9];
         a.imageMatrix.getValues(v);
-        touch(a, MotionEvent.ACTION_DOWN, 160, 260);
-        touch(a, MotionEvent.ACTION_MOVE, 170, 265);
-        touch(a, MotionEvent.ACTION_UP, 170, 265);
+        touch(e, MotionEvent.ACTION_DOWN, 160, 260);
+        touch(e, MotionEvent.ACTION_MOVE, 170, 265);
+        touch(e, MotionEvent.ACTION_UP, 170, 265);
         a.imageMatrix.getValues(w);
         assertEquals(v[Matrix.MTRANS_X] + 10, w[Matrix.MTRANS_X], 0.01);
         assertEquals(v[Matrix.MTRANS_Y] + 5, w[Matrix.MTRANS_Y], 0.01);
 
-        touch(a, MotionEvent.ACTION_DOWN, 60, 260);
-        touch(a, SECOND_DOWN, 60, 260, 260, 260);
-        touch(a, MotionEvent.ACTION_MOVE, 35, 260, 285, 260);
-        touch(a, MotionEvent.ACTION_MOVE, 10, 260, 310, 260);
-        touch(a, MotionEvent.ACTION_UP, 10, 260);
+        touch(e, MotionEvent.ACTION_DOWN, 60, 260);
+        touch(e, SECOND_DOWN, 60, 260, 260, 260);
+        touch(e, MotionEvent.ACTION_MOVE, 35, 260, 285, 260);
+        touch(e, MotionEvent.ACTION_MOVE, 10, 260, 310, 260);
+        touch(e, MotionEvent.ACTION_UP, 10, 260);
         a.imageMatrix.getValues(v);
         assertEquals(w[Matrix.MSCALE_X] * 300 / 250, v[Matrix.MSCALE_X], 0.01);
 
         // A 2 degree turn from a right angle holds; 30 degrees turns the photo clockwise.
-        touch(a, MotionEvent.ACTION_DOWN, 100, 260);
-        touch(a, SECOND_DOWN, 100, 260, 200, 260);
-        touch(a, MotionEvent.ACTION_MOVE, 100, 260, 199.9f, 263.5f);
+        touch(e, MotionEvent.ACTION_DOWN, 100, 260);
+        touch(e, SECOND_DOWN, 100, 260, 200, 260);
+        touch(e, MotionEvent.ACTION_MOVE, 100, 260, 199.9f, 263.5f);
         assertEquals(0, a.editorView.getRotation(a.imageMatrix), 0);
         assertTrue(a.editorView.snapping);
-        touch(a, MotionEvent.ACTION_MOVE, 100, 260, 186.6f, 310);
+        touch(e, MotionEvent.ACTION_MOVE, 100, 260, 186.6f, 310);
         assertEquals(-30, a.editorView.getRotation(a.imageMatrix), 0);
     }
 
     @Test
-    public void rotateFlipAndResetTurnThePhoto() throws Exception {
+    public void rotateFlipAndResetTurnThePhoto() {
         FrameActivity a = open(photo("p.png", 100, 100, 0));
         int[][] steps = {{R.id.button_straighten_rotate_right, BLUE}, {R.id.button_straighten_rotate_left, GREEN},
                 {R.id.button_straighten_flip_horizontal, GREEN}, {R.id.button_straighten_flip_vertical, BLUE}};
@@ -229,7 +270,7 @@ public class FrameTest {
     }
 
     @Test
-    public void cropAppliesTheChosenRectangleAndCancelOrBackClose() throws Exception {
+    public void cropAppliesTheChosenRectangleAndCancelOrBackClose() {
         FrameActivity a = open(photo("p.png", 200, 100, 0));
         click(a, R.id.button_pip_crop);
         click(a, R.id.button2);
@@ -250,7 +291,7 @@ public class FrameTest {
     }
 
     @Test
-    public void replaceLoadsANewBlurredBackdropOrANewPhoto() throws Exception {
+    public void replaceLoadsANewBlurredBackdropOrANewPhoto() {
         FrameActivity a = open(photo("p.png", 100, 100, 0));
         click(a, R.id.button_pip_replace);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
@@ -267,7 +308,7 @@ public class FrameTest {
     }
 
     @Test
-    public void slidersFadeTheFrameAndPhotoOverTheBackdropAndBlurThePhoto() throws Exception {
+    public void slidersFadeTheFrameAndPhotoOverTheBackdropAndBlurThePhoto() {
         FrameActivity a = open(photo("p.png", 100, 100, 0));
         click(a, R.id.button_pip_replace);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
@@ -297,62 +338,22 @@ public class FrameTest {
     }
 
     @Test
-    public void panelsOpenFromTheButtonsTheirResultsLandAndBackClosesThem() throws Exception {
-        ActivityController<FrameActivity> c = Robolectric.buildActivity(FrameActivity.class, new Intent()
-                .putExtra("selectedImagePath", photo("p.png", 100, 100, Color.MAGENTA).getPath())).setup();
-        FrameActivity a = c.get();
-        a.squareArtState.setBrightness(100);
+    public void backClosesTheInnermostPanelFirst() {
+        FrameActivity a = open(photo("p.png", 100, 100, 0));
         click(a, R.id.button_pip_adj);
-        assertTrue(a.effectFragment.isVisible());
-        a.onBackPressed();
-        idle();
-        assertFalse(a.effectFragment.isVisible());
-        click(a, R.id.button_pip_adj);
-        click(a, R.id.button_full_effect_ok);
-        assertFalse(a.effectFragment.isVisible());
-        int lit = at(a, 12, 15);
-        assertTrue(Color.green(lit) > 8 && Color.red(lit) == 255);
-
         click(a, R.id.button_pip_sticker);
+        click(a, R.id.button_pip_text);
         Fragment stickers = a.getSupportFragmentManager().findFragmentByTag("sticker_gallery_fragment");
-        assertTrue(stickers.isVisible());
-        GridView grid = a.findViewById(R.id.gridView);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        click(a, R.id.sticker_gallery_ok);
-        assertEquals(1, a.textAndStickerViewContainer.getChildCount());
-        assertFalse(stickers.isVisible());
-
-        click(a, R.id.button_pip_text);
-        ((TextView) a.findViewById(R.id.text_lib_edittext)).setText("Hi");
-        click(a, R.id.text_lib_ok);
-        assertEquals(2, a.textAndStickerViewContainer.getChildCount());
-
-        // Back closes the text panel first, then the sticker panel.
-        click(a, R.id.button_pip_text);
-        click(a, R.id.button_pip_sticker);
         a.onBackPressed();
-        idle();
         assertNull(a.findViewById(R.id.text_lib_edittext));
         assertTrue(stickers.isVisible());
         a.onBackPressed();
-        idle();
         assertFalse(stickers.isVisible());
-
-        // The saved picture holds the sticker where it stands (screen centre).
-        Bitmap saved = BitmapFactory.decodeFile(save(a, R.id.button_save_pip_image).intent.getStringExtra("imagePath"));
-        Matrix toArt = new Matrix();
-        a.frameMatrix.invert(toArt);
-        float[] p = {160, 235};
-        toArt.mapPoints(p);
-        int k = saved.getPixel((int) (p[0] * saved.getHeight() / 50), (int) (p[1] * saved.getHeight() / 50));
-        assertTrue(Math.abs(Color.red(k) - Color.red(lit)) + Math.abs(Color.green(k) - Color.green(lit))
-                + Math.abs(Color.blue(k) - Color.blue(lit)) > 60);
-        // Both come back when the activity is recreated.
-        assertEquals(2, c.recreate().get().textAndStickerViewContainer.getChildCount());
+        assertTrue(a.effectFragment.isVisible());
     }
 
     @Test
-    public void saveWritesThePictureAndOpensTheSaveScreen() throws Exception {
+    public void saveWritesThePictureAndOpensTheSaveScreen() {
         FrameActivity a = open(photo("p.png", 100, 100, 0));
         ShadowActivity.IntentForResult r = save(a, R.id.button_save_pip_image);
         assertEquals(SaveActivity.class.getName(), r.intent.getComponent().getClassName());
@@ -384,7 +385,7 @@ public class FrameTest {
     }
 
     @Test
-    public void withoutPermissionSaveAsksFirstWithItsRationale() throws Exception {
+    public void withoutPermissionSaveAsksFirstWithItsRationale() {
         FrameActivity a = open(photo("p.png", 100, 100, 0));
         shadowOf(a.getApplication()).denyPermissions(WRITE);
         click(a, R.id.button_save_pip_image);
@@ -407,7 +408,7 @@ public class FrameTest {
     }
 
     @Test
-    public void backOnTheMainPanelAsksKeepCancelOrDiscard() throws Exception {
+    public void backOnTheMainPanelAsksKeepCancelOrDiscard() {
         FrameActivity a = open(photo("p.png", 100, 100, 0));
         a.onBackPressed();
         assertEquals(4, a.viewFlipper.getDisplayedChild());
@@ -433,7 +434,7 @@ public class FrameTest {
     }
 
     @Test
-    public void adsShowABannerAndTheInterstitialAfterTheSaveScreenUnlessBought() throws Exception {
+    public void adsShowABannerAndTheInterstitialAfterTheSaveScreenUnlessBought() {
         FrameActivity a = open(photo("p.png", 100, 100, 0));
         assertTrue(((ViewGroup) a.findViewById(R.id.fml_frame_sp)).getChildAt(0) instanceof AdView);
         ShadowActivity.IntentForResult r = save(a, R.id.button_save_pip_image);

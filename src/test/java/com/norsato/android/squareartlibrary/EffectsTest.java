@@ -2,34 +2,26 @@ package com.norsato.android.squareartlibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static com.norsato.android.framelibrary.FrameTest.*;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.Parcel;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
-import android.widget.SeekBar;
 
-import com.norsato.android.task.BackgroundTask;
+import com.norsato.android.framelibrary.FrameActivity;
+import com.norsato.android.framelibrary.FrameTest;
 import com.norsato.android.tiltshift.EffectModel;
-import com.norsato.android.tiltshift.TiltShiftFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import beauty.plus.sweet.snap.camera.R;
@@ -37,8 +29,6 @@ import beauty.plus.sweet.snap.camera.R;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EffectsTest {
-
-    // ---- helpers: open the screen, click, wait for the render, read pixels ----
 
     /** Left half dark blue-grey, right half light warm grey, an edge at x = 20. */
     static Bitmap photo(int dark, int light) {
@@ -51,46 +41,30 @@ public class EffectsTest {
 
     static final int DARK = Color.rgb(60, 80, 100), LIGHT = Color.rgb(200, 180, 160);
 
-    static FullEffectFragment open(Bitmap photo, FilterSettings settings) {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        FullEffectFragment f = new FullEffectFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f, "FULL_FRAGMENT").commitNow();
-        f.setImage(photo, settings);
-        settle(f);
-        return f;
+    FrameActivity a;
+    FullEffectFragment f;
+
+    /** FrameActivity on the photo, its adjust button pressed. */
+    void open(Bitmap photo) {
+        a = FrameTest.open(file("e.png", photo));
+        click(a, R.id.button_pip_adj);
+        f = (FullEffectFragment) a.getSupportFragmentManager().findFragmentByTag("FULL_FRAGMENT");
     }
 
-    static void settle(FullEffectFragment f) {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            EffectFragment.RenderTask task = f.effectFragment.renderTask;
-            if (task == null || task.getStatus() == BackgroundTask.TaskStatus.FINISHED) return;
-            try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        fail("render did not finish");
-    }
-
-    static void click(FullEffectFragment f, int id) {
-        f.myClickHandler(f.getView().findViewById(id));
-        settle(f);
-    }
-
-    static void pick(FullEffectFragment f, int listId, int position) {
-        RecyclerView list = f.getView().findViewById(listId);
+    void pick(int listId, int position) {
+        RecyclerView list = a.findViewById(listId);
         list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        settle(f);
+        idle();
     }
 
-    static void slide(FullEffectFragment f, int buttonId, int progress) {
-        click(f, buttonId);
-        ((SeekBar) f.getView().findViewById(R.id.seek_bar_adjustment)).setProgress(progress);
-        f.effectFragment.refreshPreview();
-        settle(f);
+    void adjust(int buttonId, int progress) {
+        click(a, buttonId);
+        slide(a, R.id.seek_bar_adjustment, progress);
     }
 
-    static Bitmap shown(FullEffectFragment f) {
+    Bitmap shown() {
         return ((BitmapDrawable) f.imageView.getDrawable()).getBitmap();
     }
 
@@ -105,46 +79,46 @@ public class EffectsTest {
         return true;
     }
 
-    // ---- jobs ----
+    static boolean gray(int c) {
+        return Color.red(c) == Color.green(c) && Color.green(c) == Color.blue(c) && Color.red(c) > 40;
+    }
 
     @Test
-    public void setImageRendersAndOkCancelAndBackWork() {
-        FilterSettings settings = new FilterSettings();
-        settings.blur = 1; // grayscale
-        FullEffectFragment f = open(photo(DARK, LIGHT), settings);
-        int c = shown(f).getPixel(5, 5);
-        assertTrue(Color.red(c) == Color.green(c) && Color.green(c) == Color.blue(c) && Color.red(c) > 40);
+    public void adjustShowsThePhotoOkLandsItsLookCancelAndBackClose() {
+        open(photo(DARK, LIGHT));
+        pick(R.id.filter_RecyclerView, 1); // grayscale
+        click(a, R.id.button_full_effect_ok);
+        assertFalse(f.isVisible());
+        assertTrue(gray(at(a, 12, 15)));
+        // Opened again it renders the photo with the applied settings; a cancelled change is not kept.
+        click(a, R.id.button_pip_adj);
+        pick(R.id.filter_RecyclerView, 7);
+        click(a, R.id.button_full_effect_cancel);
+        assertFalse(f.isVisible());
+        click(a, R.id.button_pip_adj);
+        assertTrue(gray(shown().getPixel(5, 5)));
 
-        final List<Object> calls = new ArrayList<>();
-        f.setEffectListener(new FullEffectFragment.EffectListener() {
-            @Override public void onApply(Bitmap bitmap, FilterSettings s) { calls.add(bitmap); calls.add(s); }
-            @Override public void onCancel() { calls.add("cancel"); }
-        });
-        click(f, R.id.button_full_effect_ok);
-        assertTrue(samePixels(shown(f), (Bitmap) calls.get(0)));
-        assertNotSame(f.effectFragment.params, calls.get(1));
-        assertEquals(1, ((FilterSettings) calls.get(1)).blur);
-        click(f, R.id.button_full_effect_cancel);
-        assertEquals("cancel", calls.get(2));
-
-        // Back closes an open tilt panel, then an open control panel reverting it, then is not consumed.
-        click(f, R.id.button_tilt_shift);
+        // Back closes an open tilt panel, then an open control panel reverting it, then the screen.
+        click(a, R.id.button_tilt_shift);
         assertTrue(f.effectFragment.tiltFragment.isVisible());
-        assertTrue(f.onBackPressed());
-        settle(f);
+        a.onBackPressed();
+        idle();
         assertFalse(f.effectFragment.tiltFragment.isAdded());
-        slide(f, R.id.button_brightness, 90);
+        adjust(R.id.button_brightness, 90);
         assertEquals(90, f.effectFragment.params.getTemperature());
-        assertTrue(f.onBackPressed());
-        settle(f);
+        a.onBackPressed();
+        idle();
         assertEquals(50, f.effectFragment.params.getTemperature());
-        assertFalse(f.onBackPressed());
+        assertTrue(f.isVisible());
+        a.onBackPressed();
+        idle();
+        assertFalse(f.isVisible());
     }
 
     @Test
     public void filtersAndPatternsChangeThePicture() {
         Bitmap source = photo(DARK, LIGHT);
-        FullEffectFragment f = open(source, new FilterSettings());
+        open(source);
         Set<String> looks = new HashSet<>();
         for (int i = 1; i <= 33; i++) {
             Bitmap b = source.copy(Bitmap.Config.ARGB_8888, true);
@@ -154,24 +128,24 @@ public class EffectsTest {
         }
         assertEquals(33, looks.size());
 
-        pick(f, R.id.filter_RecyclerView, 7);
+        pick(R.id.filter_RecyclerView, 7);
         assertEquals(7, f.effectFragment.params.blur);
-        assertFalse(samePixels(source, shown(f)));
-        pick(f, R.id.filter_RecyclerView, 34); // first light filter screens its light over the picture
-        assertTrue(lum(shown(f).getPixel(5, 5)) > lum(DARK) + 20);
-        pick(f, R.id.filter_RecyclerView, 0);
-        assertTrue(samePixels(source, shown(f)));
+        assertFalse(samePixels(source, shown()));
+        pick(R.id.filter_RecyclerView, 34); // first light filter screens its light over the picture
+        assertTrue(lum(shown().getPixel(5, 5)) > lum(DARK) + 20);
+        pick(R.id.filter_RecyclerView, 0);
+        assertTrue(samePixels(source, shown()));
 
-        click(f, R.id.button_frame);
-        pick(f, R.id.border_RecyclerView, 1); // a frame: coloured edge, clear middle
-        assertEquals(Color.rgb(230, 60, 60), shown(f).getPixel(0, 20) | 0xFF000000);
-        assertEquals(DARK, shown(f).getPixel(10, 20));
-        click(f, R.id.button_texture);
-        pick(f, R.id.texture_RecyclerView, 1); // multiplies
-        assertTrue(lum(shown(f).getPixel(30, 20)) < lum(LIGHT) - 20);
-        click(f, R.id.button_light);
-        pick(f, R.id.overlay_RecyclerView, 1); // screens
-        assertTrue(lum(shown(f).getPixel(10, 20)) > lum(DARK) + 20);
+        click(a, R.id.button_frame);
+        pick(R.id.border_RecyclerView, 1); // a frame: coloured edge, clear middle
+        assertEquals(Color.rgb(230, 60, 60), shown().getPixel(0, 20) | 0xFF000000);
+        assertEquals(DARK, shown().getPixel(10, 20));
+        click(a, R.id.button_texture);
+        pick(R.id.texture_RecyclerView, 1); // multiplies
+        assertTrue(lum(shown().getPixel(30, 20)) < lum(LIGHT) - 20);
+        click(a, R.id.button_light);
+        pick(R.id.overlay_RecyclerView, 1); // screens
+        assertTrue(lum(shown().getPixel(10, 20)) > lum(DARK) + 20);
     }
 
     interface Check { boolean holds(Bitmap before, Bitmap after); }
@@ -181,7 +155,7 @@ public class EffectsTest {
     @Test
     public void slidersChangeThePictureAsTheirLabelsSay() {
         Bitmap source = photo(DARK, LIGHT);
-        FullEffectFragment f = open(source, new FilterSettings());
+        open(source);
         int[] buttons = {R.id.button_brightness, R.id.button_contrast, R.id.button_temperature, R.id.button_saturation,
                 R.id.button_tint, R.id.button_sharpen, R.id.button_blur, R.id.button_highlights, R.id.button_shadows};
         Check[] checks = {
@@ -198,10 +172,10 @@ public class EffectsTest {
                 (a, b) -> dl(a, b, 5) > 10 && dl(a, b, 5) > dl(a, b, 35) + 5,
         };
         for (int i = 0; i < buttons.length; i++) {
-            click(f, R.id.button_filter_reset);
-            assertTrue(samePixels(source, shown(f)));
-            slide(f, buttons[i], 80);
-            assertTrue("slider " + i, checks[i].holds(source, shown(f)));
+            click(a, R.id.button_filter_reset);
+            assertTrue(samePixels(source, shown()));
+            adjust(buttons[i], 80);
+            assertTrue("slider " + i, checks[i].holds(source, shown()));
         }
     }
 
@@ -214,11 +188,11 @@ public class EffectsTest {
         assertTrue(stats[3] > 0.9f && stats[3] < 1.1f);
 
         Bitmap dark = photo(Color.rgb(30, 35, 40), Color.rgb(70, 60, 50));
-        FullEffectFragment f = open(dark, new FilterSettings());
-        click(f, R.id.button_brightness);
-        click(f, R.id.button_auto_set_parameters);
+        open(dark);
+        click(a, R.id.button_brightness);
+        click(a, R.id.button_auto_set_parameters);
         assertTrue(f.effectFragment.params.getTemperature() > 55);
-        assertTrue(dl(dark, shown(f), 5) > 10 && dl(dark, shown(f), 35) > 10);
+        assertTrue(dl(dark, shown(), 5) > 10 && dl(dark, shown(), 35) > 10);
     }
 
     static float detail(Bitmap b, int x0, int y0) {
@@ -233,22 +207,18 @@ public class EffectsTest {
         for (int x = 0; x < 200; x++)
             for (int y = 0; y < 200; y++)
                 stripes.setPixel(x, y, (x / 6) % 2 == 0 ? Color.BLACK : Color.WHITE);
-        FullEffectFragment f = open(stripes, new FilterSettings());
+        open(stripes);
 
-        click(f, R.id.button_tilt_shift);
-        TiltShiftFragment tilt = f.effectFragment.tiltFragment;
-        tilt.getView().findViewById(R.id.button_tilt_radial).performClick();
-        tilt.getView().findViewById(R.id.button_tilt_cancel).performClick();
-        settle(f);
+        click(a, R.id.button_tilt_shift);
+        click(a, R.id.button_tilt_radial);
+        click(a, R.id.button_tilt_cancel);
         assertNull(f.effectFragment.params.effect);
 
-        click(f, R.id.button_tilt_shift);
-        tilt = f.effectFragment.tiltFragment;
-        tilt.getView().findViewById(R.id.button_tilt_radial).performClick();
-        tilt.getView().findViewById(R.id.button_tilt_ok).performClick();
-        settle(f);
+        click(a, R.id.button_tilt_shift);
+        click(a, R.id.button_tilt_radial);
+        click(a, R.id.button_tilt_ok);
         assertEquals(EffectModel.EffectType.RADIAL, f.effectFragment.params.effect.type);
-        Bitmap out = shown(f);
+        Bitmap out = shown();
         // Sharp inside the circle round the centre; blurred in a corner and beside it (a linear band would keep that sharp).
         assertTrue(detail(out, 92, 100) > 240);
         assertTrue(detail(out, 0, 4) < 170 && detail(out, 0, 100) < 170);
@@ -257,22 +227,20 @@ public class EffectsTest {
     @Test
     public void resetAndPanelCancelRestoreSettings() {
         Bitmap source = photo(DARK, LIGHT);
-        FullEffectFragment f = open(source, new FilterSettings());
-        pick(f, R.id.filter_RecyclerView, 2);
-        slide(f, R.id.button_contrast, 70);
-        click(f, R.id.button_filter_reset);
+        open(source);
+        pick(R.id.filter_RecyclerView, 2);
+        adjust(R.id.button_contrast, 70);
+        click(a, R.id.button_filter_reset);
         assertFalse(f.effectFragment.params.differsFrom(new FilterSettings()));
-        assertTrue(samePixels(source, shown(f)));
+        assertTrue(samePixels(source, shown()));
 
-        slide(f, R.id.button_saturation, 90);
-        click(f, R.id.button_lib_ok);
-        slide(f, R.id.button_shadows, 10);
-        click(f, R.id.button_lib_cancel);
+        adjust(R.id.button_saturation, 90);
+        click(a, R.id.button_lib_ok);
+        adjust(R.id.button_shadows, 10);
+        click(a, R.id.button_lib_cancel);
         assertEquals(50, f.effectFragment.params.getContrast());
         assertEquals(90, f.effectFragment.params.scale);
     }
-
-    // ---- rules the jobs rest on ----
 
     @Test
     public void sliderConversionsAreInverseAndSettingsSurviveAParcel() {

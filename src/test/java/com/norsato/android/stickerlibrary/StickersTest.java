@@ -2,17 +2,13 @@ package com.norsato.android.stickerlibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static com.norsato.android.widget.PanelHost.centre;
-import static com.norsato.android.widget.PanelHost.idle;
-import static com.norsato.android.widget.PanelHost.touch;
+import static com.norsato.android.framelibrary.FrameTest.*;
 
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
-import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -20,34 +16,35 @@ import android.widget.GridView;
 
 import beauty.plus.sweet.snap.camera.R;
 
-import com.norsato.android.canvas.TextData;
+import com.norsato.android.framelibrary.FrameActivity;
 import com.norsato.android.pattern.PatternCatalog;
-import com.norsato.android.widget.PanelHost;
-import com.norsato.android.widget.TextStickerView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The sticker jobs as the frame editor joins them (StickerManager, StickerGalleryFragment). */
+/** The sticker jobs, from FrameActivity's sticker button (StickerManager, StickerGalleryFragment). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StickersTest {
-    PanelHost host;
-    FragmentActivity activity;
+    ActivityController<FrameActivity> c;
+    FrameActivity a;
     FrameLayout container;
-    StickerManager manager = new StickerManager();
 
-    void start(Bundle state) {
-        host = new PanelHost(state);
-        activity = host.activity;
-        container = host.container;
+    @Before
+    public void setUp() {
+        c = start(photo("p.png", 100, 100, 0));
+        a = c.get();
+        container = a.findViewById(R.id.sticker_view_container);
     }
 
     StickerGalleryFragment openPanel() {
-        manager.showStickerPanel(activity, container, PanelHost.PANEL_ID);
-        idle();
-        return StickerManager.find(activity);
+        click(a, R.id.button_pip_sticker);
+        return StickerManager.find(a);
     }
 
     static void tap(StickerGalleryFragment gallery, int i) {
@@ -62,9 +59,8 @@ public class StickersTest {
 
     @Test
     public void panelOpensOnFirstCategoryAndDrawerRowsSitBelowTheHeader() {
-        start(null);
         StickerGalleryFragment gallery = openPanel();
-        assertEquals(PanelHost.PANEL_ID, gallery.getId());
+        assertEquals(R.id.sticker_grid_fragment_container, gallery.getId());
         assertEquals(1 + 8 + 11, gallery.navList.getCount());
         assertEquals(6, gallery.gridView.getAdapter().getCount());
         // Row 3 is category 2 (eye), row 9 the first fixed category.
@@ -77,7 +73,6 @@ public class StickersTest {
 
     @Test
     public void tapsSelectAndTheTwelfthPickBlocksTheThirteenth() {
-        start(null);
         StickerGalleryFragment gallery = openPanel();
         chooseCategory(gallery, 3);
         GridView grid = gallery.gridView;
@@ -88,8 +83,9 @@ public class StickersTest {
         assertEquals(View.INVISIBLE, grid.getChildAt(0).findViewById(R.id.image_view_item_selected).getVisibility());
         for (int i = 0; i < 12; i++) tap(gallery, i);
         assertEquals("12/12 selected", gallery.headerText.getText().toString());
-        assertNull(ShadowDialog.getLatestDialog());
+        Object before = ShadowDialog.getLatestDialog();
         tap(gallery, 12);
+        assertNotSame(before, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, gallery.gridAdapter.stickers[12].selectionCount);
         assertEquals(12, gallery.selectedStickers.size());
@@ -97,20 +93,18 @@ public class StickersTest {
 
     @Test
     public void okPlacesOneDecodedStickerViewEachAndMenuOnOpenDrawerClears() {
-        start(null);
         StickerGalleryFragment gallery = openPanel();
         chooseCategory(gallery, 3);
         tap(gallery, 0);
         tap(gallery, 1);
-        gallery.getView().findViewById(R.id.sticker_gallery_ok).performClick();
-        idle();
+        click(a, R.id.sticker_gallery_ok);
         assertEquals(2, container.getChildCount());
         assertTrue(gallery.isHidden());
         for (int i = 0; i < 2; i++) {
             StickerView view = (StickerView) container.getChildAt(i);
             int resId = i == 0 ? R.drawable.sticker_eye_001 : R.drawable.sticker_eye_002;
             assertEquals(resId, view.getStickerData().resId);
-            assertEquals(BitmapFactory.decodeResource(activity.getResources(), resId).getPixel(0, 0), view.bitmap.getPixel(0, 0));
+            assertEquals(BitmapFactory.decodeResource(a.getResources(), resId).getPixel(0, 0), view.bitmap.getPixel(0, 0));
         }
 
         // Back in the panel the two placed count against the cap; the menu with the drawer
@@ -118,92 +112,72 @@ public class StickersTest {
         assertSame(gallery, openPanel());
         assertEquals("2/12 selected", gallery.headerText.getText().toString());
         tap(gallery, 2);
-        View menu = gallery.getView().findViewById(R.id.imb_fragment_sticker_menu);
-        menu.performClick();
+        click(a, R.id.imb_fragment_sticker_menu);
         assertEquals(1, gallery.selectedStickers.size());
         gallery.drawerLayout.openDrawer(gallery.navList, false);
-        menu.performClick();
+        click(a, R.id.imb_fragment_sticker_menu);
         assertEquals(0, gallery.selectedStickers.size());
         assertEquals(0, gallery.gridAdapter.stickers[2].selectionCount);
         assertEquals("2/12 selected", gallery.headerText.getText().toString());
-        gallery.getView().findViewById(R.id.sticker_gallery_ok).performClick();
+        click(a, R.id.sticker_gallery_ok);
         assertEquals(2, container.getChildCount());
     }
 
     StickerView placeOne() {
-        StickerGalleryFragment gallery = openPanel();
-        tap(gallery, 0);
-        gallery.getView().findViewById(R.id.sticker_gallery_ok).performClick();
-        idle();
+        tap(openPanel(), 0);
+        click(a, R.id.sticker_gallery_ok);
         return (StickerView) container.getChildAt(container.getChildCount() - 1);
     }
 
     @Test
-    public void placedStickerMovesScalesTurnsAndReportsTouchUp() {
-        start(null);
+    public void placedStickerMovesScalesTurnsFollowsThePictureAndSavesWhereItStands() {
         StickerView view = placeOne();
-        final TextData[] reported = new TextData[1];
-        view.setOnDecorateViewTouchUp(new TextStickerView.DecorateTouchListener() {
-            @Override
-            public void onTouchUp(TextData data) {
-                reported[0] = data;
-            }
-        });
-        float[] c = centre(view);
+        float[] c = centre(view, view.getContentBounds());
         float[] v = {1, 0};
         view.getStickerData().getMatrix().mapVectors(v);
         float scale = v[0];
         // A touch beside the sticker is not its.
-        assertFalse(container.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, 1)));
+        assertFalse(touch(container, MotionEvent.ACTION_DOWN, 1, 1));
 
-        assertTrue(container.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, c[0], c[1])));
-        container.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, c[0] + 30, c[1] + 20));
-        container.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, c[0] + 30, c[1] + 20));
-        assertSame(view.getStickerData(), reported[0]);
-        float[] moved = centre(view);
+        assertTrue(touch(container, MotionEvent.ACTION_DOWN, c[0], c[1]));
+        touch(container, MotionEvent.ACTION_MOVE, c[0] + 30, c[1] + 20);
+        touch(container, MotionEvent.ACTION_UP, c[0] + 30, c[1] + 20);
+        float[] moved = centre(view, view.getContentBounds());
         assertEquals(c[0] + 30, moved[0], 0.01);
         assertEquals(c[1] + 20, moved[1], 0.01);
 
         // Two fingers 20 apart go to 40 apart, turned a quarter round: twice the size, turned 90°.
         float x = moved[0], y = moved[1];
-        container.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x - 10, y));
-        container.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 10, y, x + 10, y));
-        container.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x, y - 20, x, y + 20));
-        container.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y - 20, x, y + 20));
-        container.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y - 20));
+        touch(container, MotionEvent.ACTION_DOWN, x - 10, y);
+        touch(container, SECOND_DOWN, x - 10, y, x + 10, y);
+        touch(container, MotionEvent.ACTION_MOVE, x, y - 20, x, y + 20);
+        touch(container, SECOND_DOWN + 1, x, y - 20, x, y + 20); // second finger up
+        touch(container, MotionEvent.ACTION_UP, x, y - 20);
         float[] turned = {1, 0};
         view.getStickerData().getMatrix().mapVectors(turned);
         assertEquals(0, turned[0], 0.01);
         assertEquals(2 * scale, turned[1], 0.01);
-        float[] still = centre(view);
+        float[] still = centre(view, view.getContentBounds());
         assertEquals(x, still[0], 0.01);
         assertEquals(y, still[1], 0.01);
 
-        // The data keeps its place relative to the picture's matrix of the touch-up.
-        Matrix picture = new Matrix();
-        picture.setTranslate(5, 7);
-        view.getStickerData().setGlobalMatrix(picture);
-        Matrix back = new Matrix(view.getStickerData().getLocalMatrix());
-        back.postConcat(picture);
-        assertEquals(view.getStickerData().getMatrix(), back);
+        // The touch-up recorded the picture's matrix: turning the picture turns the sticker with it.
+        click(a, R.id.button_straighten_rotate_right);
+        view.getStickerData().getMatrix().mapVectors(turned = new float[]{1, 0});
+        assertEquals(-2 * scale, turned[0], 0.01);
+        assertEquals(0, turned[1], 0.01);
+        // The saved picture shows it where it stands.
+        float[] at = centre(view, view.getContentBounds());
+        near(view.bitmap.getPixel(view.bitmap.getWidth() / 2, view.bitmap.getHeight() / 2), savedAt(a, at[0], at[1]));
     }
 
     @Test
-    public void backClosesThePanelAndRestoreBringsStickersBack() {
-        start(null);
-        assertFalse(manager.handleBackPressed());
+    public void placedStickersComeBackWhenFrameActivityIsRecreated() {
         StickerView view = placeOne();
         view.getStickerData().getMatrix().postTranslate(15, 0);
         Matrix placedAt = new Matrix(view.getStickerData().getMatrix());
-        assertFalse(manager.handleBackPressed());
-        openPanel();
-        assertTrue(manager.handleBackPressed());
-        assertTrue(StickerManager.find(activity).isHidden());
-        assertFalse(manager.handleBackPressed());
-
-        start(host.finish(new Bundle()));
-        manager = new StickerManager();
-        manager.restoreStickers(activity, container);
+        a = recreate(c);
+        container = a.findViewById(R.id.sticker_view_container);
         assertEquals(1, container.getChildCount());
         StickerView restored = (StickerView) container.getChildAt(0);
         assertEquals(view.getStickerData().resId, restored.getStickerData().resId);
