@@ -72,13 +72,6 @@ public class EffectsTest {
         return 0.299f * Color.red(c) + 0.587f * Color.green(c) + 0.114f * Color.blue(c);
     }
 
-    static boolean samePixels(Bitmap a, Bitmap b) {
-        for (int x = 0; x < a.getWidth(); x++)
-            for (int y = 0; y < a.getHeight(); y++)
-                if (a.getPixel(x, y) != b.getPixel(x, y)) return false;
-        return true;
-    }
-
     static boolean gray(int c) {
         return Color.red(c) == Color.green(c) && Color.green(c) == Color.blue(c) && Color.red(c) > 40;
     }
@@ -123,18 +116,18 @@ public class EffectsTest {
         for (int i = 1; i <= 33; i++) {
             Bitmap b = source.copy(Bitmap.Config.ARGB_8888, true);
             EffectFragment.applyEffectById(i, b);
-            assertFalse("effect " + i, samePixels(source, b));
+            assertFalse("effect " + i, source.sameAs(b));
             looks.add(b.getPixel(5, 5) + "/" + b.getPixel(35, 5));
         }
         assertEquals(33, looks.size());
 
         pick(R.id.filter_RecyclerView, 7);
         assertEquals(7, f.effectFragment.params.blur);
-        assertFalse(samePixels(source, shown()));
+        assertFalse(source.sameAs(shown()));
         pick(R.id.filter_RecyclerView, 34); // first light filter screens its light over the picture
         assertTrue(lum(shown().getPixel(5, 5)) > lum(DARK) + 20);
         pick(R.id.filter_RecyclerView, 0);
-        assertTrue(samePixels(source, shown()));
+        assertTrue(source.sameAs(shown()));
 
         click(a, R.id.button_frame);
         pick(R.id.border_RecyclerView, 1); // a frame: coloured edge, clear middle
@@ -173,7 +166,7 @@ public class EffectsTest {
         };
         for (int i = 0; i < buttons.length; i++) {
             click(a, R.id.button_filter_reset);
-            assertTrue(samePixels(source, shown()));
+            assertTrue(source.sameAs(shown()));
             adjust(buttons[i], 80);
             assertTrue("slider " + i, checks[i].holds(source, shown()));
         }
@@ -232,7 +225,7 @@ public class EffectsTest {
         adjust(R.id.button_contrast, 70);
         click(a, R.id.button_filter_reset);
         assertFalse(f.effectFragment.params.differsFrom(new FilterSettings()));
-        assertTrue(samePixels(source, shown()));
+        assertTrue(source.sameAs(shown()));
 
         adjust(R.id.button_saturation, 90);
         click(a, R.id.button_lib_ok);

@@ -2,7 +2,7 @@ package com.norsato.android.stickerlibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.norsato.android.framelibrary.FrameTest.*;
@@ -83,9 +83,8 @@ public class StickersTest {
         assertEquals(View.INVISIBLE, grid.getChildAt(0).findViewById(R.id.image_view_item_selected).getVisibility());
         for (int i = 0; i < 12; i++) tap(gallery, i);
         assertEquals("12/12 selected", gallery.headerText.getText().toString());
-        Object before = ShadowDialog.getLatestDialog();
+        assertNull(ShadowDialog.getLatestDialog());
         tap(gallery, 12);
-        assertNotSame(before, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, gallery.gridAdapter.stickers[12].selectionCount);
         assertEquals(12, gallery.selectedStickers.size());
