@@ -186,6 +186,7 @@ public class TextManager {
         public void onTextDone(TextStyle style, int index) {
             if (style.text.length() > 0) {
                 if (index < 0) {
+                    clearSelection(container);
                     addText(activity, container, containerId, style).setSelected(true);
                 } else if (index < texts(container).size()) {
                     TextView2 view = texts(container).get(index);
