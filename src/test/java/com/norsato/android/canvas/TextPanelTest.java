@@ -98,7 +98,9 @@ public class TextPanelTest {
         TextView2 view = placeText("Hi");
         placeText("Other");
         float[] c = centre(view, view.getContentBounds());
-        // Touching first selects it; a tap on the selected text opens the editor.
+        // A tap first selects it; a drag moves it; a tap on the selected text opens the editor.
+        touch(view, MotionEvent.ACTION_DOWN, c[0], c[1]);
+        touch(view, MotionEvent.ACTION_UP, c[0], c[1]);
         touch(view, MotionEvent.ACTION_DOWN, c[0], c[1]);
         touch(view, MotionEvent.ACTION_MOVE, c[0] - 20, c[1] + 10);
         touch(view, MotionEvent.ACTION_UP, c[0] - 20, c[1] + 10);
@@ -131,10 +133,10 @@ public class TextPanelTest {
         return bitmap;
     }
 
-    /** Leftmost column holding a pixel of the text colour, or -1. */
+    /** Leftmost column holding a pixel of the text colour in the text's rows (a third to half down), or -1. */
     static int firstTextColumn(Bitmap bitmap, int color) {
         for (int x = 0; x < bitmap.getWidth(); x++) {
-            for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int y = bitmap.getHeight() / 3; y < bitmap.getHeight() / 2; y++) {
                 if (bitmap.getPixel(x, y) == color) return x;
             }
         }

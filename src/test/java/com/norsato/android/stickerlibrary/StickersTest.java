@@ -175,14 +175,16 @@ public class StickersTest {
         StickerView view = placeOne();
         view.getStickerData().getMatrix().postTranslate(15, 0);
         Matrix placedAt = new Matrix(view.getStickerData().getMatrix());
+        openPanel();
         a = recreate(c);
         container = a.findViewById(R.id.sticker_view_container);
         assertEquals(1, container.getChildCount());
         StickerView restored = (StickerView) container.getChildAt(0);
         assertEquals(view.getStickerData().resId, restored.getStickerData().resId);
         assertEquals(placedAt, restored.getStickerData().getMatrix());
-        // The restored panel places into the new container.
-        placeOne();
+        // The panel, open again, places into the new container.
+        tap(StickerManager.find(a), 0);
+        click(a, R.id.sticker_gallery_ok);
         assertEquals(2, container.getChildCount());
     }
 }
