@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.norsato.android.activity.SaveActivity;
 import com.norsato.android.gallery.FakeMediaStore;
@@ -102,10 +103,16 @@ public class CollageTest {
     @Test
     public void aColourSwatchRecoloursTheBackgroundAndIsHighlighted() {
         ArtActivity activity = start(false, true);
+        View first = click(activity, R.id.collage_color_list, 1);
         View swatch = click(activity, R.id.collage_color_list, 2);
         assertEquals(activity.getResources().getColor(R.color.collage_bg_red), background(activity));
+        // The swatch shows the colour it gives.
+        assertEquals(background(activity), ((ColorDrawable) ((ImageView) swatch.findViewById(
+                R.id.image_view_collage_icon)).getDrawable()).getColor());
         assertEquals(activity.getResources().getColor(R.color.collage_icon_selected),
                 ((ColorDrawable) swatch.getBackground()).getColor());
+        assertEquals(activity.getResources().getColor(R.color.collage_icon_default),
+                ((ColorDrawable) first.getBackground()).getColor());
     }
 
     @Test
