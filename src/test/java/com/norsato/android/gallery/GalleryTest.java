@@ -154,6 +154,10 @@ public class GalleryTest {
 
         RecyclerView list = (RecyclerView) collection.getView().findViewById(R.id.rcv_collection);
         assertEquals(2, list.getChildCount());
+        // Two columns, 10 dp apart and from the edge.
+        int gap = Math.round(10 * activity.getResources().getDisplayMetrics().density);
+        assertEquals(gap, list.getChildAt(0).getLeft());
+        assertEquals(gap, list.getChildAt(1).getLeft() - list.getChildAt(0).getRight());
         assertEquals(Color.RED, thumbnailColor(list.getChildAt(0), R.id.img_collection_item));
         assertEquals(Color.GREEN, thumbnailColor(list.getChildAt(1), R.id.img_collection_item));
     }
