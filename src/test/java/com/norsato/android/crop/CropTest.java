@@ -2,6 +2,7 @@ package com.norsato.android.crop;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -81,6 +82,7 @@ public class CropTest {
         }
         CropView view = new CropView(RuntimeEnvironment.getApplication(), file.getPath(), 1080, 1920, null, 1);
         int sample = view.mOutputScale;
+        assertTrue(sample > 1);
         assertEquals(2000 / sample, view.mBitmap.getWidth());
         assertEquals(800, view.mOriginalHeight);
         assertArrayEquals(new int[]{0, 0, 2000, 800}, edges(view));

@@ -179,6 +179,8 @@ public class EffectsTest {
         for (float s : stats) assertTrue(s > 0);
         assertEquals(0.5f, stats[2], 0.1f);
         assertTrue(stats[3] > 0.9f && stats[3] < 1.1f);
+        EffectFragment.measureAdjustments(photo(LIGHT, LIGHT), stats);
+        assertTrue(stats[3] > 1.2f); // warm: more red than blue
 
         Bitmap dark = photo(Color.rgb(30, 35, 40), Color.rgb(70, 60, 50));
         open(dark);

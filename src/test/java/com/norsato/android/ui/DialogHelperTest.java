@@ -35,6 +35,7 @@ public class DialogHelperTest {
         });
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
+        assertFalse(shadowOf(dialog).isCancelable());
         assertEquals("Name", shadowOf(dialog).getTitle().toString());
         assertEquals(content, shadowOf(dialog).getView());
         assertEquals("Cancel", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
