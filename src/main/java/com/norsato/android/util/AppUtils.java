@@ -9,19 +9,11 @@ import com.norsato.android.crop.BitmapLoader;
 public class AppUtils {
 
     /**
-     * Decodes the file so that its longer side is at most maxSize (no limit when maxSize is 0 or
-     * less); null when it does not decode.
+     * Decodes the file subsampled so that its longer side is at most maxSize (no limit when
+     * maxSize is 0 or less); null when it does not decode.
      */
     public static Bitmap loadBitmap(String path, int maxSize) {
-        Bitmap bitmap = BitmapLoader.loadBitmap(path, maxSize, new int[1], new int[1]);
-        if (bitmap == null || maxSize <= 0) return bitmap;
-        int longer = Math.max(bitmap.getWidth(), bitmap.getHeight());
-        if (longer <= maxSize) return bitmap;
-        float scale = (float) maxSize / longer;
-        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
-                Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
-        if (scaled != bitmap) bitmap.recycle();
-        return scaled;
+        return BitmapLoader.loadBitmap(path, maxSize, new int[1], new int[1]);
     }
 
     /**

@@ -3,30 +3,20 @@ package com.norsato.android.crop;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
-import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
-import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
-
-import beauty.plus.sweet.snap.camera.R;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -91,35 +81,5 @@ public class CropTest {
     static void touch(CropView view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.onTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
-
-    @Test
-    public void fragmentButtonsSelectModesAndReachTheCallback() {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        CropFragment fragment = new CropFragment();
-        final List<String> calls = new ArrayList<>();
-        fragment.setBitmap(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
-        fragment.setCallback(new CropFragment.CropCallback() {
-            @Override public void onCrop(int left, int top, int right, int bottom) {
-                calls.add("crop " + left + "," + top + "," + right + "," + bottom);
-            }
-            @Override public void onCancel() {
-                calls.add("cancel");
-            }
-        });
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, "crop").commitNow();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-
-        Button square = activity.findViewById(R.id.button2);
-        square.performClick();
-        assertEquals(1, fragment.mCropView.mMode);
-        assertEquals(activity.getResources().getColor(R.color.white), square.getCurrentTextColor());
-        assertEquals(activity.getResources().getColor(R.color.black_50),
-                ((Button) activity.findViewById(R.id.button1)).getCurrentTextColor());
-
-        activity.findViewById(R.id.button_apply_action).performClick();
-        activity.findViewById(R.id.button_ok).performClick();
-        activity.findViewById(R.id.button_cancel_action).performClick();
-        assertEquals("[crop 50,0,150,100, crop 50,0,150,100, cancel]", calls.toString());
     }
 }

@@ -25,6 +25,7 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -274,6 +275,8 @@ public class FrameTest {
         FrameActivity a = open(photo("p.png", 200, 100, 0));
         click(a, R.id.button_pip_crop);
         click(a, R.id.button2);
+        assertEquals(a.getResources().getColor(R.color.white), ((Button) a.findViewById(R.id.button2)).getCurrentTextColor());
+        assertEquals(a.getResources().getColor(R.color.black_50), ((Button) a.findViewById(R.id.button1)).getCurrentTextColor());
         click(a, R.id.button_apply_action);
         assertEquals(100, a.sourceBitmap.getWidth());
         assertEquals(100, a.sourceBitmap.getHeight());
