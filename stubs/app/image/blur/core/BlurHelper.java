@@ -10,11 +10,14 @@ import android.graphics.Bitmap;
 
 public class BlurHelper {
 
-    /** Returns a blurred copy of the params.width x params.height area of bitmap; bitmap stays as it is. */
+    /**
+     * Returns a blurred copy of the params.width x params.height area of bitmap (radius 0: an
+     * unblurred copy); bitmap stays as it is.
+     */
     public static Bitmap blur(Context context, Bitmap bitmap, BlurParams params) {
         int w = Math.min(params.width, bitmap.getWidth());
         int h = Math.min(params.height, bitmap.getHeight());
-        int r = Math.max(1, params.radius / 2);
+        int r = params.radius <= 0 ? 0 : Math.max(1, params.radius / 2);
         if (w <= 0 || h <= 0) return bitmap;
         int[] pixels = new int[w * h];
         bitmap.getPixels(pixels, 0, w, 0, 0, w, h);

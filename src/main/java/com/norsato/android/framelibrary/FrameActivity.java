@@ -558,6 +558,9 @@ import java.util.ArrayList;
                 sourceBitmap =
                     Bitmap.createBitmap(bmp, left, top, right - left, bottom - top);
             }
+            if (effectBitmap != null && !effectBitmap.isRecycled()) {
+                effectBitmap = Bitmap.createBitmap(effectBitmap, left, top, right - left, bottom - top);
+            }
             // The old bitmap is recycled only when a new object came back. A full-size crop can
             // return the same bitmap.
             if (bmp != sourceBitmap) {

@@ -62,6 +62,8 @@ public class TextPanelTest {
         click(a, R.id.button_pip_text);
         TextLibFragment panel = panel();
         assertEquals(R.id.pip_text_view_fragment_container, panel.getId());
+        for (View b : new View[]{panel.buttonKeyboard, panel.buttonFont, panel.buttonColor, panel.buttonBgColor, panel.buttonAlign, panel.buttonOk})
+            assertEquals(b.getContentDescription().toString(), word(panel.getView(), b));
         assertTrue(panel.editText.hasFocus());
         panel.editText.setText("Hello");
         panel.buttonFont.performClick();

@@ -179,6 +179,30 @@ public class FrameTest {
         idle();
     }
 
+    /** The bitmap, drawn through m, stands between the header's bottom and the footer's top. */
+    static void betweenBars(FrameActivity a, Matrix m, Bitmap b) {
+        RectF r = new RectF(0, 0, b.getWidth(), b.getHeight());
+        m.mapRect(r);
+        assertTrue(r.toString(), r.top >= a.findViewById(R.id.pip_header).getBottom()
+                && r.bottom <= a.findViewById(R.id.pip_footer).getTop());
+    }
+
+    /** The text of a shown TextView in root whose centre lies on control, or half its height above or below. */
+    public static String word(View root, View control) {
+        int[] c = new int[2], t = new int[2];
+        control.getLocationInWindow(c);
+        root.getLocationInWindow(t);
+        float x = t[0] + root.getWidth() / 2f, y = t[1] + root.getHeight() / 2f, h = control.getHeight() / 2f;
+        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().length() > 0
+                && x >= c[0] && x <= c[0] + control.getWidth() && y >= c[1] - h && y <= c[1] + 3 * h)
+            return ((TextView) root).getText().toString();
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            String s = word(((ViewGroup) root).getChildAt(i), control);
+            if (s != null) return s;
+        }
+        return null;
+    }
+
     public static void near(int expected, int actual) {
         for (int shift = 0; shift < 32; shift += 8)
             assertEquals(Integer.toHexString(actual), (expected >>> shift) & 255, (actual >>> shift) & 255, 12);
@@ -198,6 +222,7 @@ public class FrameTest {
         assertTrue(frame.getIntExtra("MAX_SIZE", 0) > 0);
 
         FrameActivity a = start(frame).get();
+        betweenBars(a, a.frameMatrix, a.frameForeground);
         near(FRAME_1, at(a, 2, 25));
         // The photo covers the window (art x 5..35), centred: its middle at art x 20.
         near(RED, at(a, 19, 15));
@@ -219,6 +244,7 @@ public class FrameTest {
         // Entry 0: the whole photo, no border.
         a.mRecyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
         idle();
+        betweenBars(a, a.imageMatrix, a.sourceBitmap);
         float[] corner = {2, 2};
         a.imageMatrix.mapPoints(corner);
         Bitmap b = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
@@ -273,6 +299,7 @@ public class FrameTest {
     @Test
     public void cropAppliesTheChosenRectangleAndCancelOrBackClose() {
         FrameActivity a = open(photo("p.png", 200, 100, 0));
+        slide(a, R.id.pip_blur_seek_bar, 40);
         click(a, R.id.button_pip_crop);
         click(a, R.id.button2);
         assertEquals(a.getResources().getColor(R.color.white), ((Button) a.findViewById(R.id.button2)).getCurrentTextColor());
@@ -281,6 +308,8 @@ public class FrameTest {
         assertEquals(100, a.sourceBitmap.getWidth());
         assertEquals(100, a.sourceBitmap.getHeight());
         near(GREEN, a.sourceBitmap.getPixel(60, 10));
+        // The blurred photo is cropped with it.
+        near(GREEN, at(a, 30, 15));
         assertNull(a.getSupportFragmentManager().findFragmentByTag("crop_fragment"));
 
         click(a, R.id.button_pip_crop);
@@ -324,6 +353,8 @@ public class FrameTest {
         slide(a, R.id.pip_blur_seek_bar, 40);
         assertEquals("10", a.blurText.getText().toString());
         assertTrue(Color.green(at(a, 19, 15)) > 0);
+        slide(a, R.id.pip_blur_seek_bar, 0);
+        assertTrue(a.effectBitmap.sameAs(a.sourceBitmap));
     }
 
     /** top drawn with alpha over an opaque bottom. */

@@ -61,6 +61,7 @@ public class StickersTest {
     public void panelOpensOnFirstCategoryAndDrawerRowsSitBelowTheHeader() {
         StickerGalleryFragment gallery = openPanel();
         assertEquals(R.id.sticker_grid_fragment_container, gallery.getId());
+        assertEquals(a.getString(R.string.bp_sticker_menu), word(gallery.getView(), gallery.toggleButton));
         assertEquals(1 + 8 + 11, gallery.navList.getCount());
         assertEquals(6, gallery.gridView.getAdapter().getCount());
         // Row 3 is category 2 (eye), row 9 the first fixed category.
