@@ -41,6 +41,17 @@ public class StartActivity extends FragmentActivity {
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(AdConfig.getInterstitialAdUnitId(this));
         interstitialAd.loadAd(new AdRequest.Builder().build());
+        // A gallery or collection brought back after the phone turned gets its listener again.
+        GalleryFragment gallery = FragmentHelper.getGalleryFragment(this);
+        if (gallery != null) {
+            gallery.setListener(FragmentHelper.createGalleryListener(this, gallery, interstitialAd,
+                    !AdsPolicy.isAdFree(this)));
+        }
+        CollectionFragment collection = FragmentHelper.getCollectionFragment(this);
+        if (collection != null) {
+            collection.setListener(FragmentHelper.createCollectionCloseListener(this, collection, interstitialAd,
+                    !AdsPolicy.isAdFree(this)));
+        }
     }
 
     public void myClickHandler(View v) {

@@ -26,6 +26,8 @@ public class FullscreenFragment extends Fragment {
         FullscreenFragment fragment = new FullscreenFragment();
         fragment.items = items;
         fragment.position = position;
+        // Kept when the phone turns, with its pictures.
+        fragment.setRetainInstance(true);
         return fragment;
     }
 
@@ -64,6 +66,13 @@ public class FullscreenFragment extends Fragment {
         });
         pager.setCurrentItem(position);
         return pager;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The picture shown comes back when the view is made again.
+        position = pager.getCurrentItem();
+        super.onDestroyView();
     }
 
     /**

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -51,6 +52,7 @@ public class GalleryTest {
     FakeMediaStore store;
     String root;
     StartActivity activity;
+    ActivityController<StartActivity> controller;
 
     @Before
     public void setUp() {
@@ -65,8 +67,15 @@ public class GalleryTest {
     }
 
     void open(int buttonId) {
-        activity = Robolectric.setupActivity(StartActivity.class);
+        controller = Robolectric.buildActivity(StartActivity.class).setup();
+        activity = controller.get();
         activity.findViewById(buttonId).performClick();
+        idle();
+    }
+
+    /** Turns the phone: the launcher is recreated with what it had open. */
+    void turn() {
+        activity = controller.recreate().get();
         idle();
     }
 
@@ -89,6 +98,7 @@ public class GalleryTest {
         long t2 = store.add(root + "/DCIM/t2.png", FakeMediaStore.solid(8, 8, Color.GREEN), 1, "Trips", 0, 1);
         store.add(root + "/Pets/p1.png", FakeMediaStore.solid(8, 8, Color.BLUE), 2, "Pets", 0, 2);
         open(R.id.button_start_collage);
+        turn();
         View view = FragmentHelper.getGalleryFragment(activity).getView();
         GridView grid = (GridView) view.findViewById(R.id.gallery_grid);
         assertEquals(2, grid.getChildCount());
@@ -116,6 +126,7 @@ public class GalleryTest {
     public void galleryBackGoesToTheAlbumListThenCloses() {
         store.add(root + "/DCIM/t1.png", FakeMediaStore.solid(8, 8, Color.RED), 1, "Trips", 0, 3);
         open(R.id.button_start_collage);
+        turn();
         GalleryFragment gallery = FragmentHelper.getGalleryFragment(activity);
         GridView grid = (GridView) gallery.getView().findViewById(R.id.gallery_grid);
         tap(grid, 0);
@@ -170,6 +181,10 @@ public class GalleryTest {
         idle();
         ViewPager pager = (ViewPager) FragmentHelper.getFullscreenFragment(activity).getView();
         assertEquals(1, pager.getCurrentItem());
+        pager.setCurrentItem(0);
+        turn();
+        // Turned, the picture swiped to is still open; back closes it, then the collection.
+        assertEquals(0, ((ViewPager) FragmentHelper.getFullscreenFragment(activity).getView()).getCurrentItem());
         activity.onBackPressed();
         idle();
         assertNull(FragmentHelper.getFullscreenFragment(activity));
