@@ -105,6 +105,9 @@ public class CollageTest {
         ArtActivity activity = start(false, true);
         View first = click(activity, R.id.collage_color_list, 1);
         View swatch = click(activity, R.id.collage_color_list, 2);
+        int size = Math.round(48 * activity.getResources().getDisplayMetrics().density);
+        assertEquals(size, swatch.getWidth());
+        assertEquals(size, swatch.getHeight());
         assertEquals(activity.getResources().getColor(R.color.collage_bg_red), background(activity));
         // The swatch shows the colour it gives.
         assertEquals(background(activity), ((ColorDrawable) ((ImageView) swatch.findViewById(

@@ -102,6 +102,8 @@ public class GalleryTest {
         View view = FragmentHelper.getGalleryFragment(activity).getView();
         GridView grid = (GridView) view.findViewById(R.id.gallery_grid);
         assertEquals(2, grid.getChildCount());
+        // Every cell is 120 dp high, whatever its thumbnail's height.
+        assertEquals(Math.round(120 * activity.getResources().getDisplayMetrics().density), grid.getChildAt(1).getHeight());
         assertEquals("Trips", text(grid.getChildAt(0), R.id.textView_path));
         assertEquals("2 photos", text(grid.getChildAt(0), R.id.textViewCount));
         assertEquals(Color.BLUE, thumbnailColor(grid.getChildAt(1), R.id.imageView));
