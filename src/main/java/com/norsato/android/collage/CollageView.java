@@ -71,6 +71,7 @@ public class CollageView extends View {
         float h = w / ratio();
         canvas.save();
         canvas.translate((getWidth() - w) / 2, (getHeight() - h) / 2);
+        canvas.clipRect(0, 0, w, h);
         drawCollage(canvas, w, h);
         canvas.restore();
     }

@@ -97,7 +97,12 @@ public class CollageTest {
         assertEquals(Color.WHITE, grid.getPixel(50, 50));
         assertEquals(75, start(false, false).collageView.export(100).getWidth());
         // Scrapbook prints are larger than their cells and overlap in the middle.
-        assertEquals(Color.BLUE, start(true, true).collageView.export(100).getPixel(50, 50));
+        CollageView scrapBook = start(true, true).collageView;
+        assertEquals(Color.BLUE, scrapBook.export(100).getPixel(50, 50));
+        // On screen as in the file, nothing is drawn past the collage's edge.
+        Bitmap screen = Bitmap.createBitmap(scrapBook.getWidth(), scrapBook.getHeight(), Bitmap.Config.ARGB_8888);
+        scrapBook.draw(new Canvas(screen));
+        assertEquals(0, screen.getPixel((scrapBook.getWidth() - scrapBook.getHeight()) / 2 - 2, scrapBook.getHeight() / 2));
     }
 
     @Test
