@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -214,8 +215,11 @@ public class GalleryTest {
     @Test
     public void shareSendsThePictureOrSaysNoAppCanShare() {
         CollectionFragment collection = openCollection();
+        // As Android does for an app that targets API 24 or more, file:// URIs may not leave it.
+        if (activity.getApplicationInfo().targetSdkVersion >= 24) StrictMode.enableDeathOnFileUriExposure();
         RecyclerView list = (RecyclerView) collection.getView().findViewById(R.id.rcv_collection);
         list.getChildAt(0).findViewById(R.id.btn_collection_share).performClick();
+        assertNull(ShadowToast.getTextOfLatestToast());
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(Uri.fromFile(new File(root + "/PhotoEditor/c1.png")), share.getParcelableExtra(Intent.EXTRA_STREAM));
