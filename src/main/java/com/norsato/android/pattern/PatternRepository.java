@@ -51,8 +51,7 @@ public class PatternRepository {
     }
 
     /**
-     * The pictures of one user folder, by name. A folder left empty is removed, so that the next
-     * group list no longer shows it.
+     * The pictures of one user folder, by name.
      */
     public static ArrayList<PatternItem> loadItems(String path) {
         ArrayList<PatternItem> items = new ArrayList<>();
@@ -65,9 +64,6 @@ public class PatternRepository {
                     items.add(new PatternItem(file.getPath()));
                 }
             }
-        }
-        if (items.isEmpty()) {
-            dir.delete();
         }
         return items;
     }

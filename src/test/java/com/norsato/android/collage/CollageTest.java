@@ -1,7 +1,6 @@
 package com.norsato.android.collage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,7 +147,7 @@ public class CollageTest {
     }
 
     @Test
-    public void groupListSkipsEmptyUserFoldersAndOpensGroupNAtAdapterNMinus1() throws Exception {
+    public void groupListKeepsEmptyUserFoldersAndOpensGroupNAtAdapterNMinus1() throws Exception {
         File dir = new File(files, "patterns");
         new File(dir, "a_empty").mkdirs();
         new File(dir, "b_mine").mkdirs();
@@ -156,10 +155,10 @@ public class CollageTest {
             FakeMediaStore.solid(8, 8, Color.CYAN).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         ArtActivity activity = start(false, true);
-        // The empty folder adds no adapter; the group list is loaded again without it.
-        assertEquals(6, activity.patternManager.patternAdapter.getItemCount());
-        assertTrue(activity.patternManager.patternAdapter.items.get(2).path.endsWith("b_mine"));
-        assertFalse(new File(dir, "a_empty").exists());
+        // The empty folder stays and is listed, but adds no adapter: the later groups shift by one.
+        assertEquals(7, activity.patternManager.patternAdapter.getItemCount());
+        assertTrue(activity.patternManager.patternAdapter.items.get(3).path.endsWith("b_mine"));
+        assertTrue(new File(dir, "a_empty").exists());
 
         click(activity, R.id.pattern_group_list, 2);
         click(activity, R.id.pattern_item_list, 0);
