@@ -1,7 +1,6 @@
 package com.norsato.android.collage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,7 +96,12 @@ public class CollageTest {
         assertEquals(Color.WHITE, grid.getPixel(50, 50));
         assertEquals(75, start(false, false).collageView.export(100).getWidth());
         // Scrapbook prints are larger than their cells and overlap in the middle.
-        assertEquals(Color.BLUE, start(true, true).collageView.export(100).getPixel(50, 50));
+        CollageView scrapBook = start(true, true).collageView;
+        assertEquals(Color.BLUE, scrapBook.export(100).getPixel(50, 50));
+        // On screen as in the file, nothing is drawn past the collage's edge.
+        Bitmap screen = Bitmap.createBitmap(scrapBook.getWidth(), scrapBook.getHeight(), Bitmap.Config.ARGB_8888);
+        scrapBook.draw(new Canvas(screen));
+        assertEquals(0, screen.getPixel((scrapBook.getWidth() - scrapBook.getHeight()) / 2 - 2, scrapBook.getHeight() / 2));
     }
 
     @Test
@@ -105,6 +109,9 @@ public class CollageTest {
         ArtActivity activity = start(false, true);
         View first = click(activity, R.id.collage_color_list, 1);
         View swatch = click(activity, R.id.collage_color_list, 2);
+        int size = Math.round(48 * activity.getResources().getDisplayMetrics().density);
+        assertEquals(size, swatch.getWidth());
+        assertEquals(size, swatch.getHeight());
         assertEquals(activity.getResources().getColor(R.color.collage_bg_red), background(activity));
         // The swatch shows the colour it gives.
         assertEquals(background(activity), ((ColorDrawable) ((ImageView) swatch.findViewById(
@@ -140,7 +147,7 @@ public class CollageTest {
     }
 
     @Test
-    public void groupListSkipsEmptyUserFoldersAndOpensGroupNAtAdapterNMinus1() throws Exception {
+    public void groupListKeepsEmptyUserFoldersAndOpensGroupNAtAdapterNMinus1() throws Exception {
         File dir = new File(files, "patterns");
         new File(dir, "a_empty").mkdirs();
         new File(dir, "b_mine").mkdirs();
@@ -148,10 +155,10 @@ public class CollageTest {
             FakeMediaStore.solid(8, 8, Color.CYAN).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         ArtActivity activity = start(false, true);
-        // The empty folder adds no adapter; the group list is loaded again without it.
-        assertEquals(6, activity.patternManager.patternAdapter.getItemCount());
-        assertTrue(activity.patternManager.patternAdapter.items.get(2).path.endsWith("b_mine"));
-        assertFalse(new File(dir, "a_empty").exists());
+        // The empty folder stays and is listed, but adds no adapter: the later groups shift by one.
+        assertEquals(7, activity.patternManager.patternAdapter.getItemCount());
+        assertTrue(activity.patternManager.patternAdapter.items.get(3).path.endsWith("b_mine"));
+        assertTrue(new File(dir, "a_empty").exists());
 
         click(activity, R.id.pattern_group_list, 2);
         click(activity, R.id.pattern_item_list, 0);

@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -51,6 +53,7 @@ public class GalleryTest {
     FakeMediaStore store;
     String root;
     StartActivity activity;
+    ActivityController<StartActivity> controller;
 
     @Before
     public void setUp() {
@@ -65,8 +68,15 @@ public class GalleryTest {
     }
 
     void open(int buttonId) {
-        activity = Robolectric.setupActivity(StartActivity.class);
+        controller = Robolectric.buildActivity(StartActivity.class).setup();
+        activity = controller.get();
         activity.findViewById(buttonId).performClick();
+        idle();
+    }
+
+    /** Turns the phone: the launcher is recreated with what it had open. */
+    void turn() {
+        activity = controller.recreate().get();
         idle();
     }
 
@@ -89,9 +99,12 @@ public class GalleryTest {
         long t2 = store.add(root + "/DCIM/t2.png", FakeMediaStore.solid(8, 8, Color.GREEN), 1, "Trips", 0, 1);
         store.add(root + "/Pets/p1.png", FakeMediaStore.solid(8, 8, Color.BLUE), 2, "Pets", 0, 2);
         open(R.id.button_start_collage);
+        turn();
         View view = FragmentHelper.getGalleryFragment(activity).getView();
         GridView grid = (GridView) view.findViewById(R.id.gallery_grid);
         assertEquals(2, grid.getChildCount());
+        // Every cell is 120 dp high, whatever its thumbnail's height.
+        assertEquals(Math.round(120 * activity.getResources().getDisplayMetrics().density), grid.getChildAt(1).getHeight());
         assertEquals("Trips", text(grid.getChildAt(0), R.id.textView_path));
         assertEquals("2 photos", text(grid.getChildAt(0), R.id.textViewCount));
         assertEquals(Color.BLUE, thumbnailColor(grid.getChildAt(1), R.id.imageView));
@@ -116,6 +129,7 @@ public class GalleryTest {
     public void galleryBackGoesToTheAlbumListThenCloses() {
         store.add(root + "/DCIM/t1.png", FakeMediaStore.solid(8, 8, Color.RED), 1, "Trips", 0, 3);
         open(R.id.button_start_collage);
+        turn();
         GalleryFragment gallery = FragmentHelper.getGalleryFragment(activity);
         GridView grid = (GridView) gallery.getView().findViewById(R.id.gallery_grid);
         tap(grid, 0);
@@ -170,6 +184,10 @@ public class GalleryTest {
         idle();
         ViewPager pager = (ViewPager) FragmentHelper.getFullscreenFragment(activity).getView();
         assertEquals(1, pager.getCurrentItem());
+        pager.setCurrentItem(0);
+        turn();
+        // Turned, the picture swiped to is still open; back closes it, then the collection.
+        assertEquals(0, ((ViewPager) FragmentHelper.getFullscreenFragment(activity).getView()).getCurrentItem());
         activity.onBackPressed();
         idle();
         assertNull(FragmentHelper.getFullscreenFragment(activity));
@@ -197,8 +215,11 @@ public class GalleryTest {
     @Test
     public void shareSendsThePictureOrSaysNoAppCanShare() {
         CollectionFragment collection = openCollection();
+        // As Android does for an app that targets API 24 or more, file:// URIs may not leave it.
+        if (activity.getApplicationInfo().targetSdkVersion >= 24) StrictMode.enableDeathOnFileUriExposure();
         RecyclerView list = (RecyclerView) collection.getView().findViewById(R.id.rcv_collection);
         list.getChildAt(0).findViewById(R.id.btn_collection_share).performClick();
+        assertNull(ShadowToast.getTextOfLatestToast());
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(Uri.fromFile(new File(root + "/PhotoEditor/c1.png")), share.getParcelableExtra(Intent.EXTRA_STREAM));
