@@ -26,8 +26,8 @@ public class PatternRepository {
     };
 
     /**
-     * The group list: no pattern, the colour grid, the user's folders by name, then the built-in
-     * groups.
+     * The group list: no pattern, the colour grid, the user's folders that hold pictures, by name,
+     * then the built-in groups.
      */
     public static ArrayList<PatternItem> loadGroups(Activity activity) {
         ArrayList<PatternItem> groups = new ArrayList<>();
@@ -37,7 +37,7 @@ public class PatternRepository {
         if (dirs != null) {
             Arrays.sort(dirs);
             for (File dir : dirs) {
-                if (dir.isDirectory()) {
+                if (dir.isDirectory() && !loadItems(dir.getPath()).isEmpty()) {
                     PatternItem group = new PatternItem(dir.getPath());
                     group.resId = R.drawable.pattern_group_user;
                     groups.add(group);

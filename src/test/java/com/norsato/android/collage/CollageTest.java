@@ -74,6 +74,7 @@ public class CollageTest {
 
     static View click(Activity activity, int listId, int position) {
         RecyclerView list = (RecyclerView) activity.findViewById(listId);
+        list.scrollToPosition(position);
         idle();
         View item = list.findViewHolderForAdapterPosition(position).itemView;
         item.performClick();
@@ -147,7 +148,7 @@ public class CollageTest {
     }
 
     @Test
-    public void groupListKeepsEmptyUserFoldersAndOpensGroupNAtAdapterNMinus1() throws Exception {
+    public void groupListLeavesOutEmptyUserFoldersAndEachGroupOpensItsOwnPatterns() throws Exception {
         File dir = new File(files, "patterns");
         new File(dir, "a_empty").mkdirs();
         new File(dir, "b_mine").mkdirs();
@@ -155,9 +156,9 @@ public class CollageTest {
             FakeMediaStore.solid(8, 8, Color.CYAN).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         ArtActivity activity = start(false, true);
-        // The empty folder stays and is listed, but adds no adapter: the later groups shift by one.
-        assertEquals(7, activity.patternManager.patternAdapter.getItemCount());
-        assertTrue(activity.patternManager.patternAdapter.items.get(3).path.endsWith("b_mine"));
+        // The empty folder stays on disk but is not listed: no pattern, colours, b_mine, dots, paper, wood.
+        assertEquals(6, activity.patternManager.patternAdapter.getItemCount());
+        assertTrue(activity.patternManager.patternAdapter.items.get(2).path.endsWith("b_mine"));
         assertTrue(new File(dir, "a_empty").exists());
 
         click(activity, R.id.pattern_group_list, 2);
@@ -166,6 +167,9 @@ public class CollageTest {
         click(activity, R.id.pattern_group_list, 3);
         click(activity, R.id.pattern_item_list, 1);
         assertEquals(DOTS_2, background(activity));
+        click(activity, R.id.pattern_group_list, 5);
+        click(activity, R.id.pattern_item_list, 1);
+        assertEquals(Color.rgb(121, 85, 72), background(activity));
     }
 
     @Test
