@@ -110,10 +110,8 @@ public class ArtActivity extends FragmentActivity implements PatternManager.Patt
                 + getString(R.string.directory) + System.currentTimeMillis() + ".jpg";
         new File(fullPath).getParentFile().mkdirs();
         Bitmap bitmap = collageView.export(EXPORT_HEIGHT);
-        try {
-            FileOutputStream out = new FileOutputStream(fullPath);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.close();
+        try (FileOutputStream out = new FileOutputStream(fullPath)) {
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) throw new IOException(fullPath);
         } catch (IOException e) {
             Toast.makeText(this, R.string.collage_save_failed, Toast.LENGTH_LONG).show();
             return;

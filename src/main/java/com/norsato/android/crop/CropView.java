@@ -527,6 +527,8 @@ public class CropView extends View {
         if (mBitmap != null && !mBitmap.isRecycled()) {
             c.drawBitmap(mBitmap, mDrawMatrix, mBitmapPaint);
         }
+        // Without a bitmap the crop points are unset, so there is nothing more to draw.
+        if (mCropTopLeft == null) return;
 
         // Dim the image outside the crop region
         int saved = c.saveLayer(mLeft, mTop, mRight, mBottom, null,
@@ -591,6 +593,8 @@ public class CropView extends View {
         float cy = event.getY();
 
         mMoved = false;
+        // Without a bitmap there are no crop points to move.
+        if (mCropTopLeft == null) return false;
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:

@@ -122,6 +122,11 @@ import java.util.ArrayList;
             } catch (Exception e) {
 
             }
+            // Nothing was written, so nothing is reported saved, shared or opened.
+            if (savedPath == null) {
+                Toast.makeText(context, R.string.bp_save_image_lib_save_error_message, Toast.LENGTH_LONG).show();
+                return;
+            }
             // Save shows a toast, scans the file and closes. Share tries a single fixed package.
             // Finish opens the save screen.
             if (action == saveAction) {
@@ -477,20 +482,26 @@ import java.util.ArrayList;
 
             new File(fullPath).getParentFile().mkdirs();
             OutputStream fOut = null;
+            boolean written = false;
             try {
                 fOut = new FileOutputStream(fullPath);
-                if (isTransparentExport) exportBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-                else exportBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+                if (isTransparentExport) written = exportBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                else written = exportBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
                 fOut.flush();
                 fOut.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                written = false;
+            } finally {
+                // Closing again after a successful close does nothing.
+                if (fOut != null) try { fOut.close(); } catch (IOException e) { }
             }
             // Nothing else holds the export bitmap, so it is recycled once written.
             exportBitmap.recycle();
-            return fullPath;
+            // A file that could not be written gives no path.
+            return written ? fullPath : null;
         }
 
         /**
@@ -1239,10 +1250,10 @@ import java.util.ArrayList;
     }
 
     private void loadPickedImage(String fullPath, int size) {
-        if (frameBitmap != null && frameBitmap != sourceBitmap) frameBitmap.recycle();
-        // Decoded at half the requested size.
+        // Decoded at half the requested size. A failed decode keeps the current backdrop.
         Bitmap bmp = AppUtils.loadBitmap(fullPath, size / 2);
         if (bmp == null) return;
+        if (frameBitmap != null && frameBitmap != sourceBitmap) frameBitmap.recycle();
         frameBitmap = bmp;
 
         Bitmap croppedBmp = null;

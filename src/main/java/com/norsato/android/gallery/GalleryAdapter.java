@@ -65,9 +65,9 @@ public class GalleryAdapter extends BaseAdapter {
 		if (task != null) {
 			final long taskId = task.photoId;
 
-			// photoId stays 0 until doInBackground runs, so a task that has not started yet is
+			// photoId stays -1 until doInBackground runs, so a task that has not started yet is
 			// always cancelled and replaced.
-			if (taskId == 0 || taskId != id) {
+			if (taskId == -1 || taskId != id) {
 				// Cancel previous task
 				task.cancel(true);
 			} else {
@@ -206,7 +206,7 @@ public class GalleryAdapter extends BaseAdapter {
 	class ThumbnailLoadTask extends
 			BackgroundTask<Long, Void, Bitmap> {
 		private GalleryItem item;
-		private long photoId = 0;
+		private long photoId = -1;
 		private final WeakReference<ImageView> imageViewRef;
 
 		public ThumbnailLoadTask(ImageView imageView, GalleryItem item) {

@@ -20,6 +20,8 @@ public class BlurProcessor {
     private final static String TAG = "a";
     Bitmap blurredBitmap;
     Bitmap scaledBitmap;
+    // The source that scaledBitmap was made from; only compared, never drawn or recycled here.
+    Bitmap sourceBitmap;
 
     int radius = -1;
 
@@ -28,19 +30,19 @@ public class BlurProcessor {
 
     public Bitmap applyBlur(final Context context, final Bitmap src, int radius) {
 
-        // Must be taken before scaledBitmap is replaced below. A new source forces a fresh blurred
+        // Must be taken before sourceBitmap is replaced below. A new source forces a fresh blurred
         // copy instead of redrawing into the old buffer.
-        final boolean shouldRecreate = scaledBitmap != src;
+        final boolean shouldRecreate = sourceBitmap != src;
         // Radii below 2 become 2, so 0, 1 and 2 share one cache entry.
         radius = Math.max(2, radius);
 
         // A cache hit returns the same instance as the previous call.
-        if (this.radius == radius && blurredBitmap != null && scaledBitmap == src) {
+        if (this.radius == radius && blurredBitmap != null && !blurredBitmap.isRecycled() && sourceBitmap == src) {
             return blurredBitmap;
         }
 
         float scale = 0.4f;
-        if (scaledBitmap == null || scaledBitmap != src) {
+        if (scaledBitmap == null || sourceBitmap != src) {
             if (scaledBitmap != null) {
                 // Only the cached scaled copy is recycled here, never src.
                 scaledBitmap.recycle();
@@ -69,6 +71,7 @@ public class BlurProcessor {
                     scaledBitmap = Bitmap.createScaledBitmap(src, scaledWidth, scaledHeight, false);
                 }
             }
+            sourceBitmap = src;
 
         }
 
@@ -132,6 +135,7 @@ public class BlurProcessor {
         if (scaledBitmap != null)
             scaledBitmap.recycle();
         scaledBitmap = null;
+        sourceBitmap = null;
     }
 
     public int getRadius() {

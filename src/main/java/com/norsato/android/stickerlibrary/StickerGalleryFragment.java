@@ -73,7 +73,7 @@ public class StickerGalleryFragment extends android.support.v4.app.Fragment impl
 	 * below.
 	 */
 	int pendingLoads = 0;
-	int lastCategory = currentCategory;
+	int lastCategory = currentCategory + 1;
 	/**
 	 * Stays 0 until the toggle has been laid out and measured.
 	 */
@@ -432,7 +432,8 @@ public class StickerGalleryFragment extends android.support.v4.app.Fragment impl
 
 		@Override
 		public void run() {
-			drawerLayout.openDrawer(navList);
+			// The view may be gone by now, and with it the bound fields.
+			if (drawerLayout != null) drawerLayout.openDrawer(navList);
 		}
 	}
 

@@ -32,7 +32,7 @@ public class StickerNavAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int i) {
-		return navItems;
+		return navItems[i];
 	}
 
 	@Override

@@ -153,16 +153,16 @@ public class PatternManager {
         this.activity = activity;
     }
     /**
-     * The previous bitmap is recycled before the new load, even when that load fails. Any bitmap
-     * earlier passed to onImageReady must not be used after the next pick.
+     * The previous bitmap is recycled once a new one has loaded; a failed load keeps it. Any bitmap
+     * earlier passed to onImageReady must not be used after the next successful pick.
      */
     private Bitmap decodeBitmap(String path, final int maxSize){
-        if(currentBitmap != null){
-            currentBitmap.recycle();
-        }
         // Half of maxSize is passed, e.g. 1600 gives 800.
         Bitmap tempBmp = AppUtils.loadBitmap(path, maxSize / 2);
         if(tempBmp == null) return null;
+        if(currentBitmap != null){
+            currentBitmap.recycle();
+        }
         currentBitmap = tempBmp;
         return currentBitmap;
     }

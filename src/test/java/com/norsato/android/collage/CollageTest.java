@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.norsato.android.activity.SaveActivity;
+import com.norsato.android.framelibrary.FrameTest;
 import com.norsato.android.gallery.FakeMediaStore;
 import com.norsato.android.ui.FragmentHelper;
 
@@ -144,6 +145,12 @@ public class CollageTest {
             FakeMediaStore.solid(8, 8, Color.YELLOW).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        assertEquals(Color.YELLOW, background(activity));
+
+        // A pick that does not decode keeps the picture shown.
+        click(activity, R.id.pattern_item_list, 0);
+        pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(FrameTest.notAPicture())));
         assertEquals(Color.YELLOW, background(activity));
     }
 

@@ -2,12 +2,16 @@ package com.norsato.android.crop;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+
+import com.norsato.android.framelibrary.FrameTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +80,12 @@ public class CropTest {
         assertEquals(2000 / sample, view.mBitmap.getWidth());
         assertEquals(800, view.mOriginalHeight);
         assertArrayEquals(new int[]{0, 0, 2000, 800}, edges(view));
+
+        // A file that does not decode leaves an empty view that still draws and takes touches.
+        view = new CropView(RuntimeEnvironment.getApplication(), FrameTest.notAPicture().getPath(), 1080, 1920, null, 1);
+        assertNull(view.mBitmap);
+        view.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+        touch(view, MotionEvent.ACTION_DOWN, 5, 5);
     }
 
     static void touch(CropView view, int action, float x, float y) {

@@ -71,6 +71,16 @@ public class FrameTest {
         return file(name, b);
     }
 
+    public static File notAPicture() {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bad.png");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write("not a picture".getBytes());
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        return f;
+    }
+
     public static File file(String name, Bitmap b) {
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(f)) {
@@ -332,6 +342,13 @@ public class FrameTest {
         int mid = a.frameBitmap.getPixel(a.frameBitmap.getWidth() / 2, a.frameBitmap.getHeight() / 4);
         assertTrue(Color.red(mid) > 30 && Color.green(mid) > 30);
         near(RED, at(a, 12, 15));
+        // A backdrop that does not decode keeps the current one.
+        Bitmap backdrop = a.frameBitmap;
+        click(a, R.id.button_pip_replace);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        pick(a, notAPicture());
+        assertSame(backdrop, a.frameBitmap);
+        assertFalse(backdrop.isRecycled());
 
         click(a, R.id.button_pip_replace);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
@@ -387,7 +404,7 @@ public class FrameTest {
     }
 
     @Test
-    public void saveWritesThePictureAndOpensTheSaveScreen() {
+    public void saveWritesThePictureAndOpensTheSaveScreen() throws IOException {
         FrameActivity a = open(photo("p.png", 100, 100, 0));
         ShadowActivity.IntentForResult r = save(a, R.id.button_save_pip_image);
         assertEquals(SaveActivity.class.getName(), r.intent.getComponent().getClassName());
@@ -419,6 +436,15 @@ public class FrameTest {
         r = save(a, R.id.button_share_pip_image);
         assertEquals(a.getString(R.string.no_instagram_app), ShadowToast.getTextOfLatestToast());
         assertEquals(SaveActivity.class.getName(), r.intent.getComponent().getClassName());
+
+        // Where the file cannot be written, the user is told and no save screen opens.
+        File dir = new File(path).getParentFile();
+        for (File f : dir.listFiles()) f.delete();
+        assertTrue(dir.delete() && dir.createNewFile());
+        shadowOf(a).clearNextStartedActivities();
+        click(a, R.id.button_save_pip_image);
+        assertEquals(a.getString(R.string.bp_save_image_lib_save_error_message), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test

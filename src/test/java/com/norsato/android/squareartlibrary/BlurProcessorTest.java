@@ -47,18 +47,23 @@ public class BlurProcessorTest {
     public void reusesTheResultOnlyForTheCachedSourceAndRadius() {
         Context context = RuntimeEnvironment.getApplication();
         BlurProcessor processor = new BlurProcessor();
-        Bitmap first = processor.applyBlur(context, halves(100, 50), 1);
+        Bitmap src = halves(100, 50);
+        Bitmap first = processor.applyBlur(context, src, 1);
         assertEquals(2, processor.getRadius());
         assertEquals(Color.BLACK, first.getPixel(16, 10));
 
-        // Radii below 2 share the cache entry of 2 while the source is the cached copy.
+        // Radii below 2 share the cache entry of 2 while the source is the same.
         Bitmap scaled = processor.scaledBitmap;
-        assertSame(first, processor.applyBlur(context, scaled, 0));
+        assertSame(first, processor.applyBlur(context, src, 0));
+        assertSame(scaled, processor.scaledBitmap);
 
         // A larger radius blurs the unblurred pixels again, so the edge spreads further.
-        Bitmap wider = processor.applyBlur(context, scaled, 8);
+        Bitmap wider = processor.applyBlur(context, src, 8);
         assertEquals(8, processor.getRadius());
         assertTrue(Color.red(wider.getPixel(16, 10)) > 0);
+        assertSame(scaled, processor.scaledBitmap);
+        // Another source is scaled afresh.
+        assertEquals(40, processor.applyBlur(context, halves(50, 100), 8).getHeight());
 
         processor.recycle();
         assertNull(processor.blurredBitmap);

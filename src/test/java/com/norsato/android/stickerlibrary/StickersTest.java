@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static com.norsato.android.framelibrary.FrameTest.*;
 
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -26,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /** The sticker jobs, from FrameActivity's sticker button (StickerManager, StickerGalleryFragment). */
 @RunWith(RobolectricTestRunner.class)
@@ -178,6 +182,8 @@ public class StickersTest {
         Matrix placedAt = new Matrix(view.getStickerData().getMatrix());
         openPanel();
         a = recreate(c);
+        // The old panel's delayed drawer opening finds its view gone and does nothing.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         container = a.findViewById(R.id.sticker_view_container);
         assertEquals(1, container.getChildCount());
         StickerView restored = (StickerView) container.getChildAt(0);
