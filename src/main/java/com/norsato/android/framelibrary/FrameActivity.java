@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -22,8 +23,12 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -43,6 +48,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import app.image.blur.core.BlurHelper;
+import app.image.blur.core.BlurParams;
 import beauty.plus.sweet.snap.camera.R;
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -70,7 +77,10 @@ import com.norsato.android.util.AppUtils;
 import com.norsato.android.util.ImagePicker;
 import com.norsato.android.widget.RotationDetector;
 import com.norsato.android.widget.TextStickerView;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -79,11 +89,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
+import permissions.dispatcher.PermissionRequest;
+
 /**
  * Photo-in-frame editor. It owns every bitmap it loads and recycles them when they are replaced
  * and in onDestroy.
  */
-@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2) public class FrameActivity extends android.support.v4.app.FragmentActivity {
+@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2) public class FrameActivity extends FragmentActivity {
     class NoOpDialogListener implements DialogInterface.OnClickListener {
         @Override public void onClick(DialogInterface dialog, int which) {
         }
@@ -221,8 +233,8 @@ import java.util.ArrayList;
         RectF   clipRect = new RectF();
         RectF   frameRect = new RectF();
         RectF   imageRect = new RectF();
-        RectF   stickerRect = new RectF();
-        boolean dragging = true;
+        RectF   maskRect = new RectF();
+        boolean panBlocked = true;
         float   snapRatio = 0.05f;
         PointF  centerPoint = new PointF();
         RectF   visibleRect = new RectF();
@@ -272,8 +284,8 @@ import java.util.ArrayList;
         public int blurLevel = 0;
         private int rotationDegrees = 0;
 
-        private float rotationBase;
-        Paint         blurPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+        private float frameScale;
+        Paint         foregroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         Paint         maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         Paint         backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         Path frameGuidePath = new Path();
@@ -333,15 +345,15 @@ import java.util.ArrayList;
                     canvas.restoreToCount(clip);
                 }
                 if ((frameForeground != null) && !frameForeground.isRecycled()) {
-                    // blurPaint carries the foreground slider's alpha. In the no-frame branch the
+                    // foregroundPaint carries the foreground slider's alpha. In the no-frame branch the
                     // same paint draws the photo, so that slider fades the photo there.
-                    canvas.drawBitmap(frameForeground, frameMatrix, blurPaint);
+                    canvas.drawBitmap(frameForeground, frameMatrix, foregroundPaint);
                 }
             } else {
                 if (sourceBitmap != null && !sourceBitmap.isRecycled()) {
                     canvas.drawBitmap(effectBitmap != null && !effectBitmap.isRecycled()
                             && (effectMode == GALLERY || effectMode == BLENDER) ? effectBitmap
-                            : sourceBitmap, imageMatrix, blurPaint);
+                            : sourceBitmap, imageMatrix, foregroundPaint);
                 }
             }
 
@@ -349,14 +361,14 @@ import java.util.ArrayList;
                 // The guides are defined in image coordinates, so mapping them through imageMatrix
                 // makes them turn and scale with the photo.
                 guidePathV.transform(imageMatrix, frameGuidePath);
-                guidePathH2.transform(imageMatrix, frameGuidePathH);
+                guidePathH.transform(imageMatrix, frameGuidePathH);
                 canvas.drawPath(frameGuidePath, guidePaint);
                 canvas.drawPath(frameGuidePathH, guidePaint);
             }
         }
 
         Path guidePathV = new Path();
-        Path guidePathH2 = new Path();
+        Path guidePathH = new Path();
 
         /**
          * Each guide crosses the image centre and overhangs each edge by a fifth. For a 1000x800
@@ -364,11 +376,11 @@ import java.util.ArrayList;
          */
         private void resetGuides() {
             guidePathV.reset();
-            guidePathH2.reset();
+            guidePathH.reset();
             guidePathV.moveTo(imageWidth / 2, -imageHeight / 5);
             guidePathV.lineTo(imageWidth / 2, imageHeight * 6 / 5);
-            guidePathH2.moveTo(-imageWidth / 5, imageHeight / 2);
-            guidePathH2.lineTo(imageWidth * 6 / 5, imageHeight / 2);
+            guidePathH.moveTo(-imageWidth / 5, imageHeight / 2);
+            guidePathH.lineTo(imageWidth * 6 / 5, imageHeight / 2);
         }
 
         private void updateBounds() {
@@ -416,7 +428,7 @@ import java.util.ArrayList;
                 if (isWideFrame()) {
                     r = Math.min(viewWidth / w, viewHeight / h);
                 } else {
-                    r = rotationBase;
+                    r = frameScale;
                 }
                 w = (int) (w * r);
                 h = (int) (h * r);
@@ -470,7 +482,7 @@ import java.util.ArrayList;
 
             // Any alpha below 255 on either paint switches to PNG to keep transparency. Otherwise
             // the file is written as JPEG at quality 90.
-            if (editorView.blurPaint.getAlpha() < 255 || editorView.backgroundPaint.getAlpha() < 255) {
+            if (editorView.foregroundPaint.getAlpha() < 255 || editorView.backgroundPaint.getAlpha() < 255) {
                 isTransparentExport = true;
             }
 
@@ -541,11 +553,11 @@ import java.util.ArrayList;
         public void setBlurLevel(int blurLevel) {
             if (blurLevel < 0) blurLevel = 0;
             if (this.blurLevel == blurLevel) return;
-            app.image.blur.core.BlurParams builder = new app.image.blur.core.BlurParams();
-            builder.width = sourceBitmap.getWidth();
-            builder.height = sourceBitmap.getHeight();
-            builder.radius = blurLevel;
-            effectBitmap = app.image.blur.core.BlurHelper.blur(context, sourceBitmap, builder);
+            BlurParams blurParams = new BlurParams();
+            blurParams.width = sourceBitmap.getWidth();
+            blurParams.height = sourceBitmap.getHeight();
+            blurParams.radius = blurLevel;
+            effectBitmap = BlurHelper.blur(context, sourceBitmap, blurParams);
             this.blurLevel = blurLevel;
             postInvalidate();
         }
@@ -661,56 +673,56 @@ import java.util.ArrayList;
             updateSize();
             rotationDegrees = 0;
             scaleBase = screenWidth;
-            float   sw1, sh1, sw2, sh2, r2;
+            float   maskWidth, maskHeight, photoWidth, photoHeight, photoScale;
             // footerHeight stays 0 until the footer's first layout pass. Until then the header
             // dimension stands in for it.
-            float   headerHeight = footerHeight == 0
+            float   footerSpace = footerHeight == 0
                     ? getResources().getDimension(R.dimen.header_height) : footerHeight;
-            sw1 = frameBackground.getWidth();
-            sh1 = frameBackground.getHeight();
-            sw2 = sourceBitmap.getWidth();
-            sh2 = sourceBitmap.getHeight();
+            maskWidth = frameBackground.getWidth();
+            maskHeight = frameBackground.getHeight();
+            photoWidth = sourceBitmap.getWidth();
+            photoHeight = sourceBitmap.getHeight();
             // This is the scale at which the photo covers the mask. A 400x600 mask and a 1000x1000
-            // photo give r2 = max(0.4, 0.6) = 0.6, so the photo becomes 600x600.
-            r2 = Math.max(sw1 / (float) sw2, sh1 / (float) sh2);
+            // photo give photoScale = max(0.4, 0.6) = 0.6, so the photo becomes 600x600.
+            photoScale = Math.max(maskWidth / photoWidth, maskHeight / photoHeight);
             // contentHeight must be computed before isWideFrame, which compares the scaled frame
             // height against it.
             contentHeight = screenHeight
                     - getResources().getDimension(R.dimen.frame_editor_padding_bitmap) - navBarHeight
-                    - getResources().getDimension(R.dimen.header_height) - headerHeight;
-            // rotationBase is the on-screen scale of the frame art. Wide frames fill the screen
+                    - getResources().getDimension(R.dimen.header_height) - footerSpace;
+            // frameScale is the on-screen scale of the frame art. Wide frames fill the screen
             // width; others fill contentHeight and are centred horizontally.
             if (isWideFrame()) {
-                rotationBase = scaleBase / frameForeground.getWidth();
+                frameScale = scaleBase / frameForeground.getWidth();
                 offsetX = (int) ((screenWidth - viewWidth) / 2);
             } else {
-                rotationBase = contentHeight / frameForeground.getHeight();
-                offsetX = screenWidth / 2f - rotationBase * frameForeground.getWidth() / 2;
+                frameScale = contentHeight / frameForeground.getHeight();
+                offsetX = screenWidth / 2f - frameScale * frameForeground.getWidth() / 2;
             }
             // Centres the frame vertically in screenHeight + navBarHeight at the chosen scale.
-            offsetY = (screenHeight + navBarHeight) / 2 - rotationBase * frameForeground.getHeight() / 2;
+            offsetY = (screenHeight + navBarHeight) / 2 - frameScale * frameForeground.getHeight() / 2;
 
             if (selectedFrame == 0) {
                 // Without a frame, the photo is fitted entirely inside the view, centred, and
                 // pushed down by topPadding.
-                r2 = Math.min(viewWidth / (float) sw2, viewHeight / (float) sh2);
+                photoScale = Math.min(viewWidth / photoWidth, viewHeight / photoHeight);
                 if (imageMatrix == null) imageMatrix = new Matrix();
                 imageMatrix.reset();
-                imageMatrix.postScale(r2, r2);
-                imageMatrix.postTranslate((viewWidth - sw2 * r2) / 2, (viewHeight - sh2 * r2) / 2
+                imageMatrix.postScale(photoScale, photoScale);
+                imageMatrix.postTranslate((viewWidth - photoWidth * photoScale) / 2, (viewHeight - photoHeight * photoScale) / 2
                         + topPadding);
             } else {
                 if (imageMatrix == null) imageMatrix = new Matrix();
                 imageMatrix.reset();
-                imageMatrix.postScale(r2, r2);
+                imageMatrix.postScale(photoScale, photoScale);
             }
             // These offsets centre the covering photo on the mask. With the numbers above,
-            // offsetX1 = -(600 - 400) / 2 = -100 and offsetY1 = 0.
-            offsetX1 = -((sw2 * r2) - sw1) / 2;
-            offsetY1 = -((sh2 * r2) - sh1) / 2;
+            // coverOffsetX = -(600 - 400) / 2 = -100 and coverOffsetY = 0.
+            coverOffsetX = -((photoWidth * photoScale) - maskWidth) / 2;
+            coverOffsetY = -((photoHeight * photoScale) - maskHeight) / 2;
             frameMatrix = new Matrix();
             frameMatrix.reset();
-            frameMatrix.postScale(rotationBase, rotationBase);
+            frameMatrix.postScale(frameScale, frameScale);
             frameMatrix.postTranslate(offsetX, offsetY);
             float s = scaleBase / frameBitmap.getWidth();
             scaleMatrix = new Matrix();
@@ -719,27 +731,27 @@ import java.util.ArrayList;
             scaleMatrix.postTranslate(offsetX, offsetY);
             frameOverlayMatrix = new Matrix();
             frameOverlayMatrix.reset();
-            frameOverlayMatrix.postScale(rotationBase, rotationBase);
+            frameOverlayMatrix.postScale(frameScale, frameScale);
             if (selectedFrame != 0) {
-                imageMatrix.postScale(rotationBase, rotationBase);
+                imageMatrix.postScale(frameScale, frameScale);
             }
             // This runs even when selectedFrame is 0, so frameItems must always contain an item at
             // index 0.
-            float x1 = offsetX + rotationBase * frameItems.get(selectedFrame).x;
-            float y1 = offsetY + rotationBase * frameItems.get(selectedFrame).y;
-            frameOverlayMatrix.postTranslate(x1, y1);
+            float maskLeft = offsetX + frameScale * frameItems.get(selectedFrame).x;
+            float maskTop = offsetY + frameScale * frameItems.get(selectedFrame).y;
+            frameOverlayMatrix.postTranslate(maskLeft, maskTop);
             if (selectedFrame != 0) {
-                imageMatrix.postTranslate(x1 + offsetX1 * rotationBase, y1 + offsetY1 * rotationBase);
+                imageMatrix.postTranslate(maskLeft + coverOffsetX * frameScale, maskTop + coverOffsetY * frameScale);
             }
-            // stickerRect is the mask's on-screen rectangle. onTouchEvent uses it to decide
+            // maskRect is the mask's on-screen rectangle. onTouchEvent uses it to decide
             // whether a touch pans the photo.
-            stickerRect.set(0, 0, frameBackground.getWidth(), frameBackground.getHeight());
-            frameOverlayMatrix.mapRect(stickerRect);
+            maskRect.set(0, 0, frameBackground.getWidth(), frameBackground.getHeight());
+            frameOverlayMatrix.mapRect(maskRect);
             applyMatrixToStickers(buildMatrix());
             imageMatrix.getValues(matrixValues);
         }
 
-        private float offsetX1, offsetY1;
+        private float coverOffsetX, coverOffsetY;
 
         /**
          * Returns a shared buffer that the next call overwrites. It needs frameBackground and
@@ -778,18 +790,18 @@ import java.util.ArrayList;
                     touchY = y;
                     activePointer = ev.getPointerId(0);
                     // Panning is allowed only for touches that begin inside the mask rectangle. A
-                    // touch starting outside sets dragging, and its moves are ignored.
-                    if ((touchX >= stickerRect.left) && (touchX <= stickerRect.right)
-                            && (touchY >= stickerRect.top) && (touchY <= stickerRect.bottom)) {
-                        this.dragging = false;
+                    // touch starting outside sets panBlocked, and its moves are ignored.
+                    if ((touchX >= maskRect.left) && (touchX <= maskRect.right)
+                            && (touchY >= maskRect.top) && (touchY <= maskRect.bottom)) {
+                        this.panBlocked = false;
                     } else {
-                        this.dragging = true;
+                        this.panBlocked = true;
                     }
                     break;
                 }
 
                 case MotionEvent.ACTION_MOVE: {
-                    if (this.dragging) return false;
+                    if (this.panBlocked) return false;
                     final int pointerIndex = ev.findPointerIndex(activePointer);
                     final float x = ev.getX(pointerIndex);
                     final float y = ev.getY(pointerIndex);
@@ -840,7 +852,7 @@ import java.util.ArrayList;
     }
 
     final class FrameMediaScanner implements MediaScannerConnection.MediaScannerConnectionClient {
-        private String                  pendingPath;
+        private String                  mimeType;
         private String                  filePath;
         private MediaScannerConnection  scannerConnection;
 
@@ -855,8 +867,8 @@ import java.util.ArrayList;
         }
 
         @Override public void onMediaScannerConnected() {
-            // pendingPath is passed as the MIME type. It is never assigned here, so it stays null.
-            scannerConnection.scanFile(filePath, pendingPath);
+            // mimeType is passed as the MIME type. It is never assigned here, so it stays null.
+            scannerConnection.scanFile(filePath, mimeType);
         }
 
         @Override public void onScanCompleted(String path, Uri uri) {
@@ -911,7 +923,7 @@ import java.util.ArrayList;
         @Override public void onImagePicked() {
             int     w;
             String  fullPath;
-            w = ScreenUtils.toPixels(context, 1, 600f);
+            w = ScreenUtils.toPixels(context, TypedValue.COMPLEX_UNIT_DIP, 600f);
             fullPath = imageSource.imagePath;
             // A failed decode leaves the current photo untouched. A new photo drops effectBitmap
             // so a filter made for the old photo is not drawn.
@@ -1006,10 +1018,10 @@ import java.util.ArrayList;
     StickerManager                                stickerManager;
     FilterSettings                                squareArtState;
     Button[]                                      toolButtons;
-    com.google.android.gms.ads.AdView                  adView;
-    private com.google.android.gms.ads.InterstitialAd          interstitialAd;
+    AdView                  adView;
+    private InterstitialAd          interstitialAd;
     Context                                       context = this;
-    android.support.v4.app.FragmentActivity                      activityContext = this;
+    FragmentActivity                      activityContext = this;
     FullEffectFragment                            effectFragment;
     ImagePicker                                   imageSource;
     FrameEditorView                               editorView;
@@ -1171,7 +1183,7 @@ import java.util.ArrayList;
         RelativeLayout.LayoutParams params =
             new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         mainLayout.addView(editorView, params);
         slideInLeft = AnimationUtils.loadAnimation(this, R.anim.anim_slide_in_left);
         slideOutLeft = AnimationUtils.loadAnimation(this, R.anim.anim_slide_out_left);
@@ -1179,15 +1191,15 @@ import java.util.ArrayList;
         slideOutRight = AnimationUtils.loadAnimation(this, R.anim.anim_slide_out_right);
         switchPanel(0);
 
-        adView = new com.google.android.gms.ads.AdView(this);
+        adView = new AdView(this);
         adView.setAdUnitId(AdConfig.getBannerAdUnitId(this));
         adView.setAdSize(AdSize.SMART_BANNER);
         ((FrameLayout) findViewById(R.id.fml_frame_sp)).addView(adView);
-        adView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+        adView.loadAd(new AdRequest.Builder().build());
 
-        interstitialAd = new com.google.android.gms.ads.InterstitialAd(context);
+        interstitialAd = new InterstitialAd(context);
         interstitialAd.setAdUnitId(AdConfig.getInterstitialAdUnitId(this));
-        interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+        interstitialAd.loadAd(new AdRequest.Builder().build());
 
         textAndStickerViewContainer.bringToFront();
         textAndStickerViewContainer.setOnHierarchyChangeListener(new ChildHierarchyListener());
@@ -1201,7 +1213,7 @@ import java.util.ArrayList;
         footer.getViewTreeObserver().addOnGlobalLayoutListener(new
             ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override public void onGlobalLayout() {
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         footer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     else
                         footer.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -1240,11 +1252,11 @@ import java.util.ArrayList;
      * Copies a w×h window starting at (x, y) into a new ARGB bitmap. Parts outside the source stay
      * transparent, and the source is left intact.
      */
-    public static Bitmap cropBitmap(Bitmap bm, int x, int y, int w, int h, boolean useHack) {
+    public static Bitmap cropBitmap(Bitmap bm, int x, int y, int w, int h, boolean filter) {
         Bitmap outBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(outBitmap);
         Paint tmpPaint = new Paint();
-        tmpPaint.setFilterBitmap(useHack);
+        tmpPaint.setFilterBitmap(filter);
         canvas.drawBitmap(bm, -x, -y, tmpPaint);
         return outBitmap;
     }
@@ -1284,11 +1296,11 @@ import java.util.ArrayList;
         if (blurLevel < 2) blurLevel = 2;
 
         if (context != null) {
-            app.image.blur.core.BlurParams builder = new app.image.blur.core.BlurParams();
-            builder.width = frameBitmap.getWidth();
-            builder.height = frameBitmap.getHeight();
-            builder.radius = blurLevel;
-            frameBitmap = app.image.blur.core.BlurHelper.blur(context, frameBitmap, builder);
+            BlurParams blurParams = new BlurParams();
+            blurParams.width = frameBitmap.getWidth();
+            blurParams.height = frameBitmap.getHeight();
+            blurParams.radius = blurLevel;
+            frameBitmap = BlurHelper.blur(context, frameBitmap, blurParams);
         }
     }
 
@@ -1299,7 +1311,7 @@ import java.util.ArrayList;
     private Bitmap makeBlackCopy(Bitmap bmp) {
         Bitmap copy = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas cs = new Canvas(copy);
-        cs.drawColor(0xff000000);
+        cs.drawColor(Color.BLACK);
         bmp.recycle();
         return copy;
     }
@@ -1440,15 +1452,15 @@ import java.util.ArrayList;
             Button btn = toolButtons[selectedTool];
             btn.setBackgroundResource(R.drawable.collage_footer_button);
             btn.setCompoundDrawablesWithIntrinsicBounds(null,
-                    android.support.v4.content.ContextCompat.getDrawable(this, pinkIconIds[selectedTool]), null, null);
-            btn.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.black_30));
+                    ContextCompat.getDrawable(this, pinkIconIds[selectedTool]), null, null);
+            btn.setTextColor(ContextCompat.getColor(this, R.color.black_30));
         }
         if (toolId >= 0) {
             Button btn = toolButtons[toolId];
             btn.setBackgroundResource(R.color.red_main);
             btn.setCompoundDrawablesWithIntrinsicBounds(null,
-                    android.support.v4.content.ContextCompat.getDrawable(this, whiteIconIds[toolId]), null, null);
-            btn.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.white));
+                    ContextCompat.getDrawable(this, whiteIconIds[toolId]), null, null);
+            btn.setTextColor(ContextCompat.getColor(this, R.color.white));
         }
         selectedTool = toolId;
     }
@@ -1474,8 +1486,8 @@ import java.util.ArrayList;
         frameForeground = BitmapFactory.decodeResource(getResources(),
                 frameItems.get(selectedFrame).frameRes);
         if (frameBackground != null) frameBackground.recycle();
-        int blurRes = frameItems.get(selectedFrame).maskRes;
-        frameBackground = decodeFrameBitmap(blurRes);
+        int maskRes = frameItems.get(selectedFrame).maskRes;
+        frameBackground = decodeFrameBitmap(maskRes);
 
         if (editorView != null) {
             editorView.resetLayout();
@@ -1493,7 +1505,7 @@ import java.util.ArrayList;
     }
 
     private void showSaveDialog() {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(getString(R.string.bp_save_image_lib_save_image_message))
                 .setCancelable(true).setPositiveButton(getString(R.string.positive_dialog_button),
                 new DialogInterface.OnClickListener() {
@@ -1504,14 +1516,14 @@ import java.util.ArrayList;
                     }
                 }).setNegativeButton(getString(R.string.negative_dialog_button), new NoOpDialogListener())
                 .setNeutralButton(getString(R.string.bp_save_image_lib_save_no), new FinishDialogListener());
-        permissionDialog = builder.create();
-        permissionDialog.show();
+        saveDialog = builder.create();
+        saveDialog.show();
     }
 
-    android.support.v7.app.AlertDialog permissionDialog;
+    AlertDialog saveDialog;
 
-    public void showPermissionRationale(final permissions.dispatcher.PermissionRequest callback) {
-        new android.support.v7.app.AlertDialog.Builder(this)
+    public void showPermissionRationale(final PermissionRequest callback) {
+        new AlertDialog.Builder(this)
                 .setPositiveButton(R.string.positive_dialog_button, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         callback.proceed();
@@ -1620,9 +1632,9 @@ import java.util.ArrayList;
      * The decoded resource is recycled inside makeBlackCopy, so only the black copy is kept.
      */
     Bitmap decodeFrameBitmap(int imageRes) {
-        Bitmap bitmapCollageResult =
+        Bitmap decoded =
             BitmapFactory.decodeResource(getResources(), imageRes);
-        return makeBlackCopy(bitmapCollageResult);
+        return makeBlackCopy(decoded);
     }
 
     void initEffectFragment() {
@@ -1737,10 +1749,10 @@ import java.util.ArrayList;
         if (id == R.id.button_pip_replace) {
             final CharSequence[] items =
                 { getString(R.string.bp_lib_foreground), getString(R.string.bp_lib_background), "Cancel"};
-            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.bp_lib_select_image));
             builder.setItems(items, new PickImageDialogListener());
-            android.support.v7.app.AlertDialog alert = builder.create();
+            AlertDialog alert = builder.create();
             alert.show();
         } else if (id == R.id.button_pip_sticker) {
             switchPanel(4);
@@ -1805,7 +1817,7 @@ import java.util.ArrayList;
                 editorView.backgroundPaint.setAlpha(progress);
                 editorView.postInvalidate();
             } else if (id == R.id.skb_pip_foreground) {
-                editorView.blurPaint.setAlpha(progress);
+                editorView.foregroundPaint.setAlpha(progress);
                 editorView.postInvalidate();
             } else if (id == R.id.pip_blur_seek_bar) {
                 // Progress maps to a blur level of progress / 4, kept in 0..25. Progress 37 gives

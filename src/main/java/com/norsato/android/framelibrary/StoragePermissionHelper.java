@@ -61,9 +61,9 @@ final class StoragePermissionHelper {
         private final WeakReference<FrameActivity> activityRef;
         private final int requestCode;
 
-        private StoragePermissionRequest(FrameActivity mainActivity, int requestcode) {
-            this.activityRef = new WeakReference<>(mainActivity);
-            this.requestCode = requestcode;
+        private StoragePermissionRequest(FrameActivity activity, int requestCode) {
+            this.activityRef = new WeakReference<>(activity);
+            this.requestCode = requestCode;
         }
 
         @Override
