@@ -16,7 +16,10 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -48,7 +51,7 @@ import com.norsato.android.pattern.PatternTables.PatternCache;
 import com.norsato.android.pattern.PatternTables.PatternLoader;
 import com.norsato.android.widget.CustomSeekBarHint;
 
-public class EffectFragment extends android.support.v4.app.Fragment
+public class EffectFragment extends Fragment
 {
     /**
      * Static, so it is shared by every instance.
@@ -151,7 +154,7 @@ public class EffectFragment extends android.support.v4.app.Fragment
 
         effectIndex -= 1;
         // On SDK 7 no effect is applied.
-        if (Build.VERSION.SDK_INT == 7 || effectIndex == -1)
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ECLAIR_MR1 || effectIndex == -1)
         {
             return;
         }
@@ -584,31 +587,31 @@ public class EffectFragment extends android.support.v4.app.Fragment
 
         RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.border_RecyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(borderAdapter);
-        recyclerView.setItemAnimator(new android.support.v7.widget.DefaultItemAnimator());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         recyclerView = (RecyclerView) getView().findViewById(R.id.texture_RecyclerView);
         layoutManager = new LinearLayoutManager(context);
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(textureAdapter);
-        recyclerView.setItemAnimator(new android.support.v7.widget.DefaultItemAnimator());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         recyclerView = (RecyclerView) getView().findViewById(R.id.overlay_RecyclerView);
         layoutManager = new LinearLayoutManager(context);
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(overlayAdapter);
-        recyclerView.setItemAnimator(new android.support.v7.widget.DefaultItemAnimator());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         recyclerView = (RecyclerView) getView().findViewById(R.id.filter_RecyclerView);
         layoutManager = new LinearLayoutManager(context);
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(filterAdapter);
-        recyclerView.setItemAnimator(new android.support.v7.widget.DefaultItemAnimator());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // Lists map to fields as follows: texture–vignette, border–grain, overlay–fade,
         // filter–blur.
@@ -708,23 +711,21 @@ public class EffectFragment extends android.support.v4.app.Fragment
     }
 
     /**
-     * Applies the nine sliders' colour settings. The values come in under other parameter names
-     * than the buttons that set them, and each does what its button says: temperature carries
-     * the contrast slider (-100..100), tint the brightness slider (-150..250), highlights the
-     * negated temperature slider (-100..100, negative is warmer), saturation the saturation
-     * slider (0..2, 1 neutral), sharpness the tint slider (-50..50, positive towards magenta),
-     * brightness the highlights slider and contrast the shadows slider (each about -0.2..0.2).
+     * Applies the nine sliders' colour settings, each parameter named after its slider: contrast
+     * (-100..100), brightness (-150..250), negatedTemperature (the temperature slider negated,
+     * -100..100, negative is warmer), saturation (0..2, 1 neutral), tint (-50..50, positive
+     * towards magenta), highlights and shadows (each about -0.2..0.2).
      */
-    private static void applyAdjustments(Bitmap bitmap, int temperature, int tint, int highlights, float saturation, int sharpness, float brightness, float contrast)
+    private static void applyAdjustments(Bitmap bitmap, int contrast, int brightness, int negatedTemperature, float saturation, int tint, float highlights, float shadows)
     {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         int[] pixels = new int[w * h];
         bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-        float offset = tint * 0.4f;
-        float factor = 1.0f + temperature / 200.0f;
-        float warmth = -highlights * 0.3f;
-        float magenta = sharpness * 0.6f;
+        float offset = brightness * 0.4f;
+        float factor = 1.0f + contrast / 200.0f;
+        float warmth = -negatedTemperature * 0.3f;
+        float magenta = tint * 0.6f;
         float[] rgb = new float[3];
         for (int i = 0; i < pixels.length; i++)
         {
@@ -743,7 +744,7 @@ public class EffectFragment extends android.support.v4.app.Fragment
             rgb[2] -= warmth;
             rgb[1] -= magenta;
             float level = Math.min(1.0f, Math.max(0.0f, (0.299f * rgb[0] + 0.587f * rgb[1] + 0.114f * rgb[2]) / 255.0f));
-            float lift = 510.0f * (brightness * level * level + contrast * (1.0f - level) * (1.0f - level));
+            float lift = 510.0f * (highlights * level * level + shadows * (1.0f - level) * (1.0f - level));
             int out = c & 0xFF000000;
             for (int k = 0; k < 3; k++)
             {
@@ -767,7 +768,7 @@ public class EffectFragment extends android.support.v4.app.Fragment
         new Canvas(bitmap).drawBitmap(bitmap, 0.0f, 0.0f, sepiaPaint);
     }
 
-    static int resolveIndex(int strength)
+    static int resolveIndex(int border)
     {
         return 0;
     }
@@ -781,9 +782,9 @@ public class EffectFragment extends android.support.v4.app.Fragment
      * Returns 2 only for an input of 2 and 1 for everything else, including 0 and negatives. It
      * never returns 0.
      */
-    static int resolveBlendMode(int strength)
+    static int resolveBlendMode(int patternIndex)
     {
-        return strength == 2 ? 2 : 1;
+        return patternIndex == 2 ? 2 : 1;
     }
 
     /**
@@ -835,12 +836,12 @@ public class EffectFragment extends android.support.v4.app.Fragment
      * Shift is always set to 0x32 (50). refreshControls then updates the slider and lists and
      * renders.
      */
-    public void setAdjustmentValues(int temperature, int tint, int brightness, int contrast)
+    public void setAdjustmentValues(int brightness, int saturation, int contrast, int temperature)
     {
-        params.setTemperature(temperature);
-        params.setTint(brightness);
-        params.setScale(tint);
-        params.setHighlight(contrast);
+        params.setTemperature(brightness);
+        params.setTint(contrast);
+        params.setScale(saturation);
+        params.setHighlight(temperature);
         params.setShift(0x32);
         refreshControls();
     }
@@ -876,7 +877,7 @@ public class EffectFragment extends android.support.v4.app.Fragment
     {
         if (isAdded() && border != 0 && PatternTables.borderIds.length > border)
         {
-            Paint paint = new Paint(1);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             if (resolveIndex(border) == 1)
             {
                 paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
@@ -904,7 +905,7 @@ public class EffectFragment extends android.support.v4.app.Fragment
     @SuppressLint({"NewApi"})
     public void blendLayers(Bitmap src, Bitmap dst, int mode)
     {
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setFilterBitmap(true);
         PorterDuff.Mode pMode = PorterDuff.Mode.SCREEN;
         if (mode == 0)
@@ -1202,54 +1203,54 @@ public class EffectFragment extends android.support.v4.app.Fragment
             return;
         }
 
-        float brightness = (float) adjustValues[0];
-        float tint = (float) adjustValues[1];
-        float temperature = (float) adjustValues[2];
-        float highlights = (float) adjustValues[3];
-        int param5 = 50;
-        int param6 = 50;
-        int calctemperature = 50;
-        int calcshadows = 50;
+        float dullness = adjustValues[0];
+        float flatness = adjustValues[1];
+        float luminance = adjustValues[2];
+        float redBlueRatio = adjustValues[3];
+        int contrast = 50;
+        int saturation = 50;
+        int temperature = 50;
+        int brightness = 50;
 
         // Outside the 0.46–0.54 band the value moves away from 50 by 45 per unit of distance from
         // 0.5. For example 0.3 gives 50 + 0.2*45 = 59, and 0.7 gives 41. Inside the band it stays
         // 50. The int cast truncates toward zero.
-        if (temperature < 0.46 || temperature > 0.54)
+        if (luminance < 0.46 || luminance > 0.54)
         {
-            calcshadows = (int) ((0.5 - temperature) * 45.0 + 50.0);
+            brightness = (int) ((0.5 - luminance) * 45.0 + 50.0);
         }
 
         // Only values above 0.1 count. 0.5 gives 50 + 0.5*20 = 60.
-        if (brightness > 0.1)
+        if (dullness > 0.1)
         {
-            param6 = (int) (50.0f + (brightness * 20.0f));
+            saturation = (int) (50.0f + (dullness * 20.0f));
         }
 
         // Only runs when the second value is above 0.17. The product uses the third value, but a
         // value of 4 or more is replaced by 1. With 0.2 and 0.5 this gives 50 + 0.1*25 = 52.5,
         // truncated to 52.
-        if (tint > 0.17)
+        if (flatness > 0.17)
         {
-            float adjustedTemperature = temperature;
-            if (!(temperature < 4.0f))
+            float adjustedLuminance = luminance;
+            if (!(luminance < 4.0f))
             {
-                adjustedTemperature = 1.0f;
+                adjustedLuminance = 1.0f;
             }
-            param5 = (int) (50.0f + ((tint * adjustedTemperature) * 25.0f));
+            contrast = (int) (50.0f + ((flatness * adjustedLuminance) * 25.0f));
         }
 
         // The fourth value is capped at 2 before use, so it can pull the result down by at most
         // 10. 2.0 gives 40 and 0.5 gives 55. Between 0.9 and 1.1 the result stays 50.
-        if (highlights > 2.0f)
+        if (redBlueRatio > 2.0f)
         {
-            highlights = 2.0f;
+            redBlueRatio = 2.0f;
         }
-        if (highlights < 0.9 || highlights > 1.1)
+        if (redBlueRatio < 0.9 || redBlueRatio > 1.1)
         {
-            calctemperature = (int) (50.0f + ((1.0f - highlights) * 10.0f));
+            temperature = (int) (50.0f + ((1.0f - redBlueRatio) * 10.0f));
         }
 
-        setAdjustmentValues(calcshadows, param6, param5, calctemperature);
+        setAdjustmentValues(brightness, saturation, contrast, temperature);
     }
 
     public void prepareBlurredBitmap(Context context)
@@ -1301,42 +1302,42 @@ public class EffectFragment extends android.support.v4.app.Fragment
     {
         if (overlay != 0 && isAdded())
         {
-            Paint paint = new Paint(1);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             PorterDuff.Mode mode = PorterDuff.Mode.SCREEN;
             if (PatternTables.blendModes[overlay] == PatternTables.BLEND_MULTIPLY)
             {
                 mode = PorterDuff.Mode.MULTIPLY;
             }
-            else if (PatternTables.blendModes[overlay] == PatternTables.BLEND_OVERLAY && Build.VERSION.SDK_INT > 10)
+            else if (PatternTables.blendModes[overlay] == PatternTables.BLEND_OVERLAY && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
             {
                 mode = PorterDuff.Mode.OVERLAY;
             }
-            else if (PatternTables.blendModes[overlay] == PatternTables.BLEND_OVERLAY && Build.VERSION.SDK_INT <= 10)
+            else if (PatternTables.blendModes[overlay] == PatternTables.BLEND_OVERLAY && Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
             {
                 mode = PorterDuff.Mode.MULTIPLY;
             }
             paint.setXfermode(new PorterDuffXfermode(mode));
             Matrix matrix = new Matrix();
-            Bitmap border = null;
+            Bitmap texture = null;
             if (thumb)
             {
-                border = BitmapFactory.decodeResource(getResources(), PatternTables.textureThumbIds[overlay]);
+                texture = BitmapFactory.decodeResource(getResources(), PatternTables.textureThumbIds[overlay]);
             }
             else
             {
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inSampleSize = PatternTables.getMemoryLevel() > 1.024E07 ? 1 : 2;
-                border = BitmapFactory.decodeResource(getResources(), PatternTables.textureIds[overlay], opts);
+                texture = BitmapFactory.decodeResource(getResources(), PatternTables.textureIds[overlay], opts);
             }
 
-            float sx = ((float) dst.getWidth()) / ((float) border.getWidth());
-            float sy = ((float) dst.getHeight()) / ((float) border.getHeight());
+            float sx = ((float) dst.getWidth()) / ((float) texture.getWidth());
+            float sy = ((float) dst.getHeight()) / ((float) texture.getHeight());
             matrix.reset();
             matrix.postScale(sx, sy);
-            new Canvas(dst).drawBitmap(border, matrix, paint);
-            if (!(border == null || dst == border))
+            new Canvas(dst).drawBitmap(texture, matrix, paint);
+            if (!(texture == null || dst == texture))
             {
-                border.recycle();
+                texture.recycle();
             }
         }
     }
@@ -1516,8 +1517,8 @@ public class EffectFragment extends android.support.v4.app.Fragment
         {
             autoSetButton = getView().findViewById(R.id.button_auto_set_parameters);
         }
-        // 4 is INVISIBLE; only the slider tabs set it back to VISIBLE.
-        autoSetButton.setVisibility(4);
+        // Only the slider tabs set it back to VISIBLE.
+        autoSetButton.setVisibility(View.INVISIBLE);
         currentChild = controlContainer.getDisplayedChild();
         if (tabIndex == 0)
         {
@@ -1593,7 +1594,7 @@ public class EffectFragment extends android.support.v4.app.Fragment
         if (tabIndex == 4 || tabIndex == 6 || tabIndex == 7 || tabIndex == 5 || tabIndex == 8 || tabIndex == 9 || tabIndex == 10 || tabIndex == 11 || tabIndex == 12)
         {
             setLabelForTab(tabIndex);
-            autoSetButton.setVisibility(0);
+            autoSetButton.setVisibility(View.VISIBLE);
             if (currentChild != 4)
             {
                 controlContainer.setInAnimation(slideInRight);
@@ -1704,7 +1705,7 @@ public class EffectFragment extends android.support.v4.app.Fragment
             // Child 5 holds the tilt-shift container. -1 keeps the current label.
             controlContainer.setDisplayedChild(5);
             setLabelForTab(-1);
-            android.support.v4.app.FragmentManager fManager = getChildFragmentManager();
+            FragmentManager fManager = getChildFragmentManager();
             // The tag must match the one used when adding the fragment, or a second instance is
             // created.
             tiltFragment = (TiltShiftFragment) fManager.findFragmentByTag("my_tilt_fragment");
@@ -1758,7 +1759,7 @@ public class EffectFragment extends android.support.v4.app.Fragment
                     }
                 });
                 FragmentTransaction transaction = fManager.beginTransaction();
-                transaction.add((int) R.id.lyrebird_lib_tilt_fragment_container, tiltFragment, "my_tilt_fragment");
+                transaction.add(R.id.lyrebird_lib_tilt_fragment_container, tiltFragment, "my_tilt_fragment");
                 transaction.commit();
                 return;
             }
@@ -1968,7 +1969,7 @@ public class EffectFragment extends android.support.v4.app.Fragment
             {
                 seekbarHint = (TextView) getView().findViewById(R.id.seekbar_hint);
             }
-            seekbarHint.setVisibility(0);
+            seekbarHint.setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -1978,7 +1979,7 @@ public class EffectFragment extends android.support.v4.app.Fragment
             {
                 seekbarHint = (TextView) getView().findViewById(R.id.seekbar_hint);
             }
-            seekbarHint.setVisibility(4);
+            seekbarHint.setVisibility(View.INVISIBLE);
             // Renders only on release, not on every step.
             refreshPreview();
         }
@@ -1995,7 +1996,7 @@ public class EffectFragment extends android.support.v4.app.Fragment
         {
             lastIndex = -1;
             scaleMatrix = new Matrix();
-            drawPaint = new Paint(2);
+            drawPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
         }
 
         /**
@@ -2016,8 +2017,8 @@ public class EffectFragment extends android.support.v4.app.Fragment
                 // Both sides are rounded and then bumped to an even number. For example 1003x750
                 // becomes 401.2 → 401 → 402 by 300. The 2.5x upscale in doInBackground therefore
                 // covers slightly more than the source, never less.
-                width = Math.round(((float) sourceBitmap.getWidth()) * 0.4f);
-                int height = Math.round(((float) sourceBitmap.getHeight()) * 0.4f);
+                width = Math.round(sourceBitmap.getWidth() * 0.4f);
+                int height = Math.round(sourceBitmap.getHeight() * 0.4f);
                 if (width % 2 == 1)
                 {
                     width++;
@@ -2027,7 +2028,7 @@ public class EffectFragment extends android.support.v4.app.Fragment
                     height++;
                 }
 
-                if (Build.VERSION.SDK_INT < 12)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1)
                 {
                     BitmapFactory.Options o = new BitmapFactory.Options();
                     o.inDither = true;
@@ -2169,7 +2170,7 @@ public class EffectFragment extends android.support.v4.app.Fragment
             Bitmap overlay = loadPatternBitmap(params.fade);
             if (overlay != null && !overlay.isRecycled())
             {
-                if (Build.VERSION.SDK_INT > 10 || resolveBlendMode(overlayAdapter.getSelectedPosition()) != 0)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 || resolveBlendMode(overlayAdapter.getSelectedPosition()) != 0)
                 {
                     blendLayers(overlay, target, resolveBlendMode(params.fade));
                 }
