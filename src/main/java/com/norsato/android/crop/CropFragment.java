@@ -181,9 +181,8 @@ public class CropFragment extends Fragment {
         RelativeLayout container = (RelativeLayout) getView().findViewById(R.id.crop_view_container);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE, which turns the rule on.
-        params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-        params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+        params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         container.addView(mCropView, params);
 
         // Eleven slots, one per CropView mode 0 to 10.

@@ -219,7 +219,7 @@ public class CropView extends View {
             // factor keeps its aspect. Example: 2000x1500 in 1080x1920 with margin 72 and 300 px
             // of controls gives min(0.504, 1.032) = 0.504, drawn at 1008x756.
             float scalex = ((float) (width - mMargin)) / mBitmapPixelWidth;
-            float scaley = ((float) (height - mMargin - buttonSize - toolbarSize)) / mBitmapPixelHeight;
+            float scaley = (height - mMargin - buttonSize - toolbarSize) / mBitmapPixelHeight;
             mScale = Math.min(scalex, scaley);
 
             // Set up the matrix with the required scaling and translation
@@ -318,11 +318,11 @@ public class CropView extends View {
     }
 
     /**
-     * @param fixed   Stationary corner (in screen coordinates)
+     * @param handle  Dragged corner or edge midpoint (in screen coordinates)
      * @param tx    Touch position
      * @param ty
      */
-    void moveHandle(PointF fixed, float tx, float ty) {
+    void moveHandle(PointF handle, float tx, float ty) {
         // Touch positions are clamped to the drawn image before anything moves.
         if (tx < mLeft)
             tx = mLeft;
@@ -334,23 +334,23 @@ public class CropView extends View {
             ty = mBottom;
 
         // Don't do aspect constraining for edge handles
-        if (fixed == mLeftMid) {
-            fixed = mCropTopLeft;
-            ty = fixed.y;
-        } else if (fixed == mTopMid) {
-            fixed = mCropTopLeft;
-            tx = fixed.x;
-        } else if (fixed == mRightMid) {
-            fixed = mCropBottomRight;
-            ty = fixed.y;
-        } else if (fixed == mBottomMid) {
-            fixed = mCropBottomRight;
-            tx = fixed.x;
+        if (handle == mLeftMid) {
+            handle = mCropTopLeft;
+            ty = handle.y;
+        } else if (handle == mTopMid) {
+            handle = mCropTopLeft;
+            tx = handle.x;
+        } else if (handle == mRightMid) {
+            handle = mCropBottomRight;
+            ty = handle.y;
+        } else if (handle == mBottomMid) {
+            handle = mCropBottomRight;
+            tx = handle.x;
         }
 
         // Update positions.
         // Constraint crop ratio if we are not at the top-left corner (which is the "home" position)
-        if (fixed == mCropTopLeft) {
+        if (handle == mCropTopLeft) {
             // The point passed in is the corner that moves, not a stationary one. In aspect mode y
             // follows x: moving right by 30 at ratio 1.5 moves the top down by 20.
             if (mMode != 0) {
@@ -366,7 +366,7 @@ public class CropView extends View {
 
             mCropBottomLeft.x = mCropTopLeft.x = mLeftMid.x = tx;
             mCropTopLeft.y = mCropTopRight.y = mTopMid.y = ty;
-        } else if (fixed == mCropBottomLeft) {
+        } else if (handle == mCropBottomLeft) {
             if (mMode != 0) {
                 // Same aspect rule as above, mirrored for this corner; hitting the image edge pins
                 // that axis and derives the other one.
@@ -380,7 +380,7 @@ public class CropView extends View {
 
             mCropTopLeft.x = mCropBottomLeft.x = mLeftMid.x = tx;
             mCropBottomLeft.y = mCropBottomRight.y = mBottomMid.y = ty;
-        } else if (fixed == mCropTopRight) {
+        } else if (handle == mCropTopRight) {
             if (mMode != 0) {
                 ty = mCropTopRight.y + (mCropTopRight.x - tx) / mAspectRatio;
                 if (ty < mTop) {
@@ -392,7 +392,7 @@ public class CropView extends View {
 
             mCropBottomRight.x = mCropTopRight.x = mRightMid.x = tx;
             mCropTopRight.y = mCropTopLeft.y = mTopMid.y = ty;
-        } else if (fixed == mCropBottomRight) {
+        } else if (handle == mCropBottomRight) {
             if (mMode != 0) {
                 ty = mCropBottomRight.y + (tx - mCropBottomRight.x) / mAspectRatio;
                 if (ty > mBottom) {

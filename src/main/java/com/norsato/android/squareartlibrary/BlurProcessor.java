@@ -17,7 +17,7 @@ import app.image.blur.core.BlurParams;
  * recycled by recycle().
  */
 public class BlurProcessor {
-    private final static String TAG = "a";
+    private final static String TAG = "BlurProcessor";
     Bitmap blurredBitmap;
     Bitmap scaledBitmap;
     // The source that scaledBitmap was made from; only compared, never drawn or recycled here.

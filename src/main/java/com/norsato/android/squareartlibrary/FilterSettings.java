@@ -63,24 +63,24 @@ public class FilterSettings implements Parcelable, Serializable {
         revision = 0;
     }
 
-    public FilterSettings(FilterSettings f) {
-        // Takes id and revision from f and draws no new id.
-        copyFrom(f);
+    public FilterSettings(FilterSettings other) {
+        // Takes id and revision from other and draws no new id.
+        copyFrom(other);
     }
 
     /**
      * Two effects of the same type count as unchanged when either side has null params.
      */
-    private boolean hasEffectChanged(FilterSettings f2) {
-        if (this.effect == null && f2.effect == null)
+    private boolean hasEffectChanged(FilterSettings other) {
+        if (this.effect == null && other.effect == null)
             return false;
-        if (this.effect == null || f2.effect == null)
+        if (this.effect == null || other.effect == null)
             return true;
-        else if (this.effect.type != f2.effect.type) {
+        else if (this.effect.type != other.effect.type) {
             return true;
         } else {
-            if (this.effect.getParams() != null && f2.effect.getParams() != null) {
-                if (!this.effect.getParams().matches(f2.effect.getParams()))
+            if (this.effect.getParams() != null && other.effect.getParams() != null) {
+                if (!this.effect.getParams().matches(other.effect.getParams()))
                     return true;
             }
         }
@@ -95,14 +95,14 @@ public class FilterSettings implements Parcelable, Serializable {
         this.instanceId = id;
     }
 
-    public boolean differsFrom(FilterSettings f2) {
+    public boolean differsFrom(FilterSettings other) {
         // revision and instanceId are not compared, so settings with different ids can still
         // match.
-        boolean basicSettingsChanged = this.tint != f2.tint || this.temperature != f2.temperature
-                || this.scale != f2.scale || this.highlight != f2.highlight || this.shift != f2.shift || this.opacity != f2.opacity
-                || this.strength != f2.strength || this.brightness != f2.brightness || this.contrast != f2.contrast
-                || this.grain != f2.grain || this.blur != f2.blur || this.fade != f2.fade || this.vignette != f2.vignette;
-        return basicSettingsChanged || hasEffectChanged(f2);
+        boolean basicSettingsChanged = this.tint != other.tint || this.temperature != other.temperature
+                || this.scale != other.scale || this.highlight != other.highlight || this.shift != other.shift || this.opacity != other.opacity
+                || this.strength != other.strength || this.brightness != other.brightness || this.contrast != other.contrast
+                || this.grain != other.grain || this.blur != other.blur || this.fade != other.fade || this.vignette != other.vignette;
+        return basicSettingsChanged || hasEffectChanged(other);
     }
 
     public void reset() {
@@ -130,25 +130,25 @@ public class FilterSettings implements Parcelable, Serializable {
         this.highlight = 2 * (v - 50);
     }
 
-    public void copyFrom(FilterSettings f2) {
-        this.temperature = f2.temperature;
-        this.highlight = f2.highlight;
-        this.tint = f2.tint;
-        this.scale = f2.scale;
-        this.shift = f2.shift;
-        this.vignette = f2.vignette;
-        this.grain = f2.grain;
-        this.fade = f2.fade;
-        this.blur = f2.blur;
-        this.opacity = f2.opacity;
-        this.strength = f2.strength;
-        this.brightness = f2.brightness;
-        this.contrast = f2.contrast;
-        this.revision = f2.revision;
-        this.instanceId = f2.instanceId;
-        // Deep copy, so editing this effect leaves f2's untouched.
-        if (f2.effect != null)
-            this.effect = new EffectModel(f2.effect);
+    public void copyFrom(FilterSettings other) {
+        this.temperature = other.temperature;
+        this.highlight = other.highlight;
+        this.tint = other.tint;
+        this.scale = other.scale;
+        this.shift = other.shift;
+        this.vignette = other.vignette;
+        this.grain = other.grain;
+        this.fade = other.fade;
+        this.blur = other.blur;
+        this.opacity = other.opacity;
+        this.strength = other.strength;
+        this.brightness = other.brightness;
+        this.contrast = other.contrast;
+        this.revision = other.revision;
+        this.instanceId = other.instanceId;
+        // Deep copy, so editing this effect leaves other's untouched.
+        if (other.effect != null)
+            this.effect = new EffectModel(other.effect);
         else
             this.effect = null;
     }
@@ -166,10 +166,10 @@ public class FilterSettings implements Parcelable, Serializable {
     }
 
     public void setTemperature(int v) {
-        int v2 = v - 50;
+        int offset = v - 50;
         // The negative side is scaled by 3 and the positive by 5, so 40 gives -30 and 60 gives 50.
         // getTemperature divides by the same factor.
-        this.temperature = v2 < 0 ? 3 * v2 : 5 * v2;
+        this.temperature = offset < 0 ? 3 * offset : 5 * offset;
     }
 
     @Override
@@ -246,7 +246,7 @@ public class FilterSettings implements Parcelable, Serializable {
     }
 
     @Override
-    public void writeToParcel(Parcel dest, int arg1) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(temperature);
         dest.writeInt(tint);
         dest.writeInt(highlight);
@@ -262,7 +262,7 @@ public class FilterSettings implements Parcelable, Serializable {
         dest.writeFloat(brightness);
         dest.writeFloat(contrast);
         dest.writeInt(instanceId);
-        dest.writeParcelable(effect, arg1);
+        dest.writeParcelable(effect, flags);
     }
 
     static class ParcelCreator implements Parcelable.Creator<FilterSettings> {
