@@ -186,7 +186,7 @@ public class CollectionFragment extends Fragment {
             // Any exception while starting the share, such as no app handling ACTION_SEND, ends in
             // a toast. A null path does nothing.
             try {
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 shareIntent.setType("image/jpeg");
                 if (path != null){
@@ -410,12 +410,12 @@ public class CollectionFragment extends Fragment {
     }
 
     /**
-     * Builds one GalleryItem per image of the album at num from its index-aligned ids,
+     * Builds one GalleryItem per image of the album at albumIndex from its index-aligned ids,
      * orientations and paths.
      */
-    private List<GalleryItem> buildAlbumImages(int num) {
+    private List<GalleryItem> buildAlbumImages(int albumIndex) {
         List<GalleryItem> items = new ArrayList<GalleryItem>();
-        Album album = albums.get(num);
+        Album album = albums.get(albumIndex);
         List<Long> ids = album.ids;
         List<Integer> orientations = album.orientations;
         List<String> paths = album.paths;
@@ -429,10 +429,10 @@ public class CollectionFragment extends Fragment {
     /**
      * Open the fullscreen view for the image at the given position.
      */
-    private void openFullscreen(int n) {
+    private void openFullscreen(int position) {
         // Positions refer to albums.get(0).items. The cast holds because loadAlbums and
         // buildAlbumImages always create ArrayLists.
-        FragmentHelper.showFullscreenFragment(getActivity(),R.id.fml_collection_fullscreen, (ArrayList<GalleryItem>) albums.get(0).items, n);
+        FragmentHelper.showFullscreenFragment(getActivity(),R.id.fml_collection_fullscreen, (ArrayList<GalleryItem>) albums.get(0).items, position);
     }
 
     /**

@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class GalleryAdapter extends BaseAdapter {
 
-	private static final String TAG = "c";
+	private static final String TAG = "GalleryAdapter";
 	List<GalleryItem> items;
 	LayoutInflater inflater;
 	GridView gridView;

@@ -9,6 +9,9 @@ import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -39,7 +42,7 @@ import java.util.List;
  * Grid of stickers for one category, a left drawer listing the categories, and a running selection
  * capped at maxSelectable.
  */
-public class StickerGalleryFragment extends android.support.v4.app.Fragment implements AdapterView.OnItemClickListener {
+public class StickerGalleryFragment extends Fragment implements AdapterView.OnItemClickListener {
 
 	/**
 	 * Static, so every instance shares it; it picks the category that the grid and the checked
@@ -56,7 +59,7 @@ public class StickerGalleryFragment extends android.support.v4.app.Fragment impl
 	Animation slideInAnimation;
 	Animation slideOutAnimation;
 	@BindView(R.id.layout_gallery_fragment_drawer)
-	android.support.v4.widget.DrawerLayout drawerLayout;
+	DrawerLayout drawerLayout;
 	@BindView(R.id.textView_header)
 	TextView headerText;
 	@BindView(R.id.sticker_nav_drawer)
@@ -158,7 +161,7 @@ public class StickerGalleryFragment extends android.support.v4.app.Fragment impl
 		{
 			// only the font studio flavour uses its own bar colour
 			if ("SweetSnapCamera".equals("FontStudioOverlay")) {
-				mLlBackground.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.bp_sticker_bar_background_font_studio_project));
+				mLlBackground.setBackgroundColor(ContextCompat.getColor(context, R.color.bp_sticker_bar_background_font_studio_project));
 			}
 			layout.findViewById(R.id.sticker_gallery_ok).setOnClickListener(buttonClickListener);
 			slideInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_slide_in_left_galler_toggle);
@@ -209,12 +212,12 @@ public class StickerGalleryFragment extends android.support.v4.app.Fragment impl
 		unbinder.unbind();
 	}
 
-	class DrawerStateListener extends android.support.v4.widget.DrawerLayout.SimpleDrawerListener {
+	class DrawerStateListener extends DrawerLayout.SimpleDrawerListener {
 
 		@Override
 		public void onDrawerStateChanged(int newState) {
 			// drawer is settling
-			if (newState == 2) {
+			if (newState == DrawerLayout.STATE_SETTLING) {
 				drawerLayout.isDrawerOpen(Gravity.LEFT);
 			}
 		}
@@ -227,7 +230,7 @@ public class StickerGalleryFragment extends android.support.v4.app.Fragment impl
 
 		@Override
 		@SuppressLint("NewApi")
-		public void onDrawerSlide(View view, float v) {
+		public void onDrawerSlide(View view, float slideOffset) {
 			// Measured lazily if the posted measurement has not run yet.
 			if (toggleRightEdge <= 0) {
 				measureToggleButton();
@@ -235,7 +238,7 @@ public class StickerGalleryFragment extends android.support.v4.app.Fragment impl
 
 			// Moves the toggle left as the drawer opens. With a right edge at 120 px and a slide
 			// of 0.5, x becomes -60; fully open gives -120, which puts the button off screen.
-			StickerGalleryFragment.this.drawerOffset = (-v * toggleRightEdge);
+			StickerGalleryFragment.this.drawerOffset = (-slideOffset * toggleRightEdge);
 
 			// setX exists only from API 11.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -268,8 +271,8 @@ public class StickerGalleryFragment extends android.support.v4.app.Fragment impl
 	 */
 	public void onMenuButtonClick() {
 		if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
-			for (Sticker[] n : stickersByCategory) {
-				for (Sticker s : n) {
+			for (Sticker[] category : stickersByCategory) {
+				for (Sticker s : category) {
 					s.selectionCount = 0;
 				}
 			}
@@ -288,9 +291,9 @@ public class StickerGalleryFragment extends android.support.v4.app.Fragment impl
 
 			if ("SweetSnapCamera".equals("FontStudioOverlay")) {
 				if (i == 1) {
-					mLlBackground.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.bp_sticker_bar_background_font_studio_project));
+					mLlBackground.setBackgroundColor(ContextCompat.getColor(context, R.color.bp_sticker_bar_background_font_studio_project));
 				} else {
-					mLlBackground.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.bp_sticker_bar_background));
+					mLlBackground.setBackgroundColor(ContextCompat.getColor(context, R.color.bp_sticker_bar_background));
 				}
 			}
 
@@ -377,8 +380,8 @@ public class StickerGalleryFragment extends android.support.v4.app.Fragment impl
 				Handler closeHandler = new Handler();
 				closeHandler.postDelayed(new DelayedCloseTask(), 30000L);
 
-				for (Sticker[] n : stickersByCategory) {
-					for (Sticker s : n) {
+				for (Sticker[] category : stickersByCategory) {
+					for (Sticker s : category) {
 						s.selectionCount = 0;
 					}
 				}
@@ -394,7 +397,7 @@ public class StickerGalleryFragment extends android.support.v4.app.Fragment impl
 
 				if (selectionListener != null) {
 					for (int j = 0; j < stickers.length; j++) {
-						boolean disabled = stickers[j].enabled;
+						boolean enabled = stickers[j].enabled;
 					}
 					if (pendingLoads <= 0) {
 						if (progressBar != null) {
@@ -479,8 +482,8 @@ public class StickerGalleryFragment extends android.support.v4.app.Fragment impl
 
 	}
 
-	public void setSelectedCount(int i) {
-		this.selectedCount = i;
+	public void setSelectedCount(int count) {
+		this.selectedCount = count;
 		// May run before the view is created or after it is unbound.
 		if (headerText != null) {
 			headerText.setText((selectedCount + selectedStickers.size()) + String.format(getString(R.string.bp_sticker_items_selected), maxSelectable));

@@ -3,6 +3,7 @@ package com.norsato.android.stickerlibrary;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.PorterDuff;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -60,7 +61,7 @@ public class StickerNavAdapter extends BaseAdapter {
 
 		// only the font studio flavour tints the first icon
 		if ("SweetSnapCamera".equals("FontStudioOverlay") && i == 0) {
-			vh.icon.setColorFilter(android.support.v4.content.ContextCompat.getColor(context, R.color.black_30), PorterDuff.Mode.MULTIPLY);
+			vh.icon.setColorFilter(ContextCompat.getColor(context, R.color.black_30), PorterDuff.Mode.MULTIPLY);
 		}
 
 		// Both branches are set because recycled rows keep the previous item's badge state.
