@@ -1,6 +1,5 @@
 package com.norsato.android.canvas;
 
-import android.content.ClipData;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
@@ -13,7 +12,7 @@ import beauty.plus.sweet.snap.camera.R;
 
 import java.util.ArrayList;
 
-public class FontGridAdapter extends ArrayAdapter<ClipData.Item> {
+public class FontGridAdapter extends ArrayAdapter<Typeface> {
 
     Context context;
     int layoutResourceId;
@@ -47,7 +46,7 @@ public class FontGridAdapter extends ArrayAdapter<ClipData.Item> {
         View row = convertView;
         // Recycled rows are reused, and only a missing row is inflated.
         if (row == null) {
-            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(R.layout.item_row_gridview, parent, false);
         }
 

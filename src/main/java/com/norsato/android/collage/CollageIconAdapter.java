@@ -121,7 +121,7 @@ public class CollageIconAdapter extends SelectableAdapter implements View.OnClic
     // ViewHolder that contains a single image
 
     public static class IconViewHolder extends RecyclerView.ViewHolder {
-        private static final String TAG = "c$b";
+        private static final String TAG = "IconViewHolder";
 
         public ImageView mImageView;
         private int mIconResId;

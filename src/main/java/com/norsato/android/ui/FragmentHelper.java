@@ -16,7 +16,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import java.util.ArrayList;
 
 public class FragmentHelper {
-    protected static final String TAG = "a";
+    protected static final String TAG = "FragmentHelper";
 
     /**
      * Returns the fragment already stored under "FullscreenFragmentTag" if there is one. list and

@@ -25,7 +25,7 @@ import com.norsato.android.util.ImagePicker;
 import java.util.ArrayList;
 
 public class PatternManager {
-    ImagePicker poCopy;
+    ImagePicker imagePicker;
     Activity activity;
     public Bitmap currentBitmap;
     ArrayList<SelectableAdapter> adapters = new ArrayList<SelectableAdapter>();
@@ -133,7 +133,7 @@ public class PatternManager {
             if(activity != null){
                 maxSize = ScreenUtils.toPixels(activity, TypedValue.COMPLEX_UNIT_DIP, 800f);
             }
-            Bitmap bitmap = decodeBitmap(poCopy.imagePath, maxSize);
+            Bitmap bitmap = decodeBitmap(imagePicker.imagePath, maxSize);
             if(bitmap == null){
                 return;
             }
@@ -222,12 +222,12 @@ public class PatternManager {
         }
 
         for(int i=0; i<groupCount; i++){
-            ArrayList<PatternItem> item = new ArrayList<>();
+            ArrayList<PatternItem> items = new ArrayList<>();
 
             for(int res:PatternRepository.patternResources[i]){
-               item.add(new PatternItem(res));
+               items.add(new PatternItem(res));
             }
-            adapters.add(new PatternAdapter(item, new PatternAdapter.PatternAdapterListener(){
+            adapters.add(new PatternAdapter(items, new PatternAdapter.PatternAdapterListener(){
                 @Override
                 public void onPositionSelected(int position) {
 
@@ -272,8 +272,8 @@ public class PatternManager {
 
     public void openImagePicker(){
         if(activity != null){
-            poCopy = new ImagePicker(activity);
-            poCopy.setCallback(pickerCallback);
+            imagePicker = new ImagePicker(activity);
+            imagePicker.setCallback(pickerCallback);
         }
     }
 
@@ -283,10 +283,10 @@ public class PatternManager {
      */
     public void handlePickerResult(int resultCode, Intent data){
         if(resultCode == Activity.RESULT_OK){
-            if(poCopy == null){
+            if(imagePicker == null){
                 openImagePicker();
             }
-            poCopy.handleResult(data);
+            imagePicker.handleResult(data);
         }
     }
 
